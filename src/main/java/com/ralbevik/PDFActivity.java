@@ -1,0 +1,82 @@
+package com.ralbevik;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.MenuItem;
+
+import com.bririzo.core.document.CPDFDocument;
+import com.bririzo.ui.reader.CPDFReaderView;
+
+import java.io.File;
+
+import res.Ids;
+import res.Layouts;
+
+public class PDFActivity extends androidx.appcompat.app.AppCompatActivity {
+
+    /**
+     * Bound to the main looper, so view work posted from the loader thread runs on the UI thread.
+     */
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private static void configureViewer(CPDFReaderView reader, CPDFDocument document) {
+
+        reader.setDoublePageMode(false);
+        reader.setContinueMode(true);
+        reader.setPDFDocument(document);
+
+    }
+
+    /**
+     * Runs on a background thread. The path is resolved against app-private storage, e.g.
+     * "docs/a.pdf" becomes getFilesDir()/docs/a.pdf. The reader view is configured only after a
+     * successful open, and only through the main handler.
+     */
+    private void openDocument(String filePath, CPDFDocument document, CPDFReaderView reader) {
+        String fullFilePath = new File(getFilesDir(), filePath).getAbsolutePath();
+        CPDFDocument.PDFDocumentError status = document.open(fullFilePath);
+
+        if (status == CPDFDocument.PDFDocumentError.PDFDocumentErrorPassword) {
+            status = document.open(fullFilePath, "password");
+        }
+
+        if (status == CPDFDocument.PDFDocumentError.PDFDocumentErrorSuccess) {
+            mainHandler.post(() -> configureViewer(reader, document));
+        } else {
+            Log.i("ERROR", "failed to open document");
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(Layouts.activity_pdf);
+
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.u("RalbeVik Viewer");
+        actionBar.s(true);
+
+        Intent intent = getIntent();
+        String filePath = intent.getStringExtra("FILE_PATH");
+
+        CPDFReaderView reader = findViewById(Ids.reader_view);
+
+        CPDFDocument document = new CPDFDocument(this);
+
+        // Opening happens off the UI thread so a large file does not stall onCreate.
+        new Thread(() -> openDocument(filePath, document, reader)).start();
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralbevik.plugin.jwt;
+
+/**
+ * Has no fields or methods. Token generation lives in JWTHelperPlugin.
+ */
+public class JwtImplementation {
+}
