@@ -2,7 +2,6 @@ package com.getcapacitor;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -11,8 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Passes WebView callbacks to the bridge: URL routing, request interception, and page listeners,
- * each picked by the sub-interface it implements.
+ * Passes WebView callbacks to the bridge: URL routing, request interception, and page listeners.
  */
 public class BridgeWebViewClient extends WebViewClient {
 
@@ -26,14 +24,12 @@ public class BridgeWebViewClient extends WebViewClient {
   public void onPageFinished(WebView view, String url) {
     super.onPageFinished(view, url);
 
-    if (bridge.getPageListeners() != null) {
+    if (bridge.getWebViewListeners() != null) {
       // onPageFinished can fire before a load completes, so listeners hear only at full progress,
-      // and get the view's current URL rather than the callback argument.
+      // and get the view itself rather than the callback's URL argument.
       if (view.getProgress() == 100) {
-        for (PageLoadingListener listener : bridge.getPageListeners()) {
-          if (listener instanceof PageLoadingListener.DidPageLoaded) {
-              ((PageLoadingListener.DidPageLoaded) listener).onPageLoaded(view.getUrl());
-          }
+        for (WebViewListener listener : bridge.getWebViewListeners()) {
+          listener.onPageLoaded(view);
         }
       }
     }
@@ -43,21 +39,19 @@ public class BridgeWebViewClient extends WebViewClient {
   public void onPageStarted(WebView view, String url, Bitmap favicon) {
     super.onPageStarted(view, url, favicon);
 
-    // Viewer setup runs before any start listener is told.
-    bridge.configureViewer();
+    // The bridge is reset before any start listener is told.
+    bridge.reset();
 
-    if (bridge.getPageListeners() != null) {
-      for (PageLoadingListener listener : bridge.getPageListeners()) {
-        if (listener instanceof PageLoadingListener.DidPageLoadStarted) {
-          ((PageLoadingListener.DidPageLoadStarted) listener).onStarted(view.getUrl());
-        }
+    if (bridge.getWebViewListeners() != null) {
+      for (WebViewListener listener : bridge.getWebViewListeners()) {
+        listener.onPageStarted(view);
       }
     }
   }
 
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-    return bridge.shouldOverrideUrl(request.getUrl());
+    return bridge.launchIntent(request.getUrl());
   }
 
   /**
@@ -67,21 +61,16 @@ public class BridgeWebViewClient extends WebViewClient {
   @SuppressWarnings("deprecation")
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, String url) {
-    return bridge.shouldOverrideUrl(Uri.parse(url));
+    return bridge.launchIntent(Uri.parse(url));
   }
 
   @Override
   public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
     super.onReceivedError(view, request, error);
 
-    if (bridge.getPageListeners() != null) {
-      for (PageLoadingListener listener : bridge.getPageListeners()) {
-        if (listener instanceof PageLoadingListener.DidPageLoadFailedWithError) {
-          int errorCode = error.getErrorCode();
-          String errorDescription = error.getDescription().toString();
-          String url = request.getUrl().toString();
-          ((PageLoadingListener.DidPageLoadFailedWithError) listener).onError(errorCode, errorDescription, url);
-        }
+    if (bridge.getWebViewListeners() != null) {
+      for (WebViewListener listener : bridge.getWebViewListeners()) {
+        listener.onReceivedError(view);
       }
     }
 
@@ -97,15 +86,9 @@ public class BridgeWebViewClient extends WebViewClient {
   public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
     super.onReceivedHttpError(view, request, errorResponse);
 
-    if (bridge.getPageListeners() != null) {
-      for (PageLoadingListener listener : bridge.getPageListeners()) {
-        if (listener instanceof PageLoadingListener.DidPageLoadFailedWithError) {
-          // The HTTP status code reaches listeners in the same slot as network error codes.
-          int errorCode = errorResponse.getStatusCode();
-          String errorDescription = errorResponse.getReasonPhrase();
-          String url = request.getUrl().toString();
-          ((PageLoadingListener.DidPageLoadFailedWithError) listener).onError(errorCode, errorDescription, url);
-        }
+    if (bridge.getWebViewListeners() != null) {
+      for (WebViewListener listener : bridge.getWebViewListeners()) {
+        listener.onReceivedHttpError(view);
       }
     }
 
@@ -119,16 +102,9 @@ public class BridgeWebViewClient extends WebViewClient {
   public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
     super.onRenderProcessGone(view, detail);
 
-    if (bridge.getPageListeners() != null) {
-      for (PageLoadingListener listener : bridge.getPageListeners()) {
-        if (listener instanceof PageLoadingListener.DidPageLoadFailedWithError) {
-          // The renderer priority at exit exists only from API 26; older versions report -1.
-          int errorCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? detail.getRendererPriorityAtExit() : -1;
-          String errorDescription = "The WebView rendering process crashed";
-          String errorUrl = 
-            view != null ? view.getUrl() : "";
-          ((PageLoadingListener.DidPageLoadFailedWithError) listener).onError(errorCode, errorDescription, errorUrl);
-        }
+    if (bridge.getWebViewListeners() != null) {
+      for (WebViewListener listener : bridge.getWebViewListeners()) {
+        listener.onRenderProcessGone(view, detail);
       }
     }
 
@@ -140,6 +116,6 @@ public class BridgeWebViewClient extends WebViewClient {
   public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
     // Every request passes through the local server; under the WebView contract, a null response
     // lets the WebView fetch it itself.
-    return bridge.getLocalServer().interceptRequest(request);
+    return bridge.getLocalServer().shouldInterceptRequest(request);
   }
 }

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * Upload outcomes reach JavaScript only through "events" notifications, each with a name and a
  * payload that carries the upload's uuid.
  */
-@k4.b_2(name = "ImageUploader")
+@com.getcapacitor.annotation.CapacitorPlugin(name = "ImageUploader")
 public class ImageUploaderPlugin extends Plugin implements UploadCallback {
 
     private UploadImplementation implementation = new UploadImplementation(this);
@@ -63,12 +63,12 @@ public class ImageUploaderPlugin extends Plugin implements UploadCallback {
             try {
                 implementation.upload(serverUrl, token, file, params);
             } catch (Exception e) {
-                call.v(e.getMessage());
+                call.reject(e.getMessage());
             }
             return;
         }
 
-        call.v(erroMessage);
+        call.reject(erroMessage);
     }
 
 

@@ -14,14 +14,14 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import te.a0_2;
-import te.b0_2;
-import te.c0_2;
-import te.e_2;
-import te.f_2;
-import te.w_2;
-import te.x_2;
-import te.y_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Builds a multipart request from a file description and queues it. Outcomes go to the listener,
@@ -96,52 +96,52 @@ public class UploadImplementation {
             throw new RuntimeException(e);
         }
 
-        x_2.a_2 multipartBuilder = new x_2.a_2().e(x_2.l);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
-        multipartBuilder.a("paperIdentifier", paperUploadInfo.getPaperIdentifier());
-        multipartBuilder.a("uploadedBy", paperUploadInfo.getUploadedBy());
-        multipartBuilder.a("uploadedOn", paperUploadInfo.getUploadedOn());
-        multipartBuilder.a("uuid", paperUploadInfo.getUuid());
+        multipartBuilder.addFormDataPart("paperIdentifier", paperUploadInfo.getPaperIdentifier());
+        multipartBuilder.addFormDataPart("uploadedBy", paperUploadInfo.getUploadedBy());
+        multipartBuilder.addFormDataPart("uploadedOn", paperUploadInfo.getUploadedOn());
+        multipartBuilder.addFormDataPart("uuid", paperUploadInfo.getUuid());
 
         for (Object entry : parameters.entrySet()) {
             // This is an unchecked cast. Keys and values are expected to be strings, as
             // JSObjectToMap produces.
             Map.Entry<String, String> _entry = (Map.Entry<String, String>) entry;
-            multipartBuilder.a(_entry.getKey(), _entry.getValue());
+            multipartBuilder.addFormDataPart(_entry.getKey(), _entry.getValue());
         }
 
         // paperPath is used as given and is not resolved against app storage.
-        b0_2 requestBody = b0_2.c(new File(paperUploadInfo.getPaperPath()), w_2.f("image/*"));
+        RequestBody requestBody = RequestBody.create(new File(paperUploadInfo.getPaperPath()), MediaType.parse("image/*"));
 
-        multipartBuilder.b("uploadedFile", paperUploadInfo.getPaperIdentifier(), requestBody);
+        multipartBuilder.addFormDataPart("uploadedFile", paperUploadInfo.getPaperIdentifier(), requestBody);
 
-        x_2 requestBody_ = multipartBuilder.d();
+        MultipartBody requestBody_ = multipartBuilder.build();
 
         // The token is sent as a bearer credential, e.g. "abc" becomes "Authorization: Bearer
         // abc".
-        a0_2 request = new a0_2.a_2()
-                .m(serverUrl)
-                .a("Authorization", "Bearer " + token)
-                .a("Content-Type", "multipart/form-data")
-                .g(requestBody_)
-                .b();
+        Request request = new Request.Builder()
+                .url(serverUrl)
+                .addHeader("Authorization", "Bearer " + token)
+                .addHeader("Content-Type", "multipart/form-data")
+                .post(requestBody_)
+                .build();
 
 
-        y_2 client = new y_2();
+        OkHttpClient client = new OkHttpClient();
 
-        FirebasePerfOkHttpClient.enqueue(client.z(request), new f_2() {
+        FirebasePerfOkHttpClient.enqueue(client.newCall(request), new Callback() {
             @Override
-            public void a(e_2 call, c0_2 response) {
+            public void onResponse(Call call, Response response) throws IOException {
 
-                if (response.x()) {
-                    listener.onComplete(uuid, response.h());
+                if (response.isSuccessful()) {
+                    listener.onComplete(uuid, response.code());
                 } else {
-                    listener.onError(uuid, response.h(), response.y(), response.b().h());
+                    listener.onError(uuid, response.code(), response.message(), response.body().string());
                 }
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 listener.onFailure(uuid, e.toString());
             }
         });

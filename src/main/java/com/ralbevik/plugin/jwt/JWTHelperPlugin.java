@@ -13,9 +13,9 @@ import java.util.Date;
 
 import javax.crypto.SecretKey;
 
-import k4.b_2;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
-@b_2(name = "JWTHelper")
+@CapacitorPlugin(name = "JWTHelper")
 public class JWTHelperPlugin extends Plugin {
 
     private JwtImplementation implementation = new JwtImplementation();
@@ -59,16 +59,16 @@ public class JWTHelperPlugin extends Plugin {
     @PluginMethod
     public void generateUserToken(PluginCall call) {
         String key = call.getString("key");
-        Long expirationTimeMillis = call.getLong("expirationTimeMillis", 60000L);
+        Long expirationTimeMillis = call.getData().optLong("expirationTimeMillis", 60000L);
         Integer userId = call.getInt("userId", 0);
 
         try {
             String token = generateJwtTokenForUser(key, userId, expirationTimeMillis);
             JSObject ret = new JSObject();
             ret.put("token", token);
-            call.B(ret);
+            call.resolve(ret);
         } catch (Exception e) {
-            call.v("Error generating JWT token: " + e.getMessage());
+            call.reject("Error generating JWT token: " + e.getMessage());
         }
     }
 
@@ -81,7 +81,7 @@ public class JWTHelperPlugin extends Plugin {
         String erroMessage;
 
         String key = call.getString("key");
-        Long expirationTimeMillis = call.getLong("expirationTimeMillis", 60000L);
+        Long expirationTimeMillis = call.getData().optLong("expirationTimeMillis", 60000L);
 
         if (key == null || key.isEmpty()) {
             erroMessage = "Key cannot be null or empty";
@@ -93,13 +93,13 @@ public class JWTHelperPlugin extends Plugin {
                 String token = generateJwtToken(key, expirationTimeMillis);
                 JSObject ret = new JSObject();
                 ret.put("token", token);
-                call.B(ret);
+                call.resolve(ret);
             } catch (Exception e) {
-                call.v("Error generating JWT token: " + e.getMessage());
+                call.reject("Error generating JWT token: " + e.getMessage());
             }
             return;
         }
 
-        call.v(erroMessage);
+        call.reject(erroMessage);
     }
 }

@@ -4,9 +4,9 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 
-import annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
-import logging.Logger;
+import org.tinylog.Logger;
 
 @CapacitorPlugin(name = "PaperTrailPlugin")
 public class PaperTrailPlugin extends Plugin {

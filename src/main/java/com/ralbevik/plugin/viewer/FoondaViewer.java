@@ -9,7 +9,7 @@ import com.getcapacitor.PluginCall;
 
 import java.io.File;
 
-import annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 @CapacitorPlugin(name = "FoondaViewer")
 public class FoondaViewer extends Plugin {

@@ -1,0 +1,35 @@
+package com.ralbevik.plugin;
+
+import static org.junit.Assert.assertEquals;
+
+import android.util.Log;
+
+import com.getcapacitor.JSObject;
+import com.ralbevik.BridgeCalls;
+import com.ralbevik.TestBridgeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaperTrailPluginTest {
+
+    @Test
+    public void logToPaperTrailWritesOneInfoLineTagged() throws Exception {
+        TestBridgeActivity activity = BridgeCalls.start(TestBridgeActivity.class);
+        BridgeCalls.post(activity, "PaperTrailPlugin", "logToPaperTrail", new JSObject().put("payload", "paper 7 opened"));
+
+        List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag("RalbeVik App");
+        for (long end = System.currentTimeMillis() + 10000; lines.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            lines = ShadowLog.getLogsForTag("RalbeVik App");
+        }
+        assertEquals(1, lines.size());
+        assertEquals(Log.INFO, lines.get(0).type);
+        assertEquals("paper 7 opened", lines.get(0).msg);
+    }
+}
