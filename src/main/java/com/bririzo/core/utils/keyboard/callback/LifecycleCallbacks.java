@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 
-import androidx.core.view.s1_2;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.bririzo.core.edit.KeyboardInputListener;
 import com.bririzo.core.utils.keyboard.listener.KeyboardListener;
@@ -22,11 +22,11 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
     public final int MIN_KEYBOARD_HEIGHT_PX = 100;
     private volatile View decorView;
     private Window window;
-    private s1_2 controller;
+    private WindowInsetsControllerCompat controller;
 
     private KeyboardListener keyboardListener;
 
-    public s1_2 getController() {
+    public WindowInsetsControllerCompat getController() {
         return controller;
     }
 

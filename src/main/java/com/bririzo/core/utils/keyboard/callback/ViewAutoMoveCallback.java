@@ -2,9 +2,9 @@ package com.bririzo.core.utils.keyboard.callback;
 
 import android.view.View;
 
-import androidx.core.graphics.f_2;
-import androidx.core.view.r0_2;
-import androidx.core.view.s0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.bririzo.core.utils.keyboard.UiType;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * Moves the view along with each frame of an inset animation instead of waiting for the final
  * insets.
  */
-public class ViewAutoMoveCallback extends r0_2.b_2 {
+public class ViewAutoMoveCallback extends WindowInsetsAnimationCompat.Callback {
     private final View view;
 
     private boolean deferredInsets = false;
@@ -25,27 +25,27 @@ public class ViewAutoMoveCallback extends r0_2.b_2 {
 
 
     @Override
-    public void onPrepare(r0_2 animation) {
+    public void onPrepare(WindowInsetsAnimationCompat animation) {
         throw null;
     }
 
     @Override
-    public s0_2 onProgress(s0_2 insets,
-                                         List<r0_2> runningAnimations) {
+    public WindowInsetsCompat onProgress(WindowInsetsCompat insets,
+                                         List<WindowInsetsAnimationCompat> runningAnimations) {
         // The view moves only while deferredInsets is true. Otherwise every frame passes through
         // untouched.
         if (deferredInsets && view != null) {
             // keyboard insets minus system bar insets, clamped to non-negative
-            f_2 imeInsets = f_2.a(f_2.d(insets.f(UiType.KEYBOARD), insets.f(UiType.ALL_BARS)), f_2.e);
-            view.setTranslationX(imeInsets.a - imeInsets.c);
-            view.setTranslationY(imeInsets.b - imeInsets.d);
+            Insets imeInsets = Insets.max(Insets.subtract(insets.getInsets(UiType.KEYBOARD), insets.getInsets(UiType.ALL_BARS)), Insets.NONE);
+            view.setTranslationX(imeInsets.left - imeInsets.right);
+            view.setTranslationY(imeInsets.top - imeInsets.bottom);
         }
         // Insets are returned unchanged, so child views still receive them.
         return insets;
     }
 
     @Override
-    public void onEnd(r0_2 animation) {
+    public void onEnd(WindowInsetsAnimationCompat animation) {
         if (deferredInsets) {
             throw null;
         }

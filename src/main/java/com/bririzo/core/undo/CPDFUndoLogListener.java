@@ -1,0 +1,6 @@
+package com.bririzo.core.undo;
+
+public interface CPDFUndoLogListener {
+
+    void onLog(String log);
+}
