@@ -12,9 +12,6 @@ import com.bririzo.ui.reader.CPDFReaderView;
 
 import java.io.File;
 
-import res.Ids;
-import res.Layouts;
-
 public class PDFActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
@@ -53,16 +50,16 @@ public class PDFActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_pdf);
+        setContentView(R.layout.activity_pdf);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.u("RalbeVik Viewer");
-        actionBar.s(true);
+        actionBar.setTitle("RalbeVik Viewer");
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         String filePath = intent.getStringExtra("FILE_PATH");
 
-        CPDFReaderView reader = findViewById(Ids.reader_view);
+        CPDFReaderView reader = findViewById(R.id.reader_view);
 
         CPDFDocument document = new CPDFDocument(this);
 
