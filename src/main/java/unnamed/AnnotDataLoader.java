@@ -1,14 +1,16 @@
 package unnamed;
 
-import load.LoadOptions;
+import com.bumptech.glide.load.Options;
 
-import loader.LoaderRegistry;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 /**
  * Accepts every model as an AnnotAppearanceModel; a model of another type fails the cast in
  * handles.
  */
-public class AnnotDataLoader implements loader.NormalPageLoader {
+public class AnnotDataLoader implements ModelLoader {
 
     @Override
     public boolean handles(Object model) {
@@ -16,26 +18,30 @@ public class AnnotDataLoader implements loader.NormalPageLoader {
     }
 
     @Override
-    public LoadResult buildLoadData(Object model, int index, int size, LoadOptions key) {
+    public LoadData buildLoadData(Object model, int index, int size, Options key) {
         return createLoadData((AnnotAppearanceModel) model, index, size, key);
     }
 
     /**
      * index, size and key are ignored; the result wraps only the model.
      */
-    public loader.NormalPageLoader.LoadResult createLoadData(AnnotAppearanceModel model, int index, int size, LoadOptions key) {
+    public ModelLoader.LoadData createLoadData(AnnotAppearanceModel model, int index, int size, Options key) {
         AnnotLoadData data = new AnnotLoadData(model);
-        return new loader.NormalPageLoader.LoadResult(model, data);
+        return new ModelLoader.LoadData(model, data);
     }
 
     public boolean isHandled(AnnotAppearanceModel model) {
         return true;
     }
 
-    public static class LoaderFactory implements loader.PageLoaderFactory {
+    public static class LoaderFactory implements ModelLoaderFactory {
         @Override
-        public loader.NormalPageLoader build(LoaderRegistry factory) {
+        public ModelLoader build(MultiModelLoaderFactory factory) {
             return new AnnotDataLoader();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

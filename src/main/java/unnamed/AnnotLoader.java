@@ -1,13 +1,15 @@
 package unnamed;
 
-import load.LoadOptions;
+import com.bumptech.glide.load.Options;
 
-import loader.LoaderRegistry;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 /**
  * Accepts every model as an AnnotSource; a model of another type fails the cast in handles.
  */
-public class AnnotLoader implements loader.NormalPageLoader {
+public class AnnotLoader implements ModelLoader {
 
     @Override
     public boolean handles(Object model) {
@@ -15,26 +17,30 @@ public class AnnotLoader implements loader.NormalPageLoader {
     }
 
     @Override
-    public LoadResult buildLoadData(Object model, int index, int size, LoadOptions key) {
+    public LoadData buildLoadData(Object model, int index, int size, Options key) {
         return createLoadData((AnnotSource) model, index, size, key);
     }
 
     /**
      * index, size and key are ignored; the result depends only on the model.
      */
-    public loader.NormalPageLoader.LoadResult createLoadData(AnnotSource model, int index, int size, LoadOptions key) {
+    public ModelLoader.LoadData createLoadData(AnnotSource model, int index, int size, Options key) {
         AnnotDataHolder annotDataHolder = new AnnotDataHolder(model);
-        return new loader.NormalPageLoader.LoadResult(model, annotDataHolder);
+        return new ModelLoader.LoadData(model, annotDataHolder);
     }
 
     public boolean isHandled(AnnotSource model) {
         return true;
     }
 
-    public static class LoaderFactory implements loader.PageLoaderFactory {
+    public static class LoaderFactory implements ModelLoaderFactory {
         @Override
-        public loader.NormalPageLoader build(LoaderRegistry factory) {
+        public ModelLoader build(MultiModelLoaderFactory factory) {
             return new AnnotLoader();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

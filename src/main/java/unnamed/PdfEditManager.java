@@ -15,7 +15,7 @@ import com.bririzo.ui.R;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.IPDFErrorMessageCallback;
-import com.bririzo.ui.reader.u53c1;
+import com.bririzo.ui.reader.EditAreaController;
 import com.bririzo.ui.utils.CPDFScreenUtils;
 
 /**
@@ -28,7 +28,7 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
     private final CPDFReaderView readerView;
     private CPDFDocument document;
     private CPDFEditConfig.Builder configBuilder;
-    private u53c1 editor;
+    private EditAreaController editor;
     private boolean enabled = false;
     private boolean idle = true;
     private OnEditStatusChangeListener statusListener;
@@ -67,7 +67,7 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
         configBuilder.setSelectRightDrawableRes(R.drawable.ic_select_right);
         configBuilder.setTouchNodeRadius(
                 CPDFScreenUtils.dp2px(readerView.getContext(), 5.0F));
-        editor = new u53c1(
+        editor = new EditAreaController(
                 readerView.getContext(), readerView, configBuilder.build());
         document = readerView.getPDFDocument();
     }
@@ -85,7 +85,7 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
         return editPage;
     }
 
-    public u53c1 getEditor() {
+    public EditAreaController getEditor() {
         return editor;
     }
 
@@ -98,14 +98,14 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
      * Requires enable() to have created the editor first.
      */
     public void detachEditor() {
-        editor.零();
+        editor.dismissContextMenu();
         if (readerView != null) {
-            editor.零(readerView);
+            editor.setKeyboardView(readerView);
         }
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        editor.零(newConfig);
+        editor.onConfigurationChanged(newConfig);
     }
 
     public PdfEditManager(CPDFReaderView readerView) {
@@ -267,7 +267,7 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
         readerView.setTouchMode(
                 com.bririzo.ui.reader.CPDFReaderView.TouchMode.BROWSE);
         if (editor != null) {
-            editor.肆();
+            editor.release();
         }
         // Load type 0 is the non-editing value; beginEdit sets 1 to 3.
         readerView.setLoadType(0);
@@ -308,7 +308,7 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
     @Override
     public void onKeyBoardHeightChange(int keyboardHeight, int duration) {
         if (editor != null) {
-            editor.零(keyboardHeight, duration);
+            editor.onSizeChanged(keyboardHeight, duration);
         }
     }
 
@@ -353,7 +353,7 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
         }
         configBuilder = new CPDFEditConfig.Builder(config);
         if (editor != null) {
-            editor.零(config);
+            editor.applyConfig(config);
         }
     }
 }

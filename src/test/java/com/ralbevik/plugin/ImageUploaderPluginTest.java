@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.getcapacitor.JSObject;
 import com.ralbevik.BridgeCalls;
-import com.ralbevik.TestBridgeActivity;
+import com.ralbevik.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,14 +24,14 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 public class ImageUploaderPluginTest {
 
-    private TestBridgeActivity activity;
+    private MainActivity activity;
     private MockWebServer server;
     private String events;
     private File image;
 
     @Before
     public void start() throws Exception {
-        activity = BridgeCalls.start(TestBridgeActivity.class);
+        activity = BridgeCalls.start(MainActivity.class);
         server = new MockWebServer();
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         events = BridgeCalls.post(activity, "ImageUploader", "addListener", new JSObject().put("eventName", "events"));

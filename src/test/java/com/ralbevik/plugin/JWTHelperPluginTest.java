@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import com.getcapacitor.JSObject;
 import com.ralbevik.BridgeCalls;
-import com.ralbevik.TestBridgeActivity;
+import com.ralbevik.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +22,11 @@ public class JWTHelperPluginTest {
 
     private static final String KEY = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
 
-    private TestBridgeActivity activity;
+    private MainActivity activity;
 
     @Before
     public void start() {
-        activity = BridgeCalls.start(TestBridgeActivity.class);
+        activity = BridgeCalls.start(MainActivity.class);
     }
 
     private JSObject call(String method, JSObject options) throws Exception {

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.getcapacitor.JSObject;
 import com.ralbevik.BridgeCalls;
-import com.ralbevik.TestBridgeActivity;
+import com.ralbevik.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +20,7 @@ public class PaperTrailPluginTest {
 
     @Test
     public void logToPaperTrailWritesOneInfoLineTagged() throws Exception {
-        TestBridgeActivity activity = BridgeCalls.start(TestBridgeActivity.class);
+        MainActivity activity = BridgeCalls.start(MainActivity.class);
         BridgeCalls.post(activity, "PaperTrailPlugin", "logToPaperTrail", new JSObject().put("payload", "paper 7 opened"));
 
         List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag("RalbeVik App");

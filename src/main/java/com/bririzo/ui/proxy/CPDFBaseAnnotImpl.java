@@ -16,14 +16,14 @@ import com.bririzo.ui.reader.IPDFErrorMessageCallback;
 import com.bririzo.ui.reader.PageView;
 import com.bririzo.ui.reader.ReaderView;
 
-import unnamed.IUndoItem;
+import unnamed.AnnotItem;
 
 /**
  * Base for view-side annotation handlers; as an undo item, undo and redo reapply stored
  * attributes.
  */
 public abstract class CPDFBaseAnnotImpl<Annotation extends CPDFAnnotation>
-        implements IAnnotationImpl<Annotation>, IUndoItem {
+        implements IAnnotationImpl<Annotation>, AnnotItem {
 
     @Override
     public CPDFAnnotation.Type getAnnotType() {
@@ -193,7 +193,7 @@ public abstract class CPDFBaseAnnotImpl<Annotation extends CPDFAnnotation>
     }
 
     @Override
-    public boolean compare(IUndoItem other) {
+    public boolean compare(AnnotItem other) {
         if (other == null){
             return false;
         }

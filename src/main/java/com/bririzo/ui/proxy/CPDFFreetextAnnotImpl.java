@@ -9,8 +9,9 @@ import android.graphics.RectF;
 import android.text.TextPaint;
 import android.view.MotionEvent;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bririzo.core.annotation.CPDFFreetextAnnotation;
 import com.bririzo.core.annotation.CPDFTextAttribute;
 import com.bririzo.core.page.CPDFPage;
@@ -20,8 +21,6 @@ import com.bririzo.ui.reader.PageView;
 import com.bririzo.ui.reader.ReaderView;
 import com.bririzo.ui.utils.CPDFScreenUtils;
 import com.bririzo.ui.utils.CPDFWorker;
-
-import j2.j_2;
 
 import unnamed.AnnotAppearanceModel;
 
@@ -115,15 +114,15 @@ public class CPDFFreetextAnnotImpl extends CPDFAnnotDefaultImpl {
             lastApRect.set(currentHqRect);
             if(pageView.containsInDisplay(apDestRect)){
                 AnnotAppearanceModel appearanceModel = new AnnotAppearanceModel(context, pdfAnnotation, tmpGetApRect, appearanceType);
-                b_2
-                        .v(context)
-                        .b()
-                        .V(true)
-                        .e(j_2.b)
-                        .T(appearanceModel)
-                        .Q(g_2.HIGH)
-                        .m0(appearanceModel)
-                        .i0(this);
+                Glide
+                        .with(context)
+                        .asBitmap()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .signature(appearanceModel)
+                        .priority(Priority.HIGH)
+                        .load(appearanceModel)
+                        .into(this);
             }else {
                 RectF apDestRect;
                 // Off-screen appearances are rendered at the view scale, but from a scale of 10
@@ -135,15 +134,15 @@ public class CPDFFreetextAnnotImpl extends CPDFAnnotDefaultImpl {
                 }
 
                 AnnotAppearanceModel appearanceModel = new AnnotAppearanceModel(context, pdfAnnotation, apDestRect, appearanceType);
-                b_2
-                        .v(context)
-                        .b()
-                        .V(true)
-                        .e(j_2.b)
-                        .T(appearanceModel)
-                        .Q(g_2.HIGH)
-                        .m0(appearanceModel)
-                        .i0(this);
+                Glide
+                        .with(context)
+                        .asBitmap()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .signature(appearanceModel)
+                        .priority(Priority.HIGH)
+                        .load(appearanceModel)
+                        .into(this);
             }
 
             // Until the asynchronous load delivers a bitmap, nothing is drawn, not even the focus

@@ -117,7 +117,7 @@ public abstract class CPDFMarkupAnnotImpl extends CPDFAnnotImpl<CPDFMarkupAnnota
         // it. Other markups clear the mode because the paint is reused.
         if (annotation instanceof CPDFHighlightAnnotation) {
             int rgbColor = ColorUtils.argbToRGB(lineColor, annotation.getAlpha());
-            paint.setColor(androidx.core.graphics.a_2.f(rgbColor, 0xFFFFFFFF));
+            paint.setColor(androidx.core.graphics.ColorUtils.compositeColors(rgbColor, 0xFFFFFFFF));
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
         } else {
             paint.setXfermode(null);

@@ -743,7 +743,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         }else if(parentView.isEditMode()){
             EditAreaController editAreaController = getEditPageHelper();
             if(editAreaController != null){
-                editAreaController.onSingleTap(x, y, this, editAreas);
+                editAreaController.selectAreaAt(x, y, this, editAreas);
             }
             handled = true;
         }
@@ -2944,9 +2944,9 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         TMathUtils.scaleRectF(screenShotRect, viewRect, 1.0f / getScaleValue());
         CPDFDocument doc = rv.getPDFDocument();
         CPDFPage page = doc.pageAtIndex(getPageNum());
-        Bitmap bitmap = Glide.d(getContext())
-                .g()
-                .e(
+        Bitmap bitmap = Glide.get(getContext())
+                .getBitmapPool()
+                .get(
                         (int) Math.abs(viewRect.width()),
                         (int) Math.abs(viewRect.height()),
                         Bitmap.Config.ARGB_8888);
@@ -3525,12 +3525,12 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 if(object instanceof String){
                     String imagePath = (String) object;
                     CPDFEditPage editPage = currentPage.getEditPage(false);
-                    return pageEditCallBack.replaceImageFromPath(this,editPage,imagePath);
+                    return pageEditCallBack.replaceImage(this,editPage,imagePath);
                 }
                 if(object instanceof Uri){
                     Uri imageUri = (Uri) object;
                     CPDFEditPage editPage = currentPage.getEditPage(false);
-                    return pageEditCallBack.replaceImageFromUri(this,editPage,imageUri);
+                    return pageEditCallBack.replaceImage(this,editPage,imageUri);
                 }
                 return false;
             }

@@ -54,6 +54,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
         if (pageSizes == null || pageSizes.size() == 0) {
             return;
         }
+        float pageGap = pageSpacing;
         // These maxima only ever grow through max(), so they must be reset before each layout.
         evenMaxWidth = 0;
         oddMaxWidth = 0;

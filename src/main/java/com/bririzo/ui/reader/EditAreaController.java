@@ -269,28 +269,28 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
 
         if (dragMode == CPDFEditPageDragHelper.EditDragMode.LEFT) {
             mappedMode = CPDFEditPageDragHelper.EditDragMode.LEFT;
-            if (pageView.page.getRotation() != CPDFPageView.PageRotateType.PAGE_ROTATE_180.toInt()) {
+            if (pageView.currentPage.getRotation() != CPDFPageView.PageRotateType.PAGE_ROTATE_180.toInt()) {
                 left = edgeDeltaX;
             } else {
                 rotatedDeltaX = -edgeDeltaX;
             }
         } else if (dragMode == CPDFEditPageDragHelper.EditDragMode.RIGHT) {
             mappedMode = CPDFEditPageDragHelper.EditDragMode.RIGHT;
-            if (pageView.page.getRotation() != CPDFPageView.PageRotateType.PAGE_ROTATE_180.toInt()) {
+            if (pageView.currentPage.getRotation() != CPDFPageView.PageRotateType.PAGE_ROTATE_180.toInt()) {
                 rotatedDeltaX = edgeDeltaX;
             } else {
                 left = -edgeDeltaX;
             }
         } else if (dragMode == CPDFEditPageDragHelper.EditDragMode.TOP) {
             mappedMode = CPDFEditPageDragHelper.EditDragMode.LEFT;
-            if (pageView.page.getRotation() == CPDFPageView.PageRotateType.PAGE_ROTATE_90.toInt()) {
+            if (pageView.currentPage.getRotation() == CPDFPageView.PageRotateType.PAGE_ROTATE_90.toInt()) {
                 left = edgeDeltaY;
             } else {
                 rotatedDeltaX = -edgeDeltaY;
             }
         } else if (dragMode == CPDFEditPageDragHelper.EditDragMode.BOTTOM) {
             mappedMode = CPDFEditPageDragHelper.EditDragMode.RIGHT;
-            if (pageView.page.getRotation() == CPDFPageView.PageRotateType.PAGE_ROTATE_90.toInt()) {
+            if (pageView.currentPage.getRotation() == CPDFPageView.PageRotateType.PAGE_ROTATE_90.toInt()) {
                 rotatedDeltaX = edgeDeltaY;
             } else {
                 left = -edgeDeltaY;
@@ -330,7 +330,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
         float cornerAdjustX = aspectRatio * hypotenuse / totalRatio;
         float cornerAdjustY = 1 * hypotenuse / totalRatio;
 
-        CPDFPageView.PageRotateType rotateType = CPDFPageView.PageRotateType.toEnum(pageView.page.getRotation());
+        CPDFPageView.PageRotateType rotateType = CPDFPageView.PageRotateType.toEnum(pageView.currentPage.getRotation());
         float left = 0;
         float bottom = 0;
         float rotatedDeltaX = 0;
@@ -804,7 +804,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
      * the screen axes swap. Example: an unrotated drag of (10, 5) passes 10, -5, 10, -5.
      */
     private void applyTapRectDrag(CPDFPageView pageView, CPDFEditArea area, float dragDeltaX, float dragDeltaY) {
-        CPDFPageView.PageRotateType rotateType = CPDFPageView.PageRotateType.toEnum(pageView.page.getRotation());
+        CPDFPageView.PageRotateType rotateType = CPDFPageView.PageRotateType.toEnum(pageView.currentPage.getRotation());
         float left;
         float bottom;
         float rotatedDeltaX;
@@ -852,7 +852,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
      * applyTapRectDrag for image areas.
      */
     private void applyTapRectMove(CPDFPageView pageView, CPDFEditArea area, float dragDeltaX, float dragDeltaY) {
-        CPDFPageView.PageRotateType rotateType = CPDFPageView.PageRotateType.toEnum(pageView.page.getRotation());
+        CPDFPageView.PageRotateType rotateType = CPDFPageView.PageRotateType.toEnum(pageView.currentPage.getRotation());
         float left;
         float bottom;
         float rotatedDeltaX;
@@ -1234,7 +1234,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
 
     public void attachKeyboardView(View view) {
         if (keyboardHelper != null) {
-            keyboardHelper.showKeyboard(view);
+            keyboardHelper.requestKeyboard(view);
         }
     }
 
@@ -1298,7 +1298,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
             return;
         }
 
-        CPDFPage page = activePageView.page;
+        CPDFPage page = activePageView.currentPage;
         if (page == null || !page.isValid()) {
             return;
         }
@@ -1609,12 +1609,12 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
 
         CPDFEditImageArea area = (CPDFEditImageArea) topArea;
         RectF edit = new RectF();
-        RectF size = readerView.getPageNoZoomSize(pageView.page.getPageNum());
+        RectF size = readerView.getPageNoZoomSize(pageView.currentPage.getPageNum());
         // cropRect is in view pixels. The zoom is undone first, then the rect is converted to page
         // space before cutting.
         edit.set(cropRect.left / pageView.getScaleValue(), cropRect.top / pageView.getScaleValue(),
                 cropRect.right / pageView.getScaleValue(), cropRect.bottom / pageView.getScaleValue());
-        edit.set(pageView.page.convertRectToPage(
+        edit.set(pageView.currentPage.convertRectToPage(
                 readerView.isCropMode(),
                 (size.width()),
                 (size.height()), edit));
@@ -2061,7 +2061,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
             CPDFEditTextArea textArea = (CPDFEditTextArea) area;
             RectF rectR = new RectF();
             RectF size = readerView.getPageNoZoomSize(activePageView.getPageNum());
-            CPDFPage page = activePageView.page;
+            CPDFPage page = activePageView.currentPage;
             if (page == null) {
                 return;
             }
@@ -2093,7 +2093,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
             if (areaRect == null) {
                 areaRect = imageArea.getFrame(false);
             }
-            rectR.set(activePageView.page.convertRectFromPage(readerView.isCropMode(), (size.width()), (size.height()), areaRect));
+            rectR.set(activePageView.currentPage.convertRectFromPage(readerView.isCropMode(), (size.width()), (size.height()), areaRect));
             rectR.set(rectR.left * activePageView.getScaleValue(), rectR.top * activePageView.getScaleValue(),
                     rectR.right * activePageView.getScaleValue(), rectR.bottom * activePageView.getScaleValue());
             TMathUtils.scaleRectF(rectR, rectR, 1 / activePageView.getScaleValue());
@@ -2104,7 +2104,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
     private void showSearchMenu(CPDFReaderView cpdfReaderView, List<RectF> searchResults) {
         RectF scaledRect = new RectF();
         RectF targetRect = readerView.getPageNoZoomSize(activePageView.getPageNum());
-        if (activePageView.page == null) {
+        if (activePageView.currentPage == null) {
             return;
         }
         IContextMenuShowListener listener = cpdfReaderView.getContextMenuShowListener();
@@ -2113,7 +2113,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
         }
 
         for (RectF resultRect : searchResults) {
-            RectF extractedRect = activePageView.page.convertRectFromPage(readerView.isCropMode(), (targetRect.width()), (targetRect.height()), resultRect);
+            RectF extractedRect = activePageView.currentPage.convertRectFromPage(readerView.isCropMode(), (targetRect.width()), (targetRect.height()), resultRect);
             // scaledRect is never null here. It starts empty, and RectF.union adopts the first
             // non-empty rect, so the loop yields the bounding box of all results. An empty list
             // leaves an empty rect.
@@ -2198,7 +2198,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
                     event.getX(), event.getY(),
                     areaRect, touchNodeRadius * view.getScaleValue(),
                     20, magnifierShown, magnifierRect,
-                    view.page.getRotation(),
+                    view.currentPage.getRotation(),
                     null,  1f,
                     readerView.isCropMode());
             if (mode == CPDFEditPageDragHelper.EditDragMode.TAP_CURSOR) {
@@ -2246,7 +2246,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
                             isCropping() ? cropRect : areaRect,
                             touchNodeRadius * 2 * view.getScaleValue(),
                             10, magnifierShown, magnifierRect,
-                            view.page.getRotation(),
+                            view.currentPage.getRotation(),
                             size, view.getScaleValue(),
                             readerView.isCropMode());
                     if (dragMode != CPDFEditPageDragHelper.EditDragMode.NONE) {
@@ -2608,7 +2608,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
         clipRect.right = clipRect.left + width;
         // Page space y grows upward, so the bottom edge is the top minus the height.
         clipRect.bottom = clipRect.top - height;
-        RectF pageSize = pageView.readerView.getPageNoZoomSize(pageView.getPageNum());
+        RectF pageSize = pageView.parentView.getPageNoZoomSize(pageView.getPageNum());
         if (editFrame.left + width > pageSize.width()) {
             editFrame.left = pageSize.width() - width;
         }
@@ -2666,7 +2666,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
         }
         clipRect.right = clipRect.left + width;
         clipRect.bottom = clipRect.top - height;
-        RectF pageSize = pageView.readerView.getPageNoZoomSize(pageView.getPageNum());
+        RectF pageSize = pageView.parentView.getPageNoZoomSize(pageView.getPageNum());
         if (editFrame.left + width > pageSize.width()) {
             editFrame.left = pageSize.width() - width;
         }
@@ -2813,7 +2813,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
 
         RectF rect = new RectF();
         RectF pageSize = readerView.getPageNoZoomSize(activePageView.getPageNum());
-        CPDFPage page = activePageView.page;
+        CPDFPage page = activePageView.currentPage;
         boolean cropMode = readerView.isCropMode();
         RectF frame;
         if (activeArea instanceof CPDFEditTextArea) {

@@ -1,18 +1,19 @@
 package com.bririzo.ui.reader;
 
-import a3.d_2;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import b3.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
 
@@ -20,13 +21,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.AnnotSource;
 
-import z2.c_2;
+import com.bumptech.glide.request.Request;
 
 /**
  * Glide target for one page bitmap. It keeps its own copy so getBitmap still has an image after
  * Glide clears or fails a load.
  */
-public class PageBitmapTarget implements d_2 {
+public class PageBitmapTarget implements Target {
 
     interface LoadCompleteListener {
         void onLoadComplete(boolean lowPriority, String cacheKey);
@@ -61,7 +62,7 @@ public class PageBitmapTarget implements d_2 {
     private int pageIndex;
     private int offsetY;
 
-    private c_2 request;
+    private Request request;
 
     /**
      * lowPriority always starts true here, and no shown method changes it.
@@ -155,12 +156,12 @@ public class PageBitmapTarget implements d_2 {
                     isThumbnail,
                     lowPriority);
 
-            RequestBuilder requestBuilder = (RequestBuilder) requestManager.b().V(lowPriority);
-            requestBuilder = (RequestBuilder) requestBuilder.e(lowPriority ? j2.j_2.b : j2.j_2.d);
+            RequestBuilder requestBuilder = (RequestBuilder) requestManager.asBitmap().skipMemoryCache(lowPriority);
+            requestBuilder = (RequestBuilder) requestBuilder.diskCacheStrategy(lowPriority ? DiskCacheStrategy.NONE : DiskCacheStrategy.RESOURCE);
             // Low-priority loads use Priority.LOW and the others use Priority.HIGH.
             requestBuilder = (RequestBuilder) requestBuilder.priority(lowPriority ? Priority.LOW : Priority.HIGH);
-            requestBuilder = (RequestBuilder) requestBuilder.T(loadRequest);
-            requestBuilder = (RequestBuilder) requestBuilder.m0(loadRequest);
+            requestBuilder = (RequestBuilder) requestBuilder.signature(loadRequest);
+            requestBuilder = (RequestBuilder) requestBuilder.load(loadRequest);
             requestBuilder.into(this);
         } catch (Exception ignored) {
         }
@@ -229,19 +230,19 @@ public class PageBitmapTarget implements d_2 {
     }
 
     @Override
-    public void getSize(a3.c_2 cb) {
+    public void getSize(com.bumptech.glide.request.target.SizeReadyCallback cb) {
         // The stored width and height are reported as the target size, so they must be set before
         // load().
-        cb.f(width, height);
+        cb.onSizeReady(width, height);
     }
 
     @Override
-    public void removeCallback(a3.c_2 cb) {
+    public void removeCallback(com.bumptech.glide.request.target.SizeReadyCallback cb) {
 
     }
 
     @Override
-    public c_2 getRequest() {
+    public Request getRequest() {
         return request;
     }
 
@@ -266,11 +267,11 @@ public class PageBitmapTarget implements d_2 {
     }
 
     @Override
-    public void onResourceReady(Object o, b_2 transition) {
+    public void onResourceReady(Object o, Transition transition) {
         onBitmapReady((Bitmap) o, transition);
     }
 
-    public void onBitmapReady(Bitmap resource, b_2 transition) {
+    public void onBitmapReady(Bitmap resource, Transition transition) {
         // Results that arrive after onDestroy are dropped without notifying the listener.
         if (cancelled.get()) {
             return;
@@ -307,7 +308,7 @@ public class PageBitmapTarget implements d_2 {
     }
 
     @Override
-    public void setRequest(c_2 request) {
+    public void setRequest(Request request) {
         this.request = request;
     }
 

@@ -40,8 +40,8 @@ public class PagedLayout extends PageLayoutController {
         // scrollVelocity becomes a fraction of maxFlingVelocity.
         if (scroller.computeScrollOffset()) {
             Log.d("1102", "CPDFSingleScrollHelper computeScroll 1");
-            float dx = scroller.getCurrX() - offsetX;
-            float dy = scroller.getCurrY() - offsetY;
+            float dx = scroller.getCurrX() - scrollX;
+            float dy = scroller.getCurrY() - scrollY;
             scrollBy(dx, dy);
             scrollVelocity = scroller.getCurrVelocity() / maxFlingVelocity;
         } else if (state == ScrollState.JUMPING) {
@@ -54,8 +54,8 @@ public class PagedLayout extends PageLayoutController {
 
     @Override
     public void setScrollPosition(float offsetX, float offsetY) {
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.scrollX = offsetX;
+        this.scrollY = offsetY;
     }
 
     @Override
@@ -63,10 +63,10 @@ public class PagedLayout extends PageLayoutController {
         Log.d(TAG, "1102 dx == " + dx + " && dy == " + dy + " scrollState = " + state.name());
         // Clamp each offset to [0, content - view], for example 0..1920 for content 3000 and view
         // 1080. Math.max is applied last, so content smaller than the view pins the offset to 0.
-        offsetX = Math.max(0, Math.min(offsetX + dx, readerView.getContentWidth() - readerView.getWidth()));
-        offsetY = Math.max(0, Math.min(offsetY + dy, readerView.getContentHeight() - readerView.getHeight()));
-        Log.d(TAG, "1102 offsetHorizontal=" + offsetX + ",offsetVertical=" + offsetY);
-        readerView.setOffset(offsetX, offsetY);
+        scrollX = Math.max(0, Math.min(scrollX + dx, readerView.getContentWidth() - readerView.getWidth()));
+        scrollY = Math.max(0, Math.min(scrollY + dy, readerView.getContentHeight() - readerView.getHeight()));
+        Log.d(TAG, "1102 offsetHorizontal=" + scrollX + ",offsetVertical=" + scrollY);
+        readerView.setOffset(scrollX, scrollY);
     }
 
     @Override
@@ -107,9 +107,9 @@ public class PagedLayout extends PageLayoutController {
             // scrollBy takes a delta, so the current offset is subtracted. For example, centerY
             // 2500, height 1000 and offsetY 1200 give 2500 - 500 - 1200 = 800. height / 2 is
             // integer division.
-            y = rect.centerY() - height / 2 - offsetY;
+            y = rect.centerY() - height / 2 - scrollY;
         } else {
-            x = rect.centerX() - width / 2 - offsetX;
+            x = rect.centerX() - width / 2 - scrollX;
         }
         // The casts drop any fraction before scrolling.
         scrollBy((int) x, (int) y);
@@ -138,41 +138,41 @@ public class PagedLayout extends PageLayoutController {
                 // 靠上左对齐，页面小于视图时居中
                 if (!isVerticalLayout) {
                     if (rect.width() < width) {
-                        offsetHorizontal = (int) (rect.centerX() - width / 2 - offsetX);
+                        offsetHorizontal = (int) (rect.centerX() - width / 2 - scrollX);
                     } else {
-                        offsetHorizontal = (int) (rect.left - offsetX);
+                        offsetHorizontal = (int) (rect.left - scrollX);
                     }
                 } else {
                     if (rect.height() < height) {
-                        offsetVertical = (int) (rect.centerY() - height / 2 - offsetY);
+                        offsetVertical = (int) (rect.centerY() - height / 2 - scrollY);
                     } else {
-                        offsetVertical = (int) (rect.top - offsetY);
+                        offsetVertical = (int) (rect.top - scrollY);
                     }
                 }
                 break;
             case 1:
                 // 居中对齐
                 if (!isVerticalLayout) {
-                    offsetHorizontal = (int) (rect.centerX() - width / 2 - offsetX);
+                    offsetHorizontal = (int) (rect.centerX() - width / 2 - scrollX);
                 } else {
-                    offsetVertical = (int) (rect.centerY() - height / 2 - offsetY);
+                    offsetVertical = (int) (rect.centerY() - height / 2 - scrollY);
                 }
                 break;
             case 2:
                 // 靠下右对齐，页面小于视图时居中
                 if (!isVerticalLayout) {
                     if (rect.width() < width) {
-                        offsetHorizontal = (int) (rect.centerX() - width / 2 - offsetX);
+                        offsetHorizontal = (int) (rect.centerX() - width / 2 - scrollX);
                     } else {
                         // Puts the spread's right edge on the view's right edge. For example,
                         // right 4000, width 1080 and offsetX 2500 give 420.
-                        offsetHorizontal = (int) (rect.right - width - offsetX);
+                        offsetHorizontal = (int) (rect.right - width - scrollX);
                     }
                 } else {
                     if (rect.height() < height) {
-                        offsetVertical = (int) (rect.centerY() - height / 2 - offsetY);
+                        offsetVertical = (int) (rect.centerY() - height / 2 - scrollY);
                     } else {
-                        offsetVertical = (int) (rect.bottom - height - offsetY);
+                        offsetVertical = (int) (rect.bottom - height - scrollY);
                     }
                 }
                 break;
@@ -185,12 +185,12 @@ public class PagedLayout extends PageLayoutController {
             // edit mode.
             CPDFEditManager editManager = ((CPDFReaderView) readerView).getEditManager();
             if (editManager instanceof PdfEditManager) {
-                ((PdfEditManager) editManager).getEditor().attachReaderView(readerView);
+                ((PdfEditManager) editManager).getEditor().attachKeyboardView(readerView);
             }
         }
         Log.d(TAG, "1102 setDisplaySlideshowByAnimation " +
-                "offsetHorizontal=" + offsetX + ",offsetVertical=" + offsetY + ",offsetX=" + offsetHorizontal + ",offsetY=" + offsetVertical);
-        scroller.startScroll((int) offsetX, (int) offsetY, offsetHorizontal, offsetVertical, 500);
+                "offsetHorizontal=" + scrollX + ",offsetVertical=" + scrollY + ",offsetX=" + offsetHorizontal + ",offsetY=" + offsetVertical);
+        scroller.startScroll((int) scrollX, (int) scrollY, offsetHorizontal, offsetVertical, 500);
         // invalidate schedules a redraw, and the redraw drives computeScroll frame by frame.
         readerView.requestLayout();
         readerView.invalidate();
@@ -210,7 +210,7 @@ public class PagedLayout extends PageLayoutController {
                 // Continue a drag only within the same gesture and not right after a pointer
                 // lifted. Otherwise lastRawX/Y may belong to another finger and the content would
                 // jump.
-                if (lastTime == event.getDownTime() && lastAction != MotionEvent.ACTION_POINTER_UP) {
+                if (downTime == event.getDownTime() && lastAction != MotionEvent.ACTION_POINTER_UP) {
                     // These locals shadow the fields and hold deltas, not positions.
                     float offsetX = 0, offsetY = 0;
                     // 计算可滚动方向上手指的移动距离
@@ -265,7 +265,7 @@ public class PagedLayout extends PageLayoutController {
                 int spreadIndex = readerView.getCurrentSpreadIndex();
                 RectF spreadRect = readerView.getSpreadRect(spreadIndex);
                 // The visible viewport in content coordinates.
-                RectF readerRect = new RectF(offsetX, offsetY, offsetX + readerView.getWidth(), offsetY + readerView.getHeight());
+                RectF readerRect = new RectF(scrollX, scrollY, scrollX + readerView.getWidth(), scrollY + readerView.getHeight());
                 int slideshowIndex = 0;
                 if (readerView.isVerticalMode()) {
                     // A downward fling moves to the previous spread only if the current spread's
@@ -286,7 +286,7 @@ public class PagedLayout extends PageLayoutController {
                         animateToPage(slideshowIndex, 0);
                     } else if (spreadRect.top > readerRect.top) {
                         if (readerView.isPageValid(currentPage - 1)) {
-                            float readerY = offsetY + readerView.getHeight() / 2;
+                            float readerY = scrollY + readerView.getHeight() / 2;
                             RectF nextSlideshowRect = readerView.getSpreadRect(currentPage - 1);
                             float currentDistance = Math.abs(spreadRect.centerY() - readerY);
                             float nextDistance = Math.abs(nextSlideshowRect.centerY() - readerY);
@@ -311,7 +311,7 @@ public class PagedLayout extends PageLayoutController {
                             slideshowIndex = currentPage;
                             animateToPage(slideshowIndex, 2);
                         } else {
-                            float readerY = offsetY + readerView.getHeight() / 2;
+                            float readerY = scrollY + readerView.getHeight() / 2;
                             RectF nextSlideshowRect = readerView.getSpreadRect(currentPage + 1);
                             float currentDistance = Math.abs(spreadRect.centerY() - readerY);
                             float nextDistance = Math.abs(nextSlideshowRect.centerY() - readerY);
@@ -350,7 +350,7 @@ public class PagedLayout extends PageLayoutController {
                         animateToPage(slideshowIndex, 0);
                     } else if (spreadRect.left > readerRect.left) {
                         if (readerView.isPageValid(currentPage - 1)) {
-                            float readerX = offsetX + readerView.getWidth() / 2;
+                            float readerX = scrollX + readerView.getWidth() / 2;
                             RectF nextSlideshowRect = readerView.getSpreadRect(currentPage - 1);
                             float currentDistance = Math.abs(spreadRect.centerX() - readerX);
                             float nextDistance = Math.abs(nextSlideshowRect.centerX() - readerX);
@@ -375,7 +375,7 @@ public class PagedLayout extends PageLayoutController {
                             slideshowIndex = currentPage;
                             animateToPage(slideshowIndex, 2);
                         } else {
-                            float readerX = offsetX + readerView.getWidth() / 2;
+                            float readerX = scrollX + readerView.getWidth() / 2;
                             RectF nextSlideshowRect = readerView.getSpreadRect(currentPage + 1);
                             float currentDistance = Math.abs(spreadRect.centerX() - readerX);
                             float nextDistance = Math.abs(nextSlideshowRect.centerX() - readerX);
@@ -401,7 +401,7 @@ public class PagedLayout extends PageLayoutController {
         }
         // Recorded for every event, including ignored ones, because the next ACTION_MOVE compares
         // against these values.
-        lastTime = event.getDownTime();
+        downTime = event.getDownTime();
         lastAction = event.getAction();
         return value;
     }
@@ -416,7 +416,7 @@ public class PagedLayout extends PageLayoutController {
         int spreadIndex = readerView.getCurrentSpreadIndex();
         int currentSlideshowIndex = spreadIndex;
         RectF currentSlideshowRect = readerView.getSpreadRect(currentSlideshowIndex);
-        RectF readerRect = new RectF(offsetX, offsetY, offsetX + readerView.getWidth(), offsetY + readerView.getHeight());
+        RectF readerRect = new RectF(scrollX, scrollY, scrollX + readerView.getWidth(), scrollY + readerView.getHeight());
         if (readerRect.bottom > currentSlideshowRect.bottom) {
             animateToPage(currentPage, 2);
         }

@@ -44,6 +44,7 @@ public class PagedSizeProvider extends PageSizeProvider{
         if (originalRects == null || originalRects.size() == 0) {
             return;
         }
+        float spacing = pageSpacing;
         // These values accumulate through Math.max and sums, so they must start from zero on each
         // pass.
         scratchWidth = 0;
@@ -533,7 +534,7 @@ public class PagedSizeProvider extends PageSizeProvider{
     }
 
     @Override
-    RectF getOriginalRect(int pageIndex) {
+    RectF getPageSize(int pageIndex) {
         if(originalRects == null || originalRects.size() == 0 || originalRects.size() <= pageIndex){
             return new RectF();
         }
@@ -549,7 +550,7 @@ public class PagedSizeProvider extends PageSizeProvider{
     }
 
     @Override
-    float getZoomRatio(int index) {
+    float getPageScale(int index) {
         if(originalRects == null || pageRects == null || originalRects.size() == 0 || pageRects.size() == 0 || originalRects.size() <= index || pageRects.size() <= index){
             return 1;
         }
@@ -568,13 +569,13 @@ public class PagedSizeProvider extends PageSizeProvider{
     }
 
     @Override
-    public PageSizeProvider setOriginalRects(List<RectF> originalRects) {
+    public PageSizeProvider setPageSizes(List<RectF> originalRects) {
         this.originalRects = originalRects;
         return this;
     }
 
     @Override
-    public PageSizeProvider setReverse(boolean reverse) {
+    public PageSizeProvider setFitMode(boolean reverse) {
         this.reverse = reverse;
         return this;
     }

@@ -45,7 +45,7 @@ import unnamed.AnnotSource;
 public class ReaderView extends ViewGroup
         implements CustomScaleGesture.OnScaleGestureListener,
         GestureDetector.OnGestureListener,
-        ScrollHandler.ScrollListener,
+        PageLayoutController.ScrollListener,
         KeyboardInputListener,
         View.OnKeyListener {
 
@@ -59,12 +59,12 @@ public class ReaderView extends ViewGroup
     private List<RectF> pageRectList;
     private int pageCount = 0;
     protected boolean scrollEnabled = true;
-    private ReaderScrollHandler continuousLayout;
-    private SingleScrollHelper pagedLayout;
-    private BasePageLayout sizeProvider;
-    private PageLayout continuousSizes;
-    private PageLayout2 pagedSizes;
-    private ScrollHandler pageLayout;
+    private ContinuousLayout continuousLayout;
+    private PagedLayout pagedLayout;
+    private PageSizeProvider sizeProvider;
+    private ContinuousSizeProvider continuousSizes;
+    private PagedSizeProvider pagedSizes;
+    private PageLayoutController pageLayout;
     private PageViewPool pageViewPool;
     private int pageNum = 0;
     protected IDocumentStatusCallback documentStatusCallback;
@@ -105,6 +105,8 @@ public class ReaderView extends ViewGroup
     protected int preloadCount = 0;
     protected boolean scrollLocked = false;
     protected int ruleIndex = 0;
+    protected int horizontalPadding = 0;
+    protected boolean paddingInsideContent = false;
     protected boolean showScrollbar = true;
     private final RectF visibleRect = new RectF();
     protected CPDFReaderView.TouchMode touchMode = CPDFReaderView.TouchMode.BROWSE;
@@ -164,7 +166,7 @@ public class ReaderView extends ViewGroup
         hqRefreshTask = () -> ReaderView.this.refreshHqTasks();
         endScrollTask = () -> ReaderView.this.notifyEndScroll();
         scrollingTask = () -> ReaderView.this.notifyScrolling();
-        inputConnection = new TextInputHelper.ReaderInputConnection(this, true, this);
+        inputConnection = new SoftKeyboardHelper.KeyboardInputConnection(this, true, this);
         init(context);
     }
 
@@ -177,7 +179,7 @@ public class ReaderView extends ViewGroup
         hqRefreshTask = () -> ReaderView.this.refreshHqTasks();
         endScrollTask = () -> ReaderView.this.notifyEndScroll();
         scrollingTask = () -> ReaderView.this.notifyScrolling();
-        inputConnection = new TextInputHelper.ReaderInputConnection(this, true, this);
+        inputConnection = new SoftKeyboardHelper.KeyboardInputConnection(this, true, this);
         init(context);
     }
 
@@ -190,7 +192,7 @@ public class ReaderView extends ViewGroup
         hqRefreshTask = () -> ReaderView.this.refreshHqTasks();
         endScrollTask = () -> ReaderView.this.notifyEndScroll();
         scrollingTask = () -> ReaderView.this.notifyScrolling();
-        inputConnection = new TextInputHelper.ReaderInputConnection(this, true, this);
+        inputConnection = new SoftKeyboardHelper.KeyboardInputConnection(this, true, this);
         init(context);
     }
 
@@ -279,9 +281,9 @@ public class ReaderView extends ViewGroup
     }
 
     void clearGlideMemory() {
-        Glide glide = Glide.d(this.getContext());
+        Glide glide = Glide.get(this.getContext());
         if (glide != null) {
-            glide.c();
+            glide.clearMemory();
         }
 
     }
@@ -557,15 +559,15 @@ public class ReaderView extends ViewGroup
 
     private void init(Context context) {
         this.pageViewPool = new PageViewPool(this);
-        this.continuousLayout = new ReaderScrollHandler(this);
-        this.pagedLayout = new SingleScrollHelper(this);
+        this.continuousLayout = new ContinuousLayout(this);
+        this.pagedLayout = new PagedLayout(this);
         this.continuousLayout.setScrollListener(this);
         this.pagedLayout.setScrollListener(this);
         // The scroll handler and size provider must match: continuousLayout with continuousSizes,
         // pagedLayout with pagedSizes. setContinueMode switches both together.
         this.pageLayout = this.continueMode ? this.continuousLayout : this.pagedLayout;
-        this.continuousSizes = new PageLayout(this);
-        this.pagedSizes = new PageLayout2(this);
+        this.continuousSizes = new ContinuousSizeProvider(this);
+        this.pagedSizes = new PagedSizeProvider(this);
         this.sizeProvider = this.continueMode ? this.continuousSizes : this.pagedSizes;
         this.scaleGesture = new CustomScaleGesture(context, this);
         this.gestureDetector = new GestureDetector(context, this);
@@ -869,7 +871,7 @@ public class ReaderView extends ViewGroup
 
     protected void resetInputConnection() {
         if (this.inputConnection != null) {
-            ((TextInputHelper.ReaderInputConnection) this.inputConnection).reset();
+            ((SoftKeyboardHelper.KeyboardInputConnection) this.inputConnection).reset();
         }
 
     }
@@ -1156,8 +1158,8 @@ public class ReaderView extends ViewGroup
     }
 
     void clearPagedCache() {
-        if (this.pageLayout != null && this.pageLayout instanceof SingleScrollHelper) {
-            ((SingleScrollHelper) this.pageLayout).alignCurrentPage();
+        if (this.pageLayout != null && this.pageLayout instanceof PagedLayout) {
+            ((PagedLayout) this.pageLayout).alignCurrentPage();
         }
 
     }
@@ -1529,22 +1531,22 @@ public class ReaderView extends ViewGroup
         super.onAttachedToWindow();
         // isInEditMode is the layout-preview check from View, not this class's isEditMode.
         if (!this.isInEditMode()) {
-            Glide glide = Glide.d(this.getContext());
+            Glide glide = Glide.get(this.getContext());
             if (glide != null) {
-                Registry register = glide.k();
+                Registry register = glide.getRegistry();
                 if (register != null) {
-                    register.d(AnnotAppearanceModel.class, Bitmap.class, new AnnotDataLoader.LoaderFactory());
-                    register.d(AnnotSource.class, Bitmap.class, new AnnotLoader.LoaderFactory());
+                    register.append(AnnotAppearanceModel.class, Bitmap.class, new AnnotDataLoader.LoaderFactory());
+                    register.append(AnnotSource.class, Bitmap.class, new AnnotLoader.LoaderFactory());
                 }
 
-                glide.r(MemoryCategory.NORMAL);
+                glide.setMemoryCategory(MemoryCategory.NORMAL);
             }
         }
     }
 
     public InputConnection getInputConnection() {
         if (this.inputConnection != null) {
-            ((TextInputHelper.ReaderInputConnection) this.inputConnection).reset();
+            ((SoftKeyboardHelper.KeyboardInputConnection) this.inputConnection).reset();
         }
 
         return this.inputConnection;
@@ -1584,9 +1586,9 @@ public class ReaderView extends ViewGroup
     }
 
     void clearCaches() {
-        Glide glide = Glide.d(this.getContext());
+        Glide glide = Glide.get(this.getContext());
         if (glide != null) {
-            glide.b();
+            glide.clearDiskCache();
         }
         this.deleteFiles(this.getContext().getExternalCacheDir() + "image_manager_disk_cache", true);
     }

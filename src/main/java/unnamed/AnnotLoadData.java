@@ -1,0 +1,70 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bririzo.core.annotation.CPDFAnnotation;
+import com.bririzo.core.page.CPDFPage;
+
+import java.io.IOException;
+
+/**
+ * Renders the appearance of the annotation that an {@link AnnotAppearanceModel} names, scaled to
+ * fill the model's target size.
+ */
+public class AnnotLoadData implements DataFetcher<Bitmap> {
+
+    private final AnnotAppearanceModel model;
+
+    public AnnotLoadData(AnnotAppearanceModel model) {
+        this.model = model;
+    }
+
+    @Override
+    public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super Bitmap> callback) {
+        int width = (int) model.targetRect.width();
+        int height = (int) model.targetRect.height();
+        if (width <= 0 || height <= 0) {
+            callback.onLoadFailed(new IOException("empty appearance size: " + model));
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        boolean rendered = false;
+        synchronized (CPDFPage.lockObj) {
+            CPDFAnnotation annotation = model.annotation;
+            if (annotation != null && annotation.isValid()) {
+                rendered = annotation.renderAppearance(bitmap, model.appearanceType);
+            }
+        }
+        if (rendered) {
+            callback.onDataReady(bitmap);
+        } else {
+            bitmap.recycle();
+            callback.onLoadFailed(new IOException("appearance not rendered: " + model));
+        }
+    }
+
+    @Override
+    public void cleanup() {
+    }
+
+    @Override
+    public void cancel() {
+    }
+
+    @NonNull
+    @Override
+    public Class<Bitmap> getDataClass() {
+        return Bitmap.class;
+    }
+
+    @NonNull
+    @Override
+    public DataSource getDataSource() {
+        return DataSource.LOCAL;
+    }
+}
