@@ -20,7 +20,7 @@ public class CPDFTextfieldAttr {
     private final int fillColor = Color.WHITE;
     private final int borderColor = Color.BLACK;
     private final CPDFTextAlignment textAlignment = CPDFTextAlignment.ALIGNMENT_LEFT;
-    private final CPDFTextWidget.TextFiledSpecial textFiledSpecial = null;
+    private final CPDFTextWidget.TextFiledSpecial textFiledSpecial = CPDFTextWidget.TextFiledSpecial.TextField_Normal;
     private final float borderWidth = 0;
     private final CPDFWidget.BorderStyle borderStyle = CPDFWidget.BorderStyle.BS_Solid;
 
@@ -57,7 +57,7 @@ public class CPDFTextfieldAttr {
     }
 
     /**
-     * Only TextField_Date makes a date field; null means a plain field.
+     * Only TextField_Date makes a date field.
      */
     public CPDFTextWidget.TextFiledSpecial getTextFiledSpecial() {
         return textFiledSpecial;
