@@ -170,6 +170,15 @@ final class EditImageModel extends EditAreaModel {
 
     /** Pixels turned by t, on a canvas that just holds them. */
     static BufferedImage bake(BufferedImage src, AffineTransform t) {
+        // Quarter turns and flips stay exact (no blended edge pixels).
+        double[] m = new double[6];
+        t.getMatrix(m);
+        for (int i = 0; i < m.length; i++) {
+            if (Math.abs(m[i] - Math.rint(m[i])) < 1e-6) {
+                m[i] = Math.rint(m[i]);
+            }
+        }
+        t = new AffineTransform(m);
         Rectangle2D b = t.createTransformedShape(new Rectangle(0, 0, src.getWidth(), src.getHeight())).getBounds2D();
         BufferedImage out = new BufferedImage(Math.max(1, (int) Math.round(b.getWidth())),
                 Math.max(1, (int) Math.round(b.getHeight())), BufferedImage.TYPE_INT_ARGB);
