@@ -12,6 +12,7 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /** Makes small test PDFs with PDFBox. */
 public final class TestPdfs {
@@ -42,10 +43,11 @@ public final class TestPdfs {
 
     /** Encrypts the PDF in place (AES-128, all permissions) and returns it. */
     public static File encrypt(File pdf, String userPassword, String ownerPassword) throws IOException {
-        try (PDDocument pd = Loader.loadPDF(pdf)) {
+        try (PDDocument pd = Loader.loadPDF(Files.readAllBytes(pdf.toPath()))) {
             StandardProtectionPolicy policy =
                     new StandardProtectionPolicy(ownerPassword, userPassword, new AccessPermission());
             policy.setEncryptionKeyLength(128);
+            policy.setPreferAES(true);
             pd.protect(policy);
             pd.save(pdf);
         }
