@@ -102,7 +102,7 @@ public class DocState {
         }
         PDEncryption e = pd.getEncryption();
         try {
-            return new StandardSecurityHandler().isOwnerPassword(pwd, e.getOwnerKey(), e.getUserKey(),
+            return new StandardSecurityHandler().isOwnerPassword(pwd, e.getUserKey(), e.getOwnerKey(),
                     e.getPermissions(), documentId(), e.getRevision(), e.getLength() / 8, e.isEncryptMetaData());
         } catch (IOException ex) {
             return false;
@@ -116,7 +116,7 @@ public class DocState {
         }
         PDEncryption e = pd.getEncryption();
         try {
-            return new StandardSecurityHandler().isUserPassword(pwd, e.getOwnerKey(), e.getUserKey(),
+            return new StandardSecurityHandler().isUserPassword(pwd, e.getUserKey(), e.getOwnerKey(),
                     e.getPermissions(), documentId(), e.getRevision(), e.getLength() / 8, e.isEncryptMetaData());
         } catch (IOException ex) {
             return false;

@@ -9,10 +9,15 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 /** Makes small test PDFs with PDFBox. */
 public final class TestPdfs {
@@ -52,5 +57,35 @@ public final class TestPdfs {
             pd.save(pdf);
         }
         return pdf;
+    }
+
+    /** A PNG of the given size with a colour gradient and a little noise (so JPEG shrinks it). */
+    public static File png(File dir, String name, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8 | random.nextInt(64));
+            }
+        }
+        File file = new File(dir, name);
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** A PDF with one page per image, each image filling its US Letter page, and no text. */
+    public static File imagePdf(File dir, String name, File... images) throws IOException {
+        File file = new File(dir, name);
+        try (PDDocument pd = new PDDocument()) {
+            for (File image : images) {
+                PDPage page = new PDPage(PDRectangle.LETTER);
+                pd.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(pd, page)) {
+                    cs.drawImage(PDImageXObject.createFromFileByExtension(image, pd), 0, 0, 612, 792);
+                }
+            }
+            pd.save(file);
+        }
+        return file;
     }
 }
