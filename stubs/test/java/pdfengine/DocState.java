@@ -30,6 +30,7 @@ public class DocState {
 
     /** Save types, as CPDFDocument.PDFDocumentSaveType passes them. */
     static final int SAVE_INCREMENTAL = 1;
+    static final int SAVE_FULL = 2;
     static final int SAVE_REMOVE_SECURITY = 3;
 
     private static final byte[] PADDING = {

@@ -275,7 +275,7 @@ public class ShadowCPDFDocument {
                 }
             }
             try (OutputStream out = writeDescriptor(fd)) {
-                doc.write(out, 2);
+                doc.write(out, DocState.SAVE_FULL);
             }
             return true;
         } catch (IOException e) {
