@@ -1,8 +1,10 @@
 /*
- * Compile-only placeholder for the stand-in of the engine's page annotations (helper H writes the
- * real one); every call answers as if the page had none.
+ * Compile-only placeholder for the stand-in engine's annotation, form and signature work (the
+ * annotation helper writes the real one); every call answers as if there were none.
  */
 package pdfengine;
+
+import com.bririzo.core.signature.CPDFSignature;
 
 public final class Annots {
 
@@ -50,6 +52,53 @@ public final class Annots {
     }
 
     public static boolean resetAllForm(PageState page) {
+        return false;
+    }
+
+    public static boolean exportAnnotations(DocState doc, long docPtr, String xfdfFilePath, String pdfFilePath) {
+        return false;
+    }
+
+    public static boolean importAnnotations(DocState doc, long docPtr, String xfdfFilePath, String pdfFilePath) {
+        return false;
+    }
+
+    public static boolean exportWidgets(DocState doc, long docPtr, String xfdfFilePath, String pdfFilePath) {
+        return false;
+    }
+
+    public static boolean importCustomWidgets(DocState doc, long docPtr, String xfdfFilePath, String pdfFilePath) {
+        return false;
+    }
+
+    public static boolean exportCustomWidgets(DocState doc, long docPtr, String xfdfFilePath, String pdfFilePath,
+                                              String[] filterList) {
+        return false;
+    }
+
+    public static int getSignatureCount(DocState doc, long docPtr) {
+        return 0;
+    }
+
+    public static CPDFSignature getPdfSignature(DocState doc, long docPtr, int index) {
+        return null;
+    }
+
+    public static CPDFSignature pdfSignatureByWidget(DocState doc, long docPtr) {
+        return null;
+    }
+
+    public static boolean removeSignature(DocState doc, long docPtr, long signaturePtr, boolean bufSaveOrSaveAs) {
+        return false;
+    }
+
+    public static boolean writeSignatureToPath(DocState doc, long docPtr, long annotPtr, String filePath, String reason,
+                                               String location, String contact, String date, String issuser, int mdp) {
+        return false;
+    }
+
+    public static boolean writeSignatureFdToPath(DocState doc, long docPtr, long annotPtr, int fd, String filePath,
+                                                 String reason, String location, String contact, String date, int mdp) {
         return false;
     }
 }
