@@ -6,6 +6,7 @@ package pdfengine;
 
 import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
+import com.bririzo.core.signature.CPDFSignature;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -81,5 +82,62 @@ public class ShadowCPDFDocument {
         }
         Engine.release(documentPtr);
         return true;
+    }
+
+    @Implementation
+    protected boolean nativeExportAnnotations(long docPtr, String xfdfFilePath, String pdfFilePath) {
+        return Annots.exportAnnotations(doc(docPtr), docPtr, xfdfFilePath, pdfFilePath);
+    }
+
+    @Implementation
+    protected boolean nativeImportAnnotations(long docPtr, String xfdfFilePath, String pdfFilePath) {
+        return Annots.importAnnotations(doc(docPtr), docPtr, xfdfFilePath, pdfFilePath);
+    }
+
+    @Implementation
+    protected boolean nativeExportWidgets(long docPtr, String xfdfFilePath, String pdfFilePath) {
+        return Annots.exportWidgets(doc(docPtr), docPtr, xfdfFilePath, pdfFilePath);
+    }
+
+    @Implementation
+    protected boolean nativeImportCustomWidgets(long docPtr, String xfdfFilePath, String pdfFilePath) {
+        return Annots.importCustomWidgets(doc(docPtr), docPtr, xfdfFilePath, pdfFilePath);
+    }
+
+    @Implementation
+    protected boolean nativeExportCustomWidgets(long docPtr, String xfdfFilePath, String pdfFilePath, String[] filterList) {
+        return Annots.exportCustomWidgets(doc(docPtr), docPtr, xfdfFilePath, pdfFilePath, filterList);
+    }
+
+    @Implementation
+    protected int nativeGetSignatureCount(long documentPtr) {
+        return Annots.getSignatureCount(doc(documentPtr), documentPtr);
+    }
+
+    @Implementation
+    protected CPDFSignature nativeGetPdfSignature(long documentPtr, int index) {
+        return Annots.getPdfSignature(doc(documentPtr), documentPtr, index);
+    }
+
+    @Implementation
+    protected CPDFSignature nativePdfSignatureByWidget(long documentPtr) {
+        return Annots.pdfSignatureByWidget(doc(documentPtr), documentPtr);
+    }
+
+    @Implementation
+    protected boolean nativeRemoveSignature(long documentPtr, long signaturePtr, boolean bufSaveOrSaveAs) {
+        return Annots.removeSignature(doc(documentPtr), documentPtr, signaturePtr, bufSaveOrSaveAs);
+    }
+
+    @Implementation
+    protected boolean nativeWriteSignatureToPath(long docPtr, long annotPtr, String filePath, String reason,
+                                                 String location, String contact, String date, String issuser, int mdp) {
+        return Annots.writeSignatureToPath(doc(docPtr), docPtr, annotPtr, filePath, reason, location, contact, date, issuser, mdp);
+    }
+
+    @Implementation
+    protected boolean nativeWriteSignatureFdToPath(long docPtr, long annotPtr, int fd, String filePath, String reason,
+                                                   String location, String contact, String date, int mdp) {
+        return Annots.writeSignatureFdToPath(doc(docPtr), docPtr, annotPtr, fd, filePath, reason, location, contact, date, mdp);
     }
 }

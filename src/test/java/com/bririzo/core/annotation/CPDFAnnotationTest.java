@@ -1,0 +1,179 @@
+package com.bririzo.core.annotation;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+
+import com.bririzo.core.annotation.CPDFAnnotation.Type;
+import com.bririzo.core.document.CPDFDocument;
+import com.bririzo.core.document.action.CPDFAction;
+import com.bririzo.core.document.action.CPDFUriAction;
+
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationCircle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFreeText;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationHighlight;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationInk;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationRubberStamp;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSound;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquiggly;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationStrikeout;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationTextMarkup;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationUnderline;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CPDFAnnotationTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static CPDFDocument open(File file) {
+        CPDFDocument document = new CPDFDocument(RuntimeEnvironment.getApplication());
+        assertEquals(CPDFDocument.PDFDocumentError.PDFDocumentErrorSuccess, document.open(file.getAbsolutePath()));
+        return document;
+    }
+
+    private static PDColor rgb(float r, float g, float b) {
+        return new PDColor(new float[]{r, g, b}, PDDeviceRGB.INSTANCE);
+    }
+
+    private static <T extends PDAnnotation> T at(T annotation, float x, float y, float w, float h) {
+        annotation.setRectangle(new PDRectangle(x, y, w, h));
+        return annotation;
+    }
+
+    @Test
+    public void readsEachTypeWithItsAttributes() throws Exception {
+        File file = tmp.newFile("annots.pdf");
+        try (PDDocument pd = new PDDocument()) {
+            PDPage page = new PDPage();
+            PDPage target = new PDPage();
+            pd.addPage(page);
+            pd.addPage(target);
+            List<PDAnnotation> annots = page.getAnnotations();
+            PDAnnotationSquare square = at(new PDAnnotationSquare(), 10, 20, 100, 50);
+            square.setColor(rgb(1, 0, 0));
+            square.setInteriorColor(rgb(0, 0, 1));
+            square.setConstantOpacity(0.5f);
+            PDBorderStyleDictionary dashed = new PDBorderStyleDictionary();
+            dashed.setWidth(2);
+            dashed.setStyle(PDBorderStyleDictionary.STYLE_DASHED);
+            square.setBorderStyle(dashed);
+            annots.add(square);
+            PDAnnotationCircle circle = at(new PDAnnotationCircle(), 10, 100, 40, 40);
+            circle.setColor(rgb(0, 1, 0));
+            annots.add(circle);
+            PDAnnotationLine line = at(new PDAnnotationLine(), 10, 10, 200, 200);
+            line.setLine(new float[]{10, 10, 210, 210});
+            annots.add(line);
+            PDAnnotationInk ink = at(new PDAnnotationInk(), 0, 0, 50, 50);
+            ink.setInkList(new float[][]{{1, 2, 30, 40}});
+            annots.add(ink);
+            PDAnnotationFreeText freeText = at(new PDAnnotationFreeText(), 300, 300, 100, 30);
+            freeText.setDefaultAppearance("/Helvetica 14 Tf 0 0 1 rg");
+            freeText.setContents("Hello");
+            freeText.setConstantOpacity(0.8f);
+            annots.add(freeText);
+            PDAnnotationText note = at(new PDAnnotationText(), 400, 400, 20, 20);
+            note.setColor(rgb(1, 1, 0));
+            annots.add(note);
+            PDAnnotationLink uriLink = at(new PDAnnotationLink(), 50, 600, 100, 20);
+            PDActionURI uri = new PDActionURI();
+            uri.setURI("https://example.com/");
+            uriLink.setAction(uri);
+            annots.add(uriLink);
+            PDAnnotationLink goToLink = at(new PDAnnotationLink(), 50, 650, 100, 20);
+            PDPageFitDestination destination = new PDPageFitDestination();
+            destination.setPage(target);
+            goToLink.setDestination(destination);
+            annots.add(goToLink);
+            float[] quad = {72, 720, 172, 720, 72, 700, 172, 700};
+            for (PDAnnotationTextMarkup markup : new PDAnnotationTextMarkup[]{new PDAnnotationHighlight(),
+                    new PDAnnotationUnderline(), new PDAnnotationStrikeout(), new PDAnnotationSquiggly()}) {
+                markup.setRectangle(new PDRectangle(72, 700, 100, 20));
+                markup.setQuadPoints(quad);
+                markup.setColor(rgb(1, 1, 0));
+                annots.add(markup);
+            }
+            annots.add(at(new PDAnnotationSound(), 500, 500, 20, 20));
+            PDAnnotationRubberStamp stamp = at(new PDAnnotationRubberStamp(), 300, 500, 120, 40);
+            stamp.setName(PDAnnotationRubberStamp.NAME_APPROVED);
+            annots.add(stamp);
+            PDAnnotation redact = PDAnnotation.createAnnotation(new COSDictionary());
+            redact.getCOSObject().setName(COSName.SUBTYPE, "Redact");
+            redact.setRectangle(new PDRectangle(72, 700, 100, 20));
+            annots.add(redact);
+            pd.save(file);
+        }
+
+        CPDFDocument document = open(file);
+        List<CPDFAnnotation> annotations = document.pageAtIndex(0).getAnnotations();
+        Type[] types = new Type[annotations.size()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = annotations.get(i).getType();
+        }
+        assertArrayEquals(new Type[]{Type.SQUARE, Type.CIRCLE, Type.LINE, Type.INK, Type.FREETEXT, Type.TEXT, Type.LINK,
+                Type.LINK, Type.HIGHLIGHT, Type.UNDERLINE, Type.STRIKEOUT, Type.SQUIGGLY, Type.SOUND, Type.STAMP,
+                Type.REDACT}, types);
+
+        CPDFSquareAnnotation square = (CPDFSquareAnnotation) annotations.get(0);
+        assertEquals(new RectF(10, 70, 110, 20), square.getRect());
+        assertEquals(0xFFFF0000, square.getBorderColor());
+        assertEquals(0xFF0000FF, square.getFillColor());
+        assertEquals(128, square.getBorderAlpha());
+        assertEquals(CPDFBorderStyle.Style.Border_Dashed, square.getBorderStyle().getStyle());
+        assertEquals(2f, square.getBorderStyle().getBorderWidth(), 0f);
+        CPDFCircleAnnotation circle = (CPDFCircleAnnotation) annotations.get(1);
+        assertEquals(0xFF00FF00, circle.getBorderColor());
+        assertEquals(0, circle.getFillColor());
+        assertNull(circle.getBorderStyle());
+
+        CPDFFreetextAnnotation freeText = (CPDFFreetextAnnotation) annotations.get(4);
+        assertEquals("Hello", freeText.getContent());
+        assertEquals(204, freeText.getAlpha());
+        assertEquals("Helvetica", freeText.getFreetextDa().getFontName());
+        assertEquals(14f, freeText.getFreetextDa().getFontSize(), 0f);
+        assertEquals(0xFF0000FF, freeText.getFreetextDa().getColor());
+        assertEquals(0xFFFFFF00, ((CPDFTextAnnotation) annotations.get(5)).getColor());
+
+        CPDFAction action = ((CPDFLinkAnnotation) annotations.get(6)).getLinkAction();
+        assertEquals(CPDFAction.ActionType.PDFActionType_URI, action.getActionType());
+        assertEquals("https://example.com/", ((CPDFUriAction) action).getUri());
+        assertNull(((CPDFLinkAnnotation) annotations.get(6)).getDestination(document));
+        assertEquals(1, ((CPDFLinkAnnotation) annotations.get(7)).getDestination(document).getPageIndex());
+
+        CPDFMarkupAnnotation highlight = (CPDFMarkupAnnotation) annotations.get(8);
+        assertEquals(0xFFFFFF00, highlight.getColor());
+        assertEquals(255, highlight.getAlpha());
+        assertArrayEquals(new RectF[]{new RectF(72, 720, 172, 700)}, highlight.getQuadRects());
+        assertTrue(annotations.get(12) instanceof CPDFSoundAnnotation);
+        assertEquals(new RectF(300, 540, 420, 500), annotations.get(13).getRect());
+        document.close();
+    }
+}
