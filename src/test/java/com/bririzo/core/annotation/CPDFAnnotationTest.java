@@ -2,15 +2,21 @@ package com.bririzo.core.annotation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.bririzo.core.TestPdfs;
 import com.bririzo.core.annotation.CPDFAnnotation.Type;
 import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.document.action.CPDFAction;
 import com.bririzo.core.document.action.CPDFUriAction;
+import com.bririzo.core.page.CPDFPage;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -175,5 +181,88 @@ public class CPDFAnnotationTest {
         assertTrue(annotations.get(12) instanceof CPDFSoundAnnotation);
         assertEquals(new RectF(300, 540, 420, 500), annotations.get(13).getRect());
         document.close();
+    }
+
+    private static int inkedPixels(Bitmap bitmap, RectF rect) {
+        int inked = 0;
+        for (int y = Math.max(0, (int) rect.top); y < Math.min(bitmap.getHeight(), rect.bottom); y++) {
+            for (int x = Math.max(0, (int) rect.left); x < Math.min(bitmap.getWidth(), rect.right); x++) {
+                if (bitmap.getPixel(x, y) != Color.WHITE) {
+                    inked++;
+                }
+            }
+        }
+        return inked;
+    }
+
+    /** The i-th 100 x 100 cell of a 4-column grid on a Letter page, in page space. */
+    private static RectF cell(int i) {
+        float left = 40 + i % 4 * 140;
+        float top = 760 - i / 4 * 150;
+        return new RectF(left, top, left + 100, top - 100);
+    }
+
+    private static RectF inset(RectF rect, float d) {
+        return new RectF(rect.left + d, rect.top - d, rect.right - d, rect.bottom + d);
+    }
+
+    @Test
+    public void addedAnnotationsShowInTheRenderAndSurviveSaving() throws Exception {
+        CPDFDocument document = open(TestPdfs.make(tmp.getRoot(), "blank.pdf", ""));
+        CPDFPage page = document.pageAtIndex(0);
+        Type[] types = {Type.SQUARE, Type.CIRCLE, Type.LINE, Type.INK, Type.FREETEXT, Type.TEXT, Type.LINK,
+                Type.HIGHLIGHT, Type.UNDERLINE, Type.STRIKEOUT, Type.SQUIGGLY, Type.SOUND, Type.STAMP, Type.REDACT};
+        for (int i = 0; i < types.length; i++) {
+            CPDFAnnotation annotation = page.addAnnot(types[i]);
+            RectF cell = cell(i);
+            assertTrue(annotation.setRect(cell));
+            if (annotation instanceof CPDFSquareAnnotation) {
+                CPDFSquareAnnotation square = (CPDFSquareAnnotation) annotation;
+                square.setBorderColor(Color.RED);
+                square.setBorderStyle(new CPDFBorderStyle(CPDFBorderStyle.Style.Border_Solid, 4, null));
+                square.setFillColor(Color.BLUE);
+            } else if (annotation instanceof CPDFLineAnnotation) {
+                CPDFLineAnnotation line = (CPDFLineAnnotation) annotation;
+                line.setLinePoints(new PointF(cell.left, cell.bottom), new PointF(cell.right, cell.top));
+                line.setBorderColor(Color.GREEN);
+                line.setBorderStyle(new CPDFBorderStyle(CPDFBorderStyle.Style.Border_Solid, 3, null));
+                line.setLineType(CPDFLineAnnotation.LineType.LINETYPE_NONE, CPDFLineAnnotation.LineType.LINETYPE_ARROW);
+            } else if (annotation instanceof CPDFFreetextAnnotation) {
+                ((CPDFFreetextAnnotation) annotation).setContentAndRect("Free text", cell);
+            } else if (annotation instanceof CPDFMarkupAnnotation) {
+                CPDFMarkupAnnotation markup = (CPDFMarkupAnnotation) annotation;
+                markup.setColor(Color.MAGENTA);
+                markup.setAlpha(255);
+                markup.setQuadRects(new RectF[]{inset(cell, 30)});
+            } else if (annotation instanceof CPDFStampAnnotation) {
+                ((CPDFStampAnnotation) annotation).setStandardStamp(CPDFStampAnnotation.StandardStamp.APPROVED);
+                annotation.setRect(cell);
+            } else if (annotation instanceof CPDFRedactAnnotation) {
+                ((CPDFRedactAnnotation) annotation).setOutlineColor(Color.RED);
+            }
+            assertTrue(types[i].toString(), annotation.updateAp());
+        }
+
+        Bitmap bitmap = Bitmap.createBitmap(612, 792, Bitmap.Config.ARGB_8888);
+        assertTrue(document.renderPageAtIndex(bitmap, 0, 612, 792, 0, 0, 0, 0, 612, 792, 0, true, true));
+        // Circle and ink have no colour or path setters in the core, so they draw nothing.
+        for (int i = 0; i < types.length; i++) {
+            int inked = inkedPixels(bitmap, page.convertRectFromPage(false, 612, 792, cell(i)));
+            boolean drawable = types[i] != Type.CIRCLE && types[i] != Type.INK;
+            assertEquals(types[i].toString(), drawable, inked > 20);
+        }
+        assertEquals(Color.BLUE, bitmap.getPixel(90, 82));
+
+        assertTrue(page.deleteAnnotation(page.getAnnotations().get(1)));
+        File saved = new File(tmp.getRoot(), "saved.pdf");
+        assertTrue(document.saveAs(saved.getAbsolutePath(), false));
+        List<CPDFAnnotation> reopened = open(saved).pageAtIndex(0).getAnnotations();
+        assertEquals(types.length - 1, reopened.size());
+        CPDFSquareAnnotation square = (CPDFSquareAnnotation) reopened.get(0);
+        assertEquals(Color.RED, square.getBorderColor());
+        assertEquals(4f, square.getBorderStyle().getBorderWidth(), 0f);
+        assertTrue(square.hasAp());
+        assertEquals(Type.LINE, reopened.get(1).getType());
+        assertEquals(cell(12), reopened.get(11).getRect());
     }
 }
