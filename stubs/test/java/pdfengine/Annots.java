@@ -780,6 +780,10 @@ public final class Annots {
         if (d.containsKey(COSName.IC)) {
             xml.append(attr("interior-color", hex(colorOf(d.getDictionaryObject(COSName.IC)))));
         }
+        COSArray fringe = d.getCOSArray(COSName.RD);
+        if (fringe != null && fringe.size() == 4) {
+            xml.append(attr("fringe", nums(fringe.toFloatArray())));
+        }
         StringBuilder children = new StringBuilder();
         switch (element) {
             case "highlight":

@@ -699,7 +699,7 @@ public class CPDFDocument {
                 InputStream inputStream = contentResolver.openInputStream(uri);
                 ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(uri,"r");
                 int fd = pfd.detachFd();
-                boolean success = writeSignatureToPath(widget,fd,reason,location,contact,date,issuser,mdp);
+                boolean success = writeSignatureToPath(widget,fd,uri.toString(),reason,location,contact,date,mdp);
                 inputStream.close();
                 return success;
             } catch (Exception e) {
