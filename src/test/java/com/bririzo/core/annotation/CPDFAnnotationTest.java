@@ -17,6 +17,7 @@ import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.document.action.CPDFAction;
 import com.bririzo.core.document.action.CPDFUriAction;
 import com.bririzo.core.page.CPDFPage;
+import com.bririzo.core.undo.CPDFAnnotationChange;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -264,5 +265,49 @@ public class CPDFAnnotationTest {
         assertTrue(square.hasAp());
         assertEquals(Type.LINE, reopened.get(1).getType());
         assertEquals(cell(12), reopened.get(11).getRect());
+    }
+
+    @Test
+    public void attributeSnapshotsUndoAndRedoChangesAndRemovals() throws Exception {
+        CPDFDocument document = open(TestPdfs.make(tmp.getRoot(), "undo.pdf", ""));
+        CPDFPage page = document.pageAtIndex(0);
+        CPDFSquareAnnotation square = (CPDFSquareAnnotation) page.addAnnot(Type.SQUARE);
+        square.setRect(cell(0));
+        square.setBorderColor(Color.RED);
+        square.updateAp();
+        page.addAnnot(Type.TEXT).setRect(cell(1));
+        RectF redRect = square.getRect();
+
+        CPDFAnnotationUndoAttr[] before = new CPDFAnnotationUndoAttr[1];
+        square.setOnAnnotationChangedListener((annotation, oldAttr) -> before[0] = oldAttr);
+        square.setBorderColor(Color.BLUE);
+        square.setRect(cell(2));
+        assertTrue(square.updateAp());
+        assertEquals(Type.SQUARE, before[0].getType());
+        CPDFAnnotationChange change = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.ATTRIBUTE, 0);
+        change.setAnnotationAttr(square.getAnnotationAttr());
+
+        assertTrue(square.applyAnnotationAttr(before[0]));
+        square.updateAp();
+        assertEquals(Color.RED, square.getBorderColor());
+        assertEquals(redRect, square.getRect());
+        assertTrue(square.applyAnnotationAttr(change.getAnnotationAttr()));
+        assertEquals(Color.BLUE, square.getBorderColor());
+        assertEquals(cell(2), square.getRect());
+        assertFalse(page.getAnnotations().get(1).applyAnnotationAttr(before[0]));
+
+        // A removal undone: the same annotation back at its index, or a new one given its attributes.
+        assertEquals(0, square.getAnnotIndexFromNative());
+        assertTrue(square.removeFromPageIncludeReplyAnnot());
+        page.releaseAllAnnotations();
+        assertEquals(1, page.getAnnotations().size());
+        assertTrue(square.addToPage());
+        assertEquals(1, square.getAnnotIndexFromNative());
+        assertTrue(square.moveAnnotIndex(0));
+        assertEquals(0, square.getAnnotIndexFromNative());
+        CPDFSquareAnnotation copy = (CPDFSquareAnnotation) page.addAnnot(Type.SQUARE);
+        assertTrue(copy.applyAnnotationAttr(square.getAnnotationAttr()));
+        assertEquals(Color.BLUE, copy.getBorderColor());
+        assertEquals(2, copy.getAnnotIndexFromNative());
     }
 }
