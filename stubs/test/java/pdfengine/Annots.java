@@ -1005,7 +1005,8 @@ public final class Annots {
 
     /**
      * As writeSignatureToPath, for a document known by a descriptor: filePath is a path or the
-     * document's Uri, which is written through the content resolver.
+     * document's Uri, which is written through the content resolver. The engine holds the
+     * document's bytes already, so it does not read fd.
      */
     public static boolean writeSignatureFdToPath(DocState doc, long docPtr, long annotPtr, int fd, String filePath, String reason,
                                                  String location, String contact, String date, int mdp) {

@@ -6,7 +6,6 @@ package pdfengine;
 import com.bririzo.core.annotation.CPDFLinkAnnotation;
 import com.bririzo.core.document.CPDFDestination;
 
-import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,5 +23,4 @@ public class ShadowCPDFLinkAnnotation extends ShadowCPDFAnnotation {
     protected long nativeGetLinkAction(long annotPtr) {
         return ShadowCPDFAction.handle(annot(annotPtr).dict.getDictionaryObject(COSName.A));
     }
-
 }
