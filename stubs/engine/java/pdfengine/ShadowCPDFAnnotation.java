@@ -5,6 +5,7 @@
  */
 package pdfengine;
 
+import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
@@ -14,12 +15,23 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.util.Matrix;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 
 @Implements(value = CPDFAnnotation.class, isInAndroidSdk = false)
 public class ShadowCPDFAnnotation {
@@ -116,6 +128,44 @@ public class ShadowCPDFAnnotation {
     @Implementation
     protected boolean nativeUpdateAp(long annotPtr) {
         return AnnotAp.updateAp(annot(annotPtr));
+    }
+
+    /**
+     * Draws the normal appearance (the rollover one for type 1, when there is one) stretched over
+     * the whole bitmap, on transparent pixels: a one-page PDF of the bitmap's size that shows the
+     * appearance, rendered by PDFBox.
+     */
+    @Implementation
+    protected boolean nativeRenderAppearance(long annotPtr, Bitmap bitmap, int appearanceType) {
+        PDAnnotation annot = annot(annotPtr).annot();
+        PDAppearanceStream ap = Annots.normalAppearance(annot);
+        if (appearanceType == 1 && annot.getAppearance() != null) {
+            PDAppearanceEntry rollover = annot.getAppearance().getRolloverAppearance();
+            if (rollover != null && rollover.isStream()) {
+                ap = rollover.getAppearanceStream();
+            }
+        }
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        if (ap == null || width <= 0 || height <= 0) {
+            return false;
+        }
+        try (PDDocument pd = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(width, height));
+            pd.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(pd, page)) {
+                Annots.drawAppearance(cs, ap, new PDRectangle(width, height));
+            }
+            BufferedImage image = new PDFRenderer(pd).renderImage(0, 1, ImageType.ARGB);
+            int w = Math.min(width, image.getWidth());
+            int h = Math.min(height, image.getHeight());
+            int[] pixels = new int[w * h];
+            image.getRGB(0, 0, w, h, pixels, 0, w);
+            bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Implementation

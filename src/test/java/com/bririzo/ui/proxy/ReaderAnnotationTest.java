@@ -1,0 +1,152 @@
+package com.bririzo.ui.proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+
+import com.bririzo.core.TestPdfs;
+import com.bririzo.core.annotation.CPDFAnnotation;
+import com.bririzo.core.annotation.CPDFAnnotation.Type;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationCircle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFreeText;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationHighlight;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationInk;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationRubberStamp;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSound;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquiggly;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationStrikeout;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationTextMarkup;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationUnderline;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w612dp-h900dp")
+public class ReaderAnnotationTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The i-th 100 x 100 cell of a 4-column grid below the page's text, in page space. */
+    static PDRectangle cell(int i) {
+        return new PDRectangle(40 + i % 4 * 140, 520 - i / 4 * 150, 100, 100);
+    }
+
+    private static PDColor red() {
+        return new PDColor(new float[]{1, 0, 0}, PDDeviceRGB.INSTANCE);
+    }
+
+    /** A one-page PDF with one annotation of each type, each in its cell, with a red colour. */
+    static File everyType(File dir) throws Exception {
+        File file = TestPdfs.make(dir, "annots.pdf", "Annotations");
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            List<PDAnnotation> annots = pd.getPage(0).getAnnotations();
+            PDAnnotationLine line = new PDAnnotationLine();
+            PDAnnotationInk ink = new PDAnnotationInk();
+            PDAnnotationFreeText freeText = new PDAnnotationFreeText();
+            freeText.setDefaultAppearance("/Helv 14 Tf 1 0 0 rg");
+            freeText.setContents("Free text");
+            PDAnnotationLink link = new PDAnnotationLink();
+            PDActionURI uri = new PDActionURI();
+            uri.setURI("https://example.com/");
+            link.setAction(uri);
+            PDAnnotationRubberStamp stamp = new PDAnnotationRubberStamp();
+            stamp.setName(PDAnnotationRubberStamp.NAME_APPROVED);
+            PDAnnotation redact = PDAnnotation.createAnnotation(new COSDictionary());
+            redact.getCOSObject().setName(COSName.SUBTYPE, "Redact");
+            PDAnnotation[] all = {new PDAnnotationSquare(), new PDAnnotationCircle(), line, ink, freeText,
+                    new PDAnnotationText(), link, new PDAnnotationHighlight(), new PDAnnotationUnderline(),
+                    new PDAnnotationStrikeout(), new PDAnnotationSquiggly(), new PDAnnotationSound(), stamp, redact};
+            for (int i = 0; i < all.length; i++) {
+                PDRectangle r = cell(i);
+                all[i].setRectangle(r);
+                all[i].setColor(red());
+                if (all[i] instanceof PDAnnotationTextMarkup) {
+                    ((PDAnnotationTextMarkup) all[i]).setQuadPoints(new float[]{r.getLowerLeftX(), r.getUpperRightY(),
+                            r.getUpperRightX(), r.getUpperRightY(), r.getLowerLeftX(), r.getLowerLeftY(),
+                            r.getUpperRightX(), r.getLowerLeftY()});
+                }
+                annots.add(all[i]);
+            }
+            line.setLine(new float[]{cell(2).getLowerLeftX(), cell(2).getLowerLeftY(), cell(2).getUpperRightX(), cell(2).getUpperRightY()});
+            RectF c = new RectF(cell(3).getLowerLeftX(), cell(3).getUpperRightY(), cell(3).getUpperRightX(), cell(3).getLowerLeftY());
+            ink.setInkList(new float[][]{{c.left + 10, c.bottom + 10, c.right - 10, c.top - 10, c.right - 10, c.bottom + 10}});
+            pd.save(file);
+        }
+        return file;
+    }
+
+    /** The annotations get their appearances the way an app's own saving would give them. */
+    static void withAppearances(com.bririzo.core.document.CPDFDocument document) {
+        for (CPDFAnnotation annotation : document.pageAtIndex(0).getAnnotations()) {
+            annotation.updateAp();
+        }
+    }
+
+    static RectF rectF(PDRectangle r) {
+        return new RectF(r.getLowerLeftX(), r.getUpperRightY(), r.getUpperRightX(), r.getLowerLeftY());
+    }
+
+    @Test
+    public void eachTypeIsDrawnByItsImplAndATapFocusesIt() throws Exception {
+        AnnotReader v = AnnotReader.open(everyType(tmp.getRoot()), ReaderAnnotationTest::withAppearances);
+        List<CPDFAnnotation> annotations = v.pdfPage().getAnnotations();
+        assertEquals(14, annotations.size());
+        v.waitFor(() -> {
+            Bitmap screen = v.draw();
+            for (int i = 0; i < 14; i++) {
+                RectF rect = v.onScreen(rectF(cell(i)));
+                rect.inset(-2, -2);
+                if (AnnotReader.inked(screen, rect) < 50) {
+                    return false;
+                }
+            }
+            return true;
+        });
+
+        for (CPDFAnnotation annotation : annotations) {
+            Type type = annotation.getType();
+            // a link is followed in this mode unless the link tool is chosen
+            v.reader.setCurrentFocusedType(type == Type.LINK ? Type.LINK : Type.UNKNOWN);
+            RectF rect = v.onScreen(annotation);
+            v.tap(rect.centerX(), rect.centerY());
+            CPDFBaseAnnotImpl impl = v.impl(annotation);
+            assertTrue(type.toString(), impl.isFocused());
+            assertEquals(type, v.focused.get(v.focused.size() - 1));
+            assertSame(type.toString(), impl, v.menuImpl());
+        }
+
+        RectF blank = v.onScreen(new RectF(500, 770, 510, 760));
+        v.tap(blank.centerX(), blank.centerY());
+        for (CPDFBaseAnnotImpl impl : v.impls()) {
+            assertFalse(impl.getAnnotType().toString(), impl.isFocused());
+        }
+        assertNull(v.menuImpl());
+    }
+}
