@@ -149,4 +149,50 @@ public class ReaderAnnotationTest {
         }
         assertNull(v.menuImpl());
     }
+
+    private static void assertRect(RectF expected, RectF actual) {
+        String message = expected + " != " + actual;
+        assertEquals(message, expected.left, actual.left, 0.5f);
+        assertEquals(message, expected.top, actual.top, 0.5f);
+        assertEquals(message, expected.right, actual.right, 0.5f);
+        assertEquals(message, expected.bottom, actual.bottom, 0.5f);
+    }
+
+    @Test
+    public void aFocusedAnnotationIsMovedResizedAndDeleted() throws Exception {
+        AnnotReader v = AnnotReader.open(everyType(tmp.getRoot()), ReaderAnnotationTest::withAppearances);
+        List<CPDFAnnotation> annotations = v.pdfPage().getAnnotations();
+        CPDFAnnotation square = annotations.get(0);
+        CPDFAnnotation stamp = annotations.get(12);
+        RectF r = square.getRect();
+        RectF on = v.onScreen(square);
+        v.tap(on.centerX(), on.centerY());
+
+        // the body moves the rect (page y grows upwards), a corner moves its two edges
+        v.drag(on.centerX(), on.centerY(), 30, 20);
+        RectF moved = new RectF(r.left + 30, r.top - 20, r.right + 30, r.bottom - 20);
+        v.waitFor(() -> square.getRect().left > r.left + 29);
+        assertRect(moved, square.getRect());
+        on = v.onScreen(square);
+        v.drag(on.right + 10, on.bottom + 10, 20, 30);
+        v.waitFor(() -> square.getRect().right > moved.right + 19);
+        assertRect(new RectF(moved.left, moved.top, moved.right + 20, moved.bottom - 30), square.getRect());
+        assertTrue(v.impl(square).isFocused());
+
+        // a stamp keeps its aspect: the height follows the width
+        RectF s = stamp.getRect();
+        on = v.onScreen(stamp);
+        v.tap(on.centerX(), on.centerY());
+        v.drag(on.right + 10, on.bottom + 10, 20, 5);
+        v.waitFor(() -> stamp.getRect().right > s.right + 19);
+        assertRect(new RectF(s.left, s.top, s.right + 20, s.bottom - 20), stamp.getRect());
+
+        CPDFBaseAnnotImpl impl = v.impl(stamp);
+        v.page().deleteAnnotation(impl);
+        assertEquals(13, v.pdfPage().getAnnotations().size());
+        assertFalse(v.impls().contains(impl));
+        for (CPDFAnnotation annotation : v.pdfPage().getAnnotations()) {
+            assertTrue(annotation.getType() != Type.STAMP);
+        }
+    }
 }
