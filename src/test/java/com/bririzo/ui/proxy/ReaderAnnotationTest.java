@@ -5,13 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
 
 import com.bririzo.core.TestPdfs;
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFAnnotation.Type;
+import com.bririzo.core.annotation.CPDFFreetextAnnotation;
+import com.bririzo.ui.contextmenu.IContextMenuShowListener;
+import com.bririzo.ui.widget.CPDFEditText;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -194,5 +202,29 @@ public class ReaderAnnotationTest {
         for (CPDFAnnotation annotation : v.pdfPage().getAnnotations()) {
             assertTrue(annotation.getType() != Type.STAMP);
         }
+    }
+
+    @Test
+    public void freeTextIsEditedThroughTheSoftKeyboard() throws Exception {
+        AnnotReader v = AnnotReader.open(everyType(tmp.getRoot()), ReaderAnnotationTest::withAppearances);
+        CPDFFreetextAnnotation freeText = (CPDFFreetextAnnotation) v.pdfPage().getAnnotations().get(4);
+        RectF on = v.onScreen(freeText);
+        v.tap(on.centerX(), on.centerY());
+        // what the context menu's edit item does
+        v.page().createInputBox(v.impl(freeText), IContextMenuShowListener.ContextMenuType.FreeTextEdit);
+        v.settle();
+        View editor = v.page().getChildAt(0);
+        assertTrue(editor instanceof CPDFEditText && editor.isFocused());
+        assertEquals("Free text", ((CPDFEditText) editor).getText().toString());
+        InputMethodManager imm = v.activity.getSystemService(InputMethodManager.class);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+
+        InputConnection connection = editor.onCreateInputConnection(new EditorInfo());
+        connection.deleteSurroundingText(4, 0);
+        connection.commitText("note", 1);
+        v.page().cancelInput();
+        v.settle();
+        assertEquals("Free note", freeText.getContent());
+        assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 }
