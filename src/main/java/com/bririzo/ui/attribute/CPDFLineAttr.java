@@ -6,8 +6,9 @@ import com.bririzo.core.annotation.CPDFBorderStyle;
 import com.bririzo.core.annotation.CPDFLineAnnotation;
 
 /**
- * Look of a drawn line: a red 5-unit stroke with no border style, an open arrow at the tail
- * and no ending fill. Widths are in unzoomed page-view units; alphas are 0-255.
+ * Look of a drawn line: a red 5-unit solid stroke (its width given through the border style),
+ * an open arrow at the tail and no ending fill. Widths are in unzoomed page-view units; alphas
+ * are 0-255.
  */
 public class CPDFLineAttr {
 
@@ -21,7 +22,7 @@ public class CPDFLineAttr {
 
     private final int fillAlpha = 255;
 
-    private final CPDFBorderStyle borderStyle = null;
+    private final CPDFBorderStyle borderStyle = new CPDFBorderStyle(CPDFBorderStyle.Style.Border_Solid, borderWidth, null);
 
     private final CPDFLineAnnotation.LineType headType = CPDFLineAnnotation.LineType.LINETYPE_NONE;
 

@@ -5,8 +5,9 @@ import android.graphics.Color;
 import com.bririzo.core.annotation.CPDFBorderStyle;
 
 /**
- * Look of a drawn rectangle: a red 5-unit border with no border style and no fill. Widths are
- * in unzoomed page-view units; alphas are 0-255.
+ * Look of a drawn rectangle: a red 5-unit solid border and no fill. Widths are in unzoomed
+ * page-view units; alphas are 0-255. The width reaches the annotation only through the border
+ * style, the one width setter of the core.
  */
 public class CPDFSquareAttr {
 
@@ -16,7 +17,7 @@ public class CPDFSquareAttr {
 
     private final float borderWidth = 5f;
 
-    private final CPDFBorderStyle borderStyle = null;
+    private final CPDFBorderStyle borderStyle = new CPDFBorderStyle(CPDFBorderStyle.Style.Border_Solid, borderWidth, null);
 
     private final int fillColor = Color.TRANSPARENT;
 

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -157,6 +158,15 @@ final class AnnotReader {
         long down = SystemClock.uptimeMillis();
         touch(down, down, MotionEvent.ACTION_DOWN, x, y);
         touch(down, down + 50, MotionEvent.ACTION_UP, x, y);
+        settle();
+    }
+
+    /** Holds the finger down past the long-press timeout. */
+    void longPress(float x, float y) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        touch(down, down, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        touch(down, down + 1000, MotionEvent.ACTION_UP, x, y);
         settle();
     }
 
