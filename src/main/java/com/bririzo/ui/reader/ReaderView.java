@@ -453,8 +453,9 @@ public class ReaderView extends ViewGroup
                 ReaderView.this.clearGlideMemory();
             }
         };
-        equeueJob(this.loadJob);
+        // Cleared before the new job starts: the worker may reach its check before this method ends.
         this.pendingReload = false;
+        equeueJob(this.loadJob);
         // Layout is suspended until the new job reports success.
         this.loaded = false;
     }

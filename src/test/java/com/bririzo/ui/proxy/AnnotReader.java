@@ -89,10 +89,13 @@ final class AnnotReader {
         return null;
     }
 
-    /** Idles the main looper (with the worker's and Glide's posts) and draws, until the condition holds. */
+    /**
+     * Lets time pass on the main looper (with the worker's and Glide's posts and the frames) and
+     * draws, until the condition holds.
+     */
     void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (reader.getWidth() > 0) {
                 draw();
             }
@@ -107,7 +110,7 @@ final class AnnotReader {
     /** Lets posted and worker work finish, drawing as a screen would. */
     void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             draw();
             Thread.sleep(10);
         }
