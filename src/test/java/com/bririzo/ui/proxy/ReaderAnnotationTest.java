@@ -18,7 +18,10 @@ import com.bririzo.core.TestPdfs;
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFAnnotation.Type;
 import com.bririzo.core.annotation.CPDFFreetextAnnotation;
+import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.ui.contextmenu.IContextMenuShowListener;
+import com.bririzo.ui.reader.CPDFReaderView;
+import com.bririzo.ui.reader.IPDFErrorMessageCallback;
 import com.bririzo.ui.widget.CPDFEditText;
 
 import org.apache.pdfbox.Loader;
@@ -52,6 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +116,7 @@ public class ReaderAnnotationTest {
     }
 
     /** The annotations get their appearances the way an app's own saving would give them. */
-    static void withAppearances(com.bririzo.core.document.CPDFDocument document) {
+    static void withAppearances(CPDFDocument document) {
         for (CPDFAnnotation annotation : document.pageAtIndex(0).getAnnotations()) {
             annotation.updateAp();
         }
@@ -156,6 +161,19 @@ public class ReaderAnnotationTest {
             assertFalse(impl.getAnnotType().toString(), impl.isFocused());
         }
         assertNull(v.menuImpl());
+
+        // the link tool takes only links; the plain view mode edits nothing and says so
+        RectF square = v.onScreen(annotations.get(0));
+        v.reader.setCurrentFocusedType(Type.LINK);
+        v.tap(square.centerX(), square.centerY());
+        assertFalse(v.impl(annotations.get(0)).isFocused());
+        List<IPDFErrorMessageCallback.ErrorId> errors = new ArrayList<>();
+        v.reader.setPdfErrorMessageCallback(errors::add);
+        v.reader.setCurrentFocusedType(Type.UNKNOWN);
+        v.reader.setViewMode(CPDFReaderView.ViewMode.VIEW);
+        v.tap(square.centerX(), square.centerY());
+        assertFalse(v.impl(annotations.get(0)).isFocused());
+        assertEquals(Arrays.asList(IPDFErrorMessageCallback.ErrorId.CANNOT_EDIT_ANNOTATION), errors);
     }
 
     private static void assertRect(RectF expected, RectF actual) {
