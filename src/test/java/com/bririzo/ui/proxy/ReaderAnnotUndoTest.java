@@ -64,26 +64,18 @@ public class ReaderAnnotUndoTest {
         assertEquals(Arrays.asList("INSERT SQUARE", "ATTRIBUTE SQUARE", "REMOVE SQUARE"), history);
         assertNull(shown(v, square));
 
-        undo.undo();
-        v.settle();
-        assertEquals(moved, shown(v, square));
-        undo.undo();
-        v.settle();
-        assertEquals(added, shown(v, square));
-        undo.undo();
-        v.settle();
-        assertNull(shown(v, square));
+        // undone: the delete, the move, the add; redone in the other order
+        for (RectF expected : new RectF[]{moved, added, null}) {
+            undo.undo();
+            v.settle();
+            assertEquals(expected, shown(v, square));
+        }
         assertFalse(undo.canUndo());
-
-        undo.redo();
-        v.settle();
-        assertEquals(added, shown(v, square));
-        undo.redo();
-        v.settle();
-        assertEquals(moved, shown(v, square));
-        undo.redo();
-        v.settle();
-        assertNull(shown(v, square));
+        for (RectF expected : new RectF[]{added, moved, null}) {
+            undo.redo();
+            v.settle();
+            assertEquals(expected, shown(v, square));
+        }
         assertFalse(undo.canRedo());
         assertTrue(undo.canUndo());
         assertEquals(Arrays.asList("INSERT SQUARE", "ATTRIBUTE SQUARE", "REMOVE SQUARE",
