@@ -1,6 +1,6 @@
 /*
- * Compile-only placeholder for the stand-in engine's document-level annotation, form and signature
- * work (helper H writes the real one).
+ * Compile-only placeholder for the stand-in engine's document-level and page annotation, form and
+ * signature work (helper H writes the real one); pages answer as if they had no annotations.
  */
 package pdfengine;
 
@@ -55,6 +55,50 @@ public final class Annots {
 
     public static boolean writeSignatureFdToPath(DocState doc, long docPtr, long annotPtr, int fd, String filePath,
                                                  String reason, String location, String contact, String date, int mdp) {
+        return false;
+    }
+
+    public static long[] getAnnotations(PageState page) {
+        return null;
+    }
+
+    public static long addAnnot(PageState page, int type) {
+        return 0;
+    }
+
+    public static long addFormWidget(PageState page, int widgetType) {
+        return 0;
+    }
+
+    public static boolean deleteAnnotation(PageState page, long annotPtr) {
+        return false;
+    }
+
+    public static boolean removeAllAnnotations(PageState page) {
+        return false;
+    }
+
+    public static boolean removeAllFormAnnotations(PageState page) {
+        return false;
+    }
+
+    public static boolean removeAllSign(PageState page) {
+        return false;
+    }
+
+    public static boolean removeAllSignStamps(PageState page) {
+        return false;
+    }
+
+    public static boolean flatten(PageState page, int option) {
+        return false;
+    }
+
+    public static boolean applyRedactions(PageState page) {
+        return false;
+    }
+
+    public static boolean resetAllForm(PageState page) {
         return false;
     }
 }
