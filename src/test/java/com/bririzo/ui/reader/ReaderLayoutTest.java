@@ -1,0 +1,87 @@
+package com.bririzo.ui.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+import android.view.View;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderLayoutTest {
+
+    @Test
+    public void pageRectsFollowTheModesAndTheCurrentPageStaysShown() throws Exception {
+        File pdf = Viewer.pdf("one", "two", "three", "four", "five");
+        try (PDDocument pd = Loader.loadPDF(pdf)) {
+            for (PDPage page : pd.getPages()) {
+                page.setCropBox(new PDRectangle(0, 396, 612, 396));   // the upper half of US Letter
+            }
+            pd.save(pdf);
+        }
+        Viewer v = Viewer.open(pdf);
+        ReaderView r = v.reader;
+        float w = r.getWidth();
+        float h = r.getHeight();
+
+        // PDFActivity's mode: continuous, vertical, single pages, each as wide as the view
+        assertEquals(r.getPageRect(0).bottom, r.getPageRect(1).top, 0.01f);
+        assertEquals(w, r.getPageRect(1).width(), 0.01f);
+        r.setDisplayPageIndex(2, false);
+        shows(v, 2);
+
+        r.setVerticalMode(false);
+        shows(v, 2);
+        assertEquals(r.getPageRect(2).right, r.getPageRect(3).left, 0.01f);
+
+        r.setContinueMode(false);   // paged: one page per view-wide slot
+        shows(v, 2);
+        assertEquals(2.5f * w, r.getPageRect(2).centerX(), 1);
+
+        r.setVerticalMode(true);
+        shows(v, 2);
+        assertEquals(2.5f * h, r.getPageRect(2).centerY(), 1);
+
+        r.setDoublePageMode(true);   // the cover stands alone, then pages 1|2, 3|4
+        shows(v, 2);
+        assertEquals(w / 2, r.getPageRect(0).centerX(), 1);
+        assertEquals(r.getPageRect(1).top, r.getPageRect(2).top, 0.01f);
+        assertTrue(r.getPageRect(2).left >= r.getPageRect(1).right);
+
+        r.setCoverPageMode(false);   // pages 0|1, 2|3, 4
+        r.setContinueMode(true);
+        shows(v, 2);
+        assertEquals(r.getPageRect(2).top, r.getPageRect(3).top, 0.01f);
+        assertEquals(r.getPageRect(2).bottom, r.getPageRect(4).top, 0.01f);
+
+        r.setDoublePageMode(false);
+        shows(v, 2);
+        RectF whole = new RectF(r.getPageRect(2));
+        r.setCropMode(true);
+        shows(v, 2);
+        assertEquals(whole.width(), r.getPageRect(2).width(), 0.01f);
+        assertEquals(whole.height() / 2, r.getPageRect(2).height(), 0.01f);
+    }
+
+    /** The page is current, and its page view sits at its page rect, shifted by the scroll offset, on screen. */
+    private static void shows(Viewer v, int pageNum) throws Exception {
+        v.settle(300);
+        assertEquals(pageNum, v.reader.getPageNum());
+        View page = v.page(pageNum);
+        assertNotNull(page);
+        RectF rect = v.reader.getPageRect(pageNum);
+        assertEquals((int) (rect.left - v.reader.getOffsetHorizontal()), page.getLeft());
+        assertEquals((int) (rect.top - v.reader.getOffsetVertical()), page.getTop());
+        assertTrue(v.reader.isPageInScreen(pageNum));
+    }
+}

@@ -1,0 +1,112 @@
+package com.bririzo.ui.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.bririzo.core.TestPdfs;
+import com.ralbevik.PDFActivity;
+import com.ralbevik.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/** Starts PDFActivity on a test PDF and waits for the reader, its worker and Glide. */
+final class Viewer {
+
+    final PDFActivity activity;
+    final CPDFReaderView reader;
+
+    private Viewer(PDFActivity activity) {
+        this.activity = activity;
+        this.reader = activity.findViewById(R.id.reader_view);
+    }
+
+    /** A PDF in the app's files folder with one page per text (see TestPdfs.make). */
+    static File pdf(String... pageTexts) throws IOException {
+        return TestPdfs.make(RuntimeEnvironment.getApplication().getFilesDir(), "reader.pdf", pageTexts);
+    }
+
+    static Viewer open(String... pageTexts) throws Exception {
+        return open(pdf(pageTexts));
+    }
+
+    /** PDFActivity on the file, once its first page view has its bitmap. */
+    static Viewer open(File pdf) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class).putExtra("FILE_PATH", pdf.getName());
+        Viewer viewer = new Viewer(Robolectric.buildActivity(PDFActivity.class, intent).setup().get());
+        viewer.waitFor(() -> viewer.bitmap(0) != null);
+        return viewer;
+    }
+
+    /** Idles the main looper (and so the worker's and Glide's posts) until the condition holds. */
+    void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Lets the looper run for the given time, e.g. for a fling or a delayed post. */
+    void settle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    CPDFPageView page(int pageNum) {
+        return (CPDFPageView) reader.getChild(pageNum);
+    }
+
+    /** The whole-page bitmap the page view got through Glide, or null. */
+    Bitmap bitmap(int pageNum) {
+        return layer(pageNum, "normalTarget");
+    }
+
+    Bitmap layer(int pageNum, String target) {
+        CPDFPageView page = page(pageNum);
+        return page == null ? null : ReflectionHelpers.<PageBitmapTarget>getField(page, target).getBitmap();
+    }
+
+    static Bitmap screenshot(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Sends one touch event to the reader at (x, y), in the reader's pixels. */
+    void touch(long downTime, long eventTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
+        reader.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A drag from (x, y) by (dx, dy) in steps, lifted after a pause so it does not fling. */
+    void drag(float x, float y, float dx, float dy, boolean fling) {
+        long down = SystemClock.uptimeMillis();
+        touch(down, down, MotionEvent.ACTION_DOWN, x, y);
+        int steps = 10;
+        long t = down;
+        for (int i = 1; i <= steps; i++) {
+            t += fling ? 5 : 50;
+            touch(down, t, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps);
+        }
+        touch(down, fling ? t + 5 : t + 500, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+}
