@@ -970,12 +970,12 @@ public class ReaderView extends ViewGroup
     }
 
     public void setCropMode(boolean cropMode) {
-        // Reloading is needed because crop mode changes every page size in pageRectList.
+        // Reloading is needed because crop mode changes every page size in pageRectList. The
+        // field is set first: the reload job reads it on the worker.
         if (cropMode != this.cropMode) {
+            this.cropMode = cropMode;
             this.reloadPages();
         }
-
-        this.cropMode = cropMode;
     }
 
     public float getContentWidth() {

@@ -68,6 +68,7 @@ public class ReaderLayoutTest {
         shows(v, 2);
         RectF whole = new RectF(r.getPageRect(2));
         r.setCropMode(true);
+        v.waitFor(() -> r.getPageRect(2).height() < whole.height());
         shows(v, 2);
         assertEquals(whole.width(), r.getPageRect(2).width(), 0.01f);
         assertEquals(whole.height() / 2, r.getPageRect(2).height(), 0.01f);
