@@ -453,8 +453,9 @@ public class ReaderView extends ViewGroup
                 ReaderView.this.clearGlideMemory();
             }
         };
-        equeueJob(this.loadJob);
+        // Cleared before the job starts, so only a newer request (which sets it again) aborts it.
         this.pendingReload = false;
+        equeueJob(this.loadJob);
         // Layout is suspended until the new job reports success.
         this.loaded = false;
     }
@@ -1019,10 +1020,11 @@ public class ReaderView extends ViewGroup
         this.updateLayout();
         this.requestLayout();
         // After 200 ms, the view is scrolled back to pageNum so the page stays in view once the
-        // new sizes are laid out.
+        // new sizes are laid out; the layout after that scroll refreshes the high-quality layer.
         this.postDelayed(new Runnable() {
                              @Override
                              public void run() {
+                                 ReaderView.this.pendingScaleLayout = true;
                                  ReaderView.this.pageLayout.scrollToPage(ReaderView.this.pageNum);
                              }
                          }

@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Starts PDFActivity on a test PDF and waits for the reader, its worker and Glide. */
@@ -27,6 +28,7 @@ final class Viewer {
 
     final PDFActivity activity;
     final CPDFReaderView reader;
+    private Bitmap frame;
 
     private Viewer(PDFActivity activity) {
         this.activity = activity;
@@ -50,10 +52,14 @@ final class Viewer {
         return viewer;
     }
 
-    /** Idles the main looper (and so the worker's and Glide's posts) until the condition holds. */
+    /**
+     * Idles the main looper (and so the worker's and Glide's posts) and draws a frame until the
+     * condition holds.
+     */
     void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            frame();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -65,8 +71,23 @@ final class Viewer {
     /** Lets the looper run for the given time, e.g. for a fling or a delayed post. */
     void settle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            frame();
             Thread.sleep(5);
+        }
+    }
+
+    /**
+     * Draws the window as a device does each frame; Robolectric draws nothing itself, so a
+     * running fling or jump (computeScroll) moves only here.
+     */
+    void frame() {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
         }
     }
 
@@ -97,16 +118,18 @@ final class Viewer {
         event.recycle();
     }
 
-    /** A drag from (x, y) by (dx, dy) in steps, lifted after a pause so it does not fling. */
+    /**
+     * A drag from (x, y) by (dx, dy) in ten moves, one frame apart as on a device; without fling
+     * the finger rests before it lifts.
+     */
     void drag(float x, float y, float dx, float dy, boolean fling) {
         long down = SystemClock.uptimeMillis();
         touch(down, down, MotionEvent.ACTION_DOWN, x, y);
-        int steps = 10;
-        long t = down;
-        for (int i = 1; i <= steps; i++) {
-            t += fling ? 5 : 50;
-            touch(down, t, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps);
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fling ? 8 : 40));
+            touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
         }
-        touch(down, fling ? t + 5 : t + 500, MotionEvent.ACTION_UP, x + dx, y + dy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fling ? 8 : 300));
+        touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy);
     }
 }
