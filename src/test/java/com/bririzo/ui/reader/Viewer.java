@@ -132,4 +132,36 @@ final class Viewer {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fling ? 8 : 300));
         touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy);
     }
+
+    /** Two fingers around (x, y), moved apart (or together) from one span to another. */
+    void pinch(float x, float y, float fromSpan, float toSpan) {
+        long down = SystemClock.uptimeMillis();
+        pinchEvent(down, MotionEvent.ACTION_DOWN, 1, x, y, fromSpan);
+        pinchEvent(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x, y, fromSpan);
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pinchEvent(down, MotionEvent.ACTION_MOVE, 2, x, y, fromSpan + (toSpan - fromSpan) * i / 10);
+        }
+        pinchEvent(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x, y, toSpan);
+        pinchEvent(down, MotionEvent.ACTION_UP, 1, x, y, toSpan);
+    }
+
+    private void pinchEvent(long downTime, int action, int pointers, float x, float y, float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + (i == 0 ? -span : span) / 2;
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, pointers, properties, coords,
+                0, 0, 1, 1, 0, 0, 0, 0);
+        reader.dispatchTouchEvent(event);
+        event.recycle();
+    }
 }
