@@ -129,7 +129,11 @@ final class Viewer {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fling ? 8 : 40));
             touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fling ? 8 : 300));
+        for (int i = 0; !fling && i < 5; i++) {   // resting, the finger loses its speed
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fling ? 8 : 16));
         touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy);
     }
 
