@@ -1,0 +1,72 @@
+package com.bririzo.ui.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+import android.view.KeyEvent;
+import android.view.inputmethod.InputConnection;
+
+import com.bririzo.core.edit.CPDFEditTextArea;
+import com.bririzo.ui.utils.CPDFTextUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Content editing in the reader, begun behind the licence gate (see EditReader.editing). */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderEditTextTest {
+
+    @Test
+    public void beginEditStaysBehindTheLicenceGate() throws Exception {
+        EditReader r = EditReader.open();
+        r.manager.enable();
+        r.reader.setViewMode(CPDFReaderView.ViewMode.PDFEDIT);
+        r.manager.beginEdit(3);
+        assertFalse(r.manager.isEditMode());
+        assertEquals(CPDFReaderView.TouchMode.BROWSE, r.reader.getTouchMode());
+        assertEquals(0, r.reader.getLoadType());
+    }
+
+    @Test
+    public void tapsPlaceTheCursorAndTheKeyboardAndClipboardEditTheText() throws Exception {
+        EditReader r = EditReader.editing();
+        CPDFPageView page = r.page(0);
+        CPDFEditTextArea text = (CPDFEditTextArea) r.area(0, 0);
+        RectF frame = r.viewFrame(0, text);
+
+        r.tap(frame.centerX(), frame.centerY());   // selects the area
+        assertEquals(text.getPtr(), r.editor().getActiveArea().getPtr());
+        assertNull(r.cursor());
+        r.tap(frame.right - 2, frame.centerY());   // the cursor goes to the tapped char, the keyboard comes up
+        assertEquals(text.getEndCharPlace(), r.cursor());
+        assertTrue(r.reader.isFocused());
+
+        InputConnection keyboard = r.keyboard();
+        keyboard.commitText("!", 1);
+        keyboard.deleteSurroundingText(1, 0);
+        r.settle(100);
+        keyboard.commitText("?", 1);
+        assertEquals("Hello world?", text.getAllText());
+        r.key(keyboard, KeyEvent.KEYCODE_DPAD_LEFT);
+        r.key(keyboard, KeyEvent.KEYCODE_DPAD_LEFT);
+        keyboard.commitText("X", 1);
+        assertEquals("Hello worlXd?", text.getAllText());
+        assertEquals("d?", text.getText(r.cursor().getPlace(), text.getEndCharPlace().getPlace()));
+
+        page.operateEditText(CPDFPageView.EditTextFuncType.SELECT_ALL);
+        page.operateEditTextSelect(CPDFPageView.EditTextSelectFuncType.COPY);
+        assertEquals("Hello worlXd?", CPDFTextUtils.getClipData(r.activity));
+        keyboard.commitText("Y", 1);   // the copy left the cursor at the end
+        page.operateEditText(CPDFPageView.EditTextFuncType.SELECT_ALL);
+        page.operateEditTextSelect(CPDFPageView.EditTextSelectFuncType.CUT);
+        assertEquals("", text.getAllText());
+        assertEquals("Hello worlXd?Y", CPDFTextUtils.getClipData(r.activity));
+        page.operateEditText(CPDFPageView.EditTextFuncType.PASTE);
+        page.operateEditText(CPDFPageView.EditTextFuncType.PASTE);
+        assertEquals("Hello worlXd?YHello worlXd?Y", text.getAllText());
+    }
+}
