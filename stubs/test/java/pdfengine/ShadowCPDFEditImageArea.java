@@ -15,7 +15,7 @@ import org.robolectric.annotation.Implements;
 import java.io.IOException;
 
 @Implements(value = CPDFEditImageArea.class, isInAndroidSdk = false)
-public class ShadowCPDFEditImageArea {
+public class ShadowCPDFEditImageArea extends ShadowCPDFEditArea {
 
     /** Runs a change of the area as one undo step; false when it fails. */
     private static boolean change(long editPagePtr, long areaPtr, boolean record, EditPageModel.Body<Boolean> body) {

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(value = CPDFEditTextArea.class, isInAndroidSdk = false)
-public class ShadowCPDFEditTextArea {
+public class ShadowCPDFEditTextArea extends ShadowCPDFEditArea {
 
     private static EditTextModel area(long areaPtr) {
         return Engine.get(areaPtr);

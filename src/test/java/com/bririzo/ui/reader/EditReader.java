@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -161,11 +162,22 @@ final class EditReader {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
+    /**
+     * Draws the reader as the screen would show it now. Robolectric draws no window, and the edit
+     * controller hit-tests against the frames it drew last.
+     */
+    Bitmap frame() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap bitmap = Bitmap.createBitmap(reader.getWidth(), reader.getHeight(), Bitmap.Config.ARGB_8888);
+        reader.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     void touch(long downTime, long eventTime, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
         reader.dispatchTouchEvent(event);
         event.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
     }
 
     /** A tap at (x, y) in the reader's pixels. */

@@ -41,32 +41,36 @@ public class ReaderEditTextTest {
         r.tap(frame.centerX(), frame.centerY());   // selects the area
         assertEquals(text.getPtr(), r.editor().getActiveArea().getPtr());
         assertNull(r.cursor());
-        r.tap(frame.right - 2, frame.centerY());   // the cursor goes to the tapped char, the keyboard comes up
+        page.operateEditTextArea(CPDFPageView.EditTextAreaFuncType.EDIT);   // the area menu's edit
+        r.settle(400);
         assertEquals(text.getEndCharPlace(), r.cursor());
-        assertTrue(r.reader.isFocused());
+        assertTrue(r.reader.isFocused());   // the keyboard is up
+        // a tap in the area moves the cursor to the tapped char: after "Hello", 164 units wide
+        r.tap(frame.left + 164 * page.getScaleValue(), frame.centerY());
+        assertEquals("Hello", text.getText(text.getBeginCharPlace().getPlace(), r.cursor().getPlace()));
 
         InputConnection keyboard = r.keyboard();
         keyboard.commitText("!", 1);
         keyboard.deleteSurroundingText(1, 0);
         r.settle(100);
-        keyboard.commitText("?", 1);
-        assertEquals("Hello world?", text.getAllText());
+        keyboard.commitText(",", 1);
+        assertEquals("Hello, world", text.getAllText());
         r.key(keyboard, KeyEvent.KEYCODE_DPAD_LEFT);
         r.key(keyboard, KeyEvent.KEYCODE_DPAD_LEFT);
         keyboard.commitText("X", 1);
-        assertEquals("Hello worlXd?", text.getAllText());
-        assertEquals("d?", text.getText(r.cursor().getPlace(), text.getEndCharPlace().getPlace()));
+        assertEquals("HellXo, world", text.getAllText());
+        assertEquals("o, world", text.getText(r.cursor().getPlace(), text.getEndCharPlace().getPlace()));
 
         page.operateEditText(CPDFPageView.EditTextFuncType.SELECT_ALL);
         page.operateEditTextSelect(CPDFPageView.EditTextSelectFuncType.COPY);
-        assertEquals("Hello worlXd?", CPDFTextUtils.getClipData(r.activity));
+        assertEquals("HellXo, world", CPDFTextUtils.getClipData(r.activity));
         keyboard.commitText("Y", 1);   // the copy left the cursor at the end
         page.operateEditText(CPDFPageView.EditTextFuncType.SELECT_ALL);
         page.operateEditTextSelect(CPDFPageView.EditTextSelectFuncType.CUT);
         assertEquals("", text.getAllText());
-        assertEquals("Hello worlXd?Y", CPDFTextUtils.getClipData(r.activity));
+        assertEquals("HellXo, worldY", CPDFTextUtils.getClipData(r.activity));
         page.operateEditText(CPDFPageView.EditTextFuncType.PASTE);
         page.operateEditText(CPDFPageView.EditTextFuncType.PASTE);
-        assertEquals("Hello worlXd?YHello worlXd?Y", text.getAllText());
+        assertEquals("HellXo, worldYHellXo, worldY", text.getAllText());
     }
 }
