@@ -526,10 +526,12 @@ final class EditPageModel {
 
     /**
      * Runs a change, writes the page and reports the history. With record, the state before it is
-     * kept for undo unless the change gives null or false.
+     * kept for undo unless the change gives null or false. A change that adds, removes or replaces
+     * areas also tells the page's view to reload them.
      */
     synchronized <T> T change(long touched, boolean record, Body<T> body) {
         Snapshot before = record ? snap(touched) : null;
+        List<Long> areas = new ArrayList<>(order);
         T result;
         try {
             result = body.run();
@@ -543,7 +545,7 @@ final class EditPageModel {
             }
             undo.push(before);
             redo.clear();
-            report(false);
+            report(!areas.equals(order));
         }
         return result;
     }
@@ -580,7 +582,7 @@ final class EditPageModel {
         return wrap(s.touched);
     }
 
-    /** The engine tells the page's view about its history (and, after undo or redo, to redraw). */
+    /** The engine tells the page's view about its history (and, after undo, redo or a change of the area list, to redraw). */
     private void report(boolean updateUI) {
         if (callback == null) {
             return;

@@ -38,7 +38,7 @@ import unnamed.PdfEditManager;
 /**
  * PDFActivity on a two-page PDF, put into content editing behind the licence gate. Page 0 has
  * "Hello world" (72pt Helvetica at 72, 700) and a 40 x 20 image in red, blue / green, yellow
- * quarters at (300, 300, 160 x 80); page 1 has "Say hello again" at (72, 700) in 36pt.
+ * quarters at (200, 200, 320 x 200); page 1 has "Say hello again" at (72, 700) in 36pt.
  */
 final class EditReader {
 
@@ -74,7 +74,7 @@ final class EditReader {
                     cs.showText(text);
                     cs.endText();
                     if (pd.getNumberOfPages() == 1) {
-                        cs.drawImage(LosslessFactory.createFromImage(pd, image), 300, 300, 160, 80);
+                        cs.drawImage(LosslessFactory.createFromImage(pd, image), 200, 200, 320, 200);
                     }
                 }
             }
@@ -146,9 +146,10 @@ final class EditReader {
         return rect;
     }
 
+    /** Runs the main looper, its clock along with the real one, until the condition holds. */
     void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(10);
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -41,9 +41,9 @@ public class ReaderEditAreaTest {
         CPDFEditImageArea image = (CPDFEditImageArea) r.area(0, 1);
         view = r.viewFrame(0, image);
         r.tap(view.centerX(), view.centerY());
-        r.drag(view.right, view.bottom, 20, 10);   // a corner keeps the 2:1 aspect ratio
+        r.drag(view.right, view.bottom, 20, 10);   // a corner keeps the 8:5 aspect ratio
         float grow = (float) Math.hypot(20, 10) / s;
-        assertFrame(new RectF(300, 380, 460 + grow * 2 / 3, 300 - grow / 3), image.getFrame(false));
+        assertFrame(new RectF(200, 400, 520 + grow * 8 / 13, 200 - grow * 5 / 13), image.getFrame(false));
         page = image.getClipRect();
         view = r.viewFrame(0, image);
         r.drag(view.centerX(), view.centerY(), -20, 10);
