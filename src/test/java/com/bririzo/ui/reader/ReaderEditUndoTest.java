@@ -1,0 +1,76 @@
+package com.bririzo.ui.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+
+import com.bririzo.core.edit.CPDFEditImageArea;
+import com.bririzo.core.edit.CPDFEditTextArea;
+import com.bririzo.core.edit.OnEditStatusChangeListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Undo, redo and the end of the reader's content editing, begun behind the licence gate. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderEditUndoTest {
+
+    /** Records what an edit status listener is told. */
+    private static List<String> listen(EditReader r) {
+        List<String> told = new ArrayList<>();
+        r.manager.addEditStatusChangeListener(new OnEditStatusChangeListener() {
+            @Override
+            public void onBegin(int editType) {
+                told.add("begin " + editType);
+            }
+
+            @Override
+            public void onExit() {
+                told.add("exit");
+            }
+
+            @Override
+            public void onUndoRedo(int pageIndex, boolean canUndo, boolean canRedo) {
+                told.add(pageIndex + " " + canUndo + " " + canRedo);
+            }
+        });
+        return told;
+    }
+
+    @Test
+    public void editsAreUndoneAndRedoneThroughTheEditManager() throws Exception {
+        EditReader r = EditReader.editing();
+        List<String> told = listen(r);
+        assertFalse(r.manager.canUndo());
+        CPDFEditImageArea image = (CPDFEditImageArea) r.area(0, 1);
+        RectF view = r.viewFrame(0, image);
+        r.tap(view.centerX(), view.centerY());
+        r.drag(view.centerX(), view.centerY(), -20, 10);
+        RectF moved = image.getFrame(false);
+        CPDFEditTextArea text = (CPDFEditTextArea) r.area(0, 0);
+        view = r.viewFrame(0, text);
+        r.tap(view.centerX(), view.centerY());
+        r.page(0).operateEditTextArea(CPDFPageView.EditTextAreaFuncType.EDIT);
+        r.settle(400);
+        r.keyboard().commitText("!", 1);
+        assertEquals("Hello world!", text.getAllText());
+        assertEquals(List.of("0 true false", "0 true false"), told);
+
+        assertTrue(r.manager.canUndo());
+        r.manager.undo();
+        assertEquals("Hello world", text.getAllText());
+        r.manager.undo();
+        assertEquals(new RectF(200, 400, 520, 200), image.getFrame(false));
+        assertFalse(r.manager.canUndo());
+        r.manager.redo();
+        assertEquals(moved, image.getFrame(false));
+        assertTrue(r.manager.canRedo());
+        assertEquals(List.of("0 true false", "0 true false", "0 true true", "0 false true", "0 true true"), told);
+    }
+}
