@@ -38,7 +38,7 @@ import unnamed.PdfEditManager;
 /**
  * PDFActivity on a two-page PDF, put into content editing behind the licence gate. Page 0 has
  * "Hello world" (72pt Helvetica at 72, 700) and a 40 x 20 image in red, blue / green, yellow
- * quarters at (200, 200, 320 x 200); page 1 has "Say hello again" at (72, 700) in 36pt.
+ * quarters at (200, 200, 320 x 200); page 1 has "Say hello and hello again" at (72, 700) in 36pt.
  */
 final class EditReader {
 
@@ -64,7 +64,7 @@ final class EditReader {
                 }
             }
             PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
-            for (String text : new String[]{"Hello world", "Say hello again"}) {
+            for (String text : new String[]{"Hello world", "Say hello and hello again"}) {
                 PDPage page = new PDPage(PDRectangle.LETTER);
                 pd.addPage(page);
                 try (PDPageContentStream cs = new PDPageContentStream(pd, page)) {
