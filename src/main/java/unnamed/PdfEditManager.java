@@ -279,6 +279,9 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
             CPDFPageView pageView = (CPDFPageView) readerView.getChildAt(i);
             pageView.endEdit();
         }
+        // Page renders are cached by file, page and region, so the pages are loaded anew to show
+        // the edited content.
+        readerView.reloadPages();
         if (statusListener != null) {
             statusListener.onExit();
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
 
 import com.bririzo.core.edit.CPDFEditImageArea;
@@ -72,5 +74,37 @@ public class ReaderEditUndoTest {
         assertEquals(moved, image.getFrame(false));
         assertTrue(r.manager.canRedo());
         assertEquals(List.of("0 true false", "0 true false", "0 true true", "0 false true", "0 true true"), told);
+    }
+
+    @Test
+    public void leavingEditModeKeepsTheChangesInThePageRender() throws Exception {
+        EditReader r = EditReader.editing();
+        List<String> told = listen(r);
+        CPDFEditTextArea text = (CPDFEditTextArea) r.area(0, 0);
+        RectF view = r.viewFrame(0, text);
+        RectF after = new RectF(view.right + 2, view.top, view.right + 80, view.bottom);   // right of the text
+        assertEquals(0, dark(r.bitmap(0), after));
+        r.tap(view.centerX(), view.centerY());
+        r.page(0).operateEditTextArea(CPDFPageView.EditTextAreaFuncType.EDIT);
+        r.settle(400);
+        r.keyboard().commitText(" WW", 1);
+
+        r.manager.endEdit();
+        assertFalse(r.manager.isEditMode());
+        assertEquals(0, r.reader.getLoadType());
+        assertEquals("exit", told.get(told.size() - 1));
+        r.waitFor(() -> r.bitmap(0) != null && dark(r.bitmap(0), after) > 100);
+    }
+
+    /** Dark pixels of a bitmap in a rect. */
+    private static int dark(Bitmap bitmap, RectF rect) {
+        int n = 0;
+        for (int y = (int) rect.top; y < rect.bottom; y++) {
+            for (int x = (int) rect.left; x < rect.right; x++) {
+                int p = bitmap.getPixel(x, y);
+                n += Color.red(p) + Color.green(p) + Color.blue(p) < 200 ? 1 : 0;
+            }
+        }
+        return n;
     }
 }
