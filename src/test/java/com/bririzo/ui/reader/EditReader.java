@@ -15,6 +15,8 @@ import android.view.inputmethod.InputConnection;
 
 import com.bririzo.core.edit.CPDFEditArea;
 import com.bririzo.core.edit.CPDFEditCharItem;
+import com.bririzo.core.edit.CPDFEditImageArea;
+import com.bririzo.core.edit.CPDFEditTextArea;
 import com.ralbevik.PDFActivity;
 import com.ralbevik.R;
 
@@ -31,6 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import unnamed.PdfEditManager;
@@ -114,11 +118,13 @@ final class EditReader {
         return (CPDFPageView) reader.getChild(pageNum);
     }
 
+    /** Whether the page view has loaded its edit areas. */
     boolean ready(int pageNum) {
         CPDFPageView page = page(pageNum);
-        return page != null && ReflectionHelpers.<java.util.concurrent.atomic.AtomicBoolean>getField(page, "editReady").get();
+        return page != null && ReflectionHelpers.<AtomicBoolean>getField(page, "editReady").get();
     }
 
+    /** The whole-page render the page view got through Glide, or null. */
     Bitmap bitmap(int pageNum) {
         CPDFPageView page = page(pageNum);
         return page == null ? null : ReflectionHelpers.<PageBitmapTarget>getField(page, "normalTarget").getBitmap();
@@ -136,9 +142,8 @@ final class EditReader {
     RectF viewFrame(int pageNum, CPDFEditArea area) {
         CPDFPageView page = page(pageNum);
         RectF size = reader.getPageNoZoomSize(pageNum);
-        RectF frame = area instanceof com.bririzo.core.edit.CPDFEditImageArea
-                ? ((com.bririzo.core.edit.CPDFEditImageArea) area).getClipRect()
-                : ((com.bririzo.core.edit.CPDFEditTextArea) area).getFrame(false);
+        RectF frame = area instanceof CPDFEditImageArea
+                ? ((CPDFEditImageArea) area).getClipRect() : ((CPDFEditTextArea) area).getFrame(false);
         RectF rect = new RectF(page.currentPage.convertRectFromPage(false, size.width(), size.height(), frame));
         float s = page.getScaleValue();
         rect.set(rect.left * s + page.getLeft(), rect.top * s + page.getTop(), rect.right * s + page.getLeft(),
@@ -160,7 +165,7 @@ final class EditReader {
 
     /** Runs the main looper's posts due within the given time. */
     void settle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /**

@@ -68,7 +68,9 @@ public class ReaderEditImageTest {
             green.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(page.operateEditImageArea(EditImageFuncType.REPLACE, file.getAbsolutePath()));
-        image = (CPDFEditImageArea) r.area(0, 1);   // the page's areas were reloaded
+        long old = image.getPtr();
+        r.waitFor(() -> r.area(0, 1).getPtr() != old);   // the page's areas are reloaded
+        image = (CPDFEditImageArea) r.area(0, 1);
         assertEquals(EditReader.GREEN, image.getImage().getPixel(5, 5));
         RectF clip = new RectF(260 + 10 / s, 460 - 20 / s, 460, 0);   // the square image fits the crop's width
         clip.bottom = clip.top - clip.width();

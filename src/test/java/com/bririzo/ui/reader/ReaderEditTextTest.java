@@ -72,5 +72,16 @@ public class ReaderEditTextTest {
         page.operateEditText(CPDFPageView.EditTextFuncType.PASTE);
         page.operateEditText(CPDFPageView.EditTextFuncType.PASTE);
         assertEquals("HellXo, worldYHellXo, worldY", text.getAllText());
+
+        page.operateEditText(CPDFPageView.EditTextFuncType.SELECT_ALL);
+        keyboard.commitText("Hi", 1);   // typing replaces the selection
+        assertEquals("Hi", text.getAllText());
+        page.operateEditText(CPDFPageView.EditTextFuncType.SELECT_ALL);
+        keyboard.deleteSurroundingText(1, 0);   // and deleting removes it
+        r.settle(100);
+        assertEquals("", text.getAllText());
+        r.tap(10, 150);   // leaving the emptied area removes it from the page
+        assertEquals(1, page.getEditAreas().size());
+        assertEquals(0, page.currentPage.getEditPage(false).getEditTextAreas().size());
     }
 }
