@@ -453,7 +453,7 @@ public class ReaderView extends ViewGroup
                 ReaderView.this.clearGlideMemory();
             }
         };
-        // Cleared before the new job starts: the worker may reach its check before this method ends.
+        // Cleared before the job starts, so only a newer request (which sets it again) aborts it.
         this.pendingReload = false;
         equeueJob(this.loadJob);
         // Layout is suspended until the new job reports success.
@@ -971,12 +971,12 @@ public class ReaderView extends ViewGroup
     }
 
     public void setCropMode(boolean cropMode) {
-        // Reloading is needed because crop mode changes every page size in pageRectList.
+        // Reloading is needed because crop mode changes every page size in pageRectList. The
+        // field is set first: the reload job reads it on the worker.
         if (cropMode != this.cropMode) {
+            this.cropMode = cropMode;
             this.reloadPages();
         }
-
-        this.cropMode = cropMode;
     }
 
     public float getContentWidth() {
@@ -1020,10 +1020,11 @@ public class ReaderView extends ViewGroup
         this.updateLayout();
         this.requestLayout();
         // After 200 ms, the view is scrolled back to pageNum so the page stays in view once the
-        // new sizes are laid out.
+        // new sizes are laid out; the layout after that scroll refreshes the high-quality layer.
         this.postDelayed(new Runnable() {
                              @Override
                              public void run() {
+                                 ReaderView.this.pendingScaleLayout = true;
                                  ReaderView.this.pageLayout.scrollToPage(ReaderView.this.pageNum);
                              }
                          }
