@@ -5,6 +5,7 @@
  */
 package pdfengine;
 
+import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 import com.bririzo.core.annotation.CPDFAnnotation;
@@ -14,12 +15,20 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.util.Matrix;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 
 @Implements(value = CPDFAnnotation.class, isInAndroidSdk = false)
 public class ShadowCPDFAnnotation {
@@ -116,6 +125,53 @@ public class ShadowCPDFAnnotation {
     @Implementation
     protected boolean nativeUpdateAp(long annotPtr) {
         return AnnotAp.updateAp(annot(annotPtr));
+    }
+
+    /**
+     * Draws the normal appearance (the rollover one for type 1, when there is one) over the whole
+     * bitmap, on what the bitmap held: a copy of the annotation alone on a page of its size is
+     * rendered by PDFBox.
+     */
+    @Implementation
+    protected boolean nativeRenderAppearance(long annotPtr, Bitmap bitmap, int appearanceType) {
+        AnnotState annot = annot(annotPtr);
+        COSDictionary ap = annot.dict.getCOSDictionary(COSName.AP);
+        if (ap == null) {
+            return false;
+        }
+        COSBase appearance = ap.getDictionaryObject(appearanceType == 1 && ap.containsKey(COSName.R) ? COSName.R : COSName.N);
+        PDRectangle rect = annot.annot().getRectangle();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        if (appearance == null || rect == null || rect.getWidth() <= 0 || rect.getHeight() <= 0) {
+            return false;
+        }
+        COSDictionary copy = new COSDictionary();
+        copy.setItem(COSName.TYPE, COSName.ANNOT);
+        copy.setItem(COSName.SUBTYPE, annot.dict.getItem(COSName.SUBTYPE));
+        copy.setItem(COSName.RECT, new PDRectangle(rect.getWidth(), rect.getHeight()).getCOSArray());
+        COSDictionary copyAp = new COSDictionary();
+        copyAp.setItem(COSName.N, appearance);
+        copy.setItem(COSName.AP, copyAp);
+        copy.setItem(COSName.AS, annot.dict.getItem(COSName.AS));
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, width, height, pixels, 0, width);
+        Graphics2D graphics = image.createGraphics();
+        try (PDDocument single = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(rect.getWidth(), rect.getHeight()));
+            page.getCOSObject().setItem(COSName.ANNOTS, new COSArray(java.util.List.of(copy)));
+            single.addPage(page);
+            new PDFRenderer(single).renderPageToGraphics(0, graphics, width / rect.getWidth(), height / rect.getHeight());
+        } catch (IOException e) {
+            return false;
+        } finally {
+            graphics.dispose();
+        }
+        image.getRGB(0, 0, width, height, pixels, 0, width);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        return true;
     }
 
     @Implementation

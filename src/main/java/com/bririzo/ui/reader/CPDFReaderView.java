@@ -176,10 +176,14 @@ public class CPDFReaderView extends ReaderView implements CPDFAnnotation.OnAnnot
     public void notifyAnnotationFocused(CPDFAnnotation.Type type, boolean isLongPress) {
     }
 
+    /**
+     * Also ends any text input on the pages, which commits the typed text to its field.
+     */
     public void removeAllAnnotFocus() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child instanceof CPDFPageView) {
+                ((CPDFPageView) child).cancelInput();
                 ((CPDFPageView) child).removeAllFocus();
             }
         }
