@@ -129,8 +129,8 @@ public class ShadowCPDFAnnotation {
 
     /**
      * Draws the normal appearance (the rollover one for type 1, when there is one) over the whole
-     * bitmap, on what the bitmap held: a copy of the annotation alone on a page of its size is
-     * rendered by PDFBox.
+     * bitmap, on transparent: a copy of the annotation alone on a page of its size is rendered by
+     * PDFBox.
      */
     @Implementation
     protected boolean nativeRenderAppearance(long annotPtr, Bitmap bitmap, int appearanceType) {
@@ -154,11 +154,10 @@ public class ShadowCPDFAnnotation {
         copyAp.setItem(COSName.N, appearance);
         copy.setItem(COSName.AP, copyAp);
         copy.setItem(COSName.AS, annot.dict.getItem(COSName.AS));
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        image.setRGB(0, 0, width, height, pixels, 0, width);
         Graphics2D graphics = image.createGraphics();
+        // PDFBox clears the page to the background colour first
+        graphics.setBackground(new java.awt.Color(0, 0, 0, 0));
         try (PDDocument single = new PDDocument()) {
             PDPage page = new PDPage(new PDRectangle(rect.getWidth(), rect.getHeight()));
             page.getCOSObject().setItem(COSName.ANNOTS, new COSArray(java.util.List.of(copy)));
@@ -169,7 +168,7 @@ public class ShadowCPDFAnnotation {
         } finally {
             graphics.dispose();
         }
-        image.getRGB(0, 0, width, height, pixels, 0, width);
+        int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         return true;
     }

@@ -360,6 +360,8 @@ public class ReaderView extends ViewGroup
         this.loadJob = new CPDFWorker.Job<Boolean>() {
             @Override
             public Boolean doInBackground() {
+                // The flag aborts an older job still running; this job clears it once it starts.
+                ReaderView.this.pendingReload = false;
                 // Caches are cleared before sizes are read, so pages are not drawn from images
                 // made for the previous document or mode.
                 ReaderView.this.clearCaches();
@@ -454,7 +456,6 @@ public class ReaderView extends ViewGroup
             }
         };
         equeueJob(this.loadJob);
-        this.pendingReload = false;
         // Layout is suspended until the new job reports success.
         this.loaded = false;
     }

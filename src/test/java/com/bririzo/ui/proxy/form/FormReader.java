@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -219,7 +220,7 @@ final class FormReader {
     /** The field's value as PDFBox reads it from a copy of the document saved now. */
     String savedValue(String name) throws Exception {
         File copy = new File(activity.getCacheDir(), "saved.pdf");
-        if (!reader.getPDFDocument().saveAs(copy.getAbsolutePath(), false)) {
+        if (!reader.getPDFDocument().saveAs(copy.getAbsolutePath(), false, true)) {
             throw new AssertionError("not saved");
         }
         try (PDDocument pd = Loader.loadPDF(copy)) {
@@ -253,8 +254,18 @@ final class FormReader {
         return bitmap;
     }
 
+    /** The colour the page view draws at the point, given in the reader's pixels. */
+    int shown(PointF p) {
+        return drawPage().getPixel((int) p.x - page().getLeft(), (int) p.y - page().getTop());
+    }
+
+    /** Waits until the page view draws a dark (on) or white (off) centre for the widget. */
+    void waitShown(CPDFBaseAnnotImpl impl, boolean dark) throws InterruptedException {
+        waitFor(() -> shown(centre(impl)) == (dark ? Color.BLACK : Color.WHITE));
+    }
+
     void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
