@@ -310,6 +310,10 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
         if (editor != null) {
             editor.onSizeChanged(keyboardHeight, duration);
         }
+        // A focused annotation or field being typed into is scrolled above the keyboard.
+        for (int i = 0; i < readerView.getChildCount(); i++) {
+            ((CPDFPageView) readerView.getChildAt(i)).setReadViewOffsetY(keyboardHeight);
+        }
     }
 
     @Override

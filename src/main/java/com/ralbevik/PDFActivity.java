@@ -7,7 +7,12 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.MenuItem;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsAnimationCompat;
+
 import com.bririzo.core.document.CPDFDocument;
+import com.bririzo.core.utils.keyboard.SystemUiController;
+import com.bririzo.core.utils.keyboard.callback.ViewAutoMoveCallback;
 import com.bririzo.ui.reader.CPDFReaderView;
 
 import java.io.File;
@@ -60,12 +65,22 @@ public class PDFActivity extends androidx.appcompat.app.AppCompatActivity {
         String filePath = intent.getStringExtra("FILE_PATH");
 
         CPDFReaderView reader = findViewById(R.id.reader_view);
+        // The keyboard's height reaches the reader through these while this activity is shown.
+        getApplication().registerActivityLifecycleCallbacks(SystemUiController.getInstance().getLifecycleCallbacks());
+        ViewCompat.setWindowInsetsAnimationCallback(getWindow().getDecorView(),
+                new ViewAutoMoveCallback(WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE, reader));
 
         CPDFDocument document = new CPDFDocument(this);
 
         // Opening happens off the UI thread so a large file does not stall onCreate.
         new Thread(() -> openDocument(filePath, document, reader)).start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getApplication().unregisterActivityLifecycleCallbacks(SystemUiController.getInstance().getLifecycleCallbacks());
     }
 
     @Override

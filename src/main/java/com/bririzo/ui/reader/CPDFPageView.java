@@ -482,6 +482,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         ensureEditText();
         if (annotation instanceof CPDFTextWidget){
             annotImpl.setVisible(false);
+            // The field being filled is the focused one, which the keyboard must not hide.
+            setFocusAnnot(annotImpl);
             CPDFTextWidget textWidget = (CPDFTextWidget)annotation;
             editText.setArea(viewRect);
             int bgColor = textWidget.getFillColor();

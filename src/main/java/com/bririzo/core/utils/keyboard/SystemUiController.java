@@ -26,6 +26,14 @@ public class SystemUiController {
     }
 
     /**
+     * The activity callbacks that measure the keyboard; the app registers them with its
+     * Application.
+     */
+    public LifecycleCallbacks getLifecycleCallbacks() {
+        return lifecycleCallbacks;
+    }
+
+    /**
      * The listener told of keyboard height changes; null to stop.
      */
     public void setKeyBoardListener(KeyboardListener listener) {

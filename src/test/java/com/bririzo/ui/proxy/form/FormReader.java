@@ -65,12 +65,12 @@ import java.util.function.BooleanSupplier;
  * PDFActivity on a two-page US Letter PDF whose page 0 holds one field of each kind: text "name",
  * check box "agree", radio group "size" (S, L; S on), combo box "colour", list box "fruit", push
  * buttons "next" (go to page 1) and "web" (a URI), an unsigned signature field "sign" and a signed
- * one "signed" whose appearance is a black box.
+ * one "signed" whose appearance is a black box; and near the page's foot, text "note".
  */
 final class FormReader {
 
     static final int NAME = 0, AGREE = 1, SIZE_S = 2, SIZE_L = 3, COLOUR = 4, FRUIT = 5, NEXT = 6, WEB = 7,
-            SIGN = 8, SIGNED = 9;
+            SIGN = 8, SIGNED = 9, NOTE = 10;
 
     final PDFActivity activity;
     final CPDFReaderView reader;
@@ -169,6 +169,7 @@ final class FormReader {
             PDAppearanceDictionary ap = new PDAppearanceDictionary();
             ap.setNormalAppearance(box(pd, 228, 80, true));
             signed.getWidgets().get(0).setAppearance(ap);
+            field(form, page, new PDTextField(form), "note", 72, 40, 228, 30);
             pd.save(file);
         }
         return file;
@@ -291,17 +292,6 @@ final class FormReader {
         long down = SystemClock.uptimeMillis();
         touch(down, down, MotionEvent.ACTION_DOWN, p.x, p.y);
         touch(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y);
-        settle(400);
-    }
-
-    /** A slow drag from (x, y) by (dx, dy). */
-    void drag(float x, float y, float dx, float dy) {
-        long down = SystemClock.uptimeMillis();
-        touch(down, down, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 5; i++) {
-            touch(down, down + 50L * i, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5);
-        }
-        touch(down, down + 800, MotionEvent.ACTION_UP, x + dx, y + dy);
         settle(400);
     }
 }

@@ -56,9 +56,9 @@ public class ReaderAddFormTest {
             assertEquals(Color.BLACK, widget.getBorderColor());
             assertEquals(borderWidths[i], widget.getBorderWidth(), 0.01f);
         }
-        assertEquals(16, r.impls().size());
-        assertEquals("Helvetica", ((CPDFTextWidget) r.impl(10).onGetAnnotation()).getFontName());
-        assertTrue(((CPDFCheckboxWidget) r.impl(11).onGetAnnotation()).isChecked());
-        assertTrue(((CPDFRadiobuttonWidget) r.impl(12).onGetAnnotation()).isChecked());
+        assertEquals(17, r.impls().size());
+        assertEquals("Helvetica", ((CPDFTextWidget) r.impl(11).onGetAnnotation()).getFontName());
+        assertTrue(((CPDFCheckboxWidget) r.impl(12).onGetAnnotation()).isChecked());
+        assertTrue(((CPDFRadiobuttonWidget) r.impl(13).onGetAnnotation()).isChecked());
     }
 }

@@ -24,9 +24,14 @@ public class ViewAutoMoveCallback extends WindowInsetsAnimationCompat.Callback {
     }
 
 
+    /**
+     * Only a keyboard animation moves the view.
+     */
     @Override
     public void onPrepare(WindowInsetsAnimationCompat animation) {
-        throw null;
+        if ((animation.getTypeMask() & UiType.KEYBOARD) != 0) {
+            deferredInsets = true;
+        }
     }
 
     @Override
@@ -44,10 +49,17 @@ public class ViewAutoMoveCallback extends WindowInsetsAnimationCompat.Callback {
         return insets;
     }
 
+    /**
+     * The final insets take over: the view goes back to its place.
+     */
     @Override
     public void onEnd(WindowInsetsAnimationCompat animation) {
         if (deferredInsets) {
-            throw null;
+            deferredInsets = false;
+            if (view != null) {
+                view.setTranslationX(0);
+                view.setTranslationY(0);
+            }
         }
     }
 }
