@@ -17,16 +17,19 @@ import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.util.Matrix;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 
@@ -128,49 +131,41 @@ public class ShadowCPDFAnnotation {
     }
 
     /**
-     * Draws the normal appearance (the rollover one for type 1, when there is one) over the whole
-     * bitmap, on transparent: a copy of the annotation alone on a page of its size is rendered by
-     * PDFBox.
+     * Draws the normal appearance (the rollover one for type 1, when there is one) stretched over
+     * the whole bitmap, on transparent pixels: a one-page PDF of the bitmap's size that shows the
+     * appearance, rendered by PDFBox.
      */
     @Implementation
     protected boolean nativeRenderAppearance(long annotPtr, Bitmap bitmap, int appearanceType) {
-        AnnotState annot = annot(annotPtr);
-        COSDictionary ap = annot.dict.getCOSDictionary(COSName.AP);
-        if (ap == null) {
-            return false;
+        PDAnnotation annot = annot(annotPtr).annot();
+        PDAppearanceStream ap = Annots.normalAppearance(annot);
+        if (appearanceType == 1 && annot.getAppearance() != null) {
+            PDAppearanceEntry rollover = annot.getAppearance().getRolloverAppearance();
+            if (rollover != null && rollover.isStream()) {
+                ap = rollover.getAppearanceStream();
+            }
         }
-        COSBase appearance = ap.getDictionaryObject(appearanceType == 1 && ap.containsKey(COSName.R) ? COSName.R : COSName.N);
-        PDRectangle rect = annot.annot().getRectangle();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        if (appearance == null || rect == null || rect.getWidth() <= 0 || rect.getHeight() <= 0) {
+        if (ap == null || width <= 0 || height <= 0) {
             return false;
         }
-        COSDictionary copy = new COSDictionary();
-        copy.setItem(COSName.TYPE, COSName.ANNOT);
-        copy.setItem(COSName.SUBTYPE, annot.dict.getItem(COSName.SUBTYPE));
-        copy.setItem(COSName.RECT, new PDRectangle(rect.getWidth(), rect.getHeight()).getCOSArray());
-        COSDictionary copyAp = new COSDictionary();
-        copyAp.setItem(COSName.N, appearance);
-        copy.setItem(COSName.AP, copyAp);
-        copy.setItem(COSName.AS, annot.dict.getItem(COSName.AS));
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D graphics = image.createGraphics();
-        // PDFBox clears the page to the background colour first
-        graphics.setBackground(new java.awt.Color(0, 0, 0, 0));
-        try (PDDocument single = new PDDocument()) {
-            PDPage page = new PDPage(new PDRectangle(rect.getWidth(), rect.getHeight()));
-            page.getCOSObject().setItem(COSName.ANNOTS, new COSArray(java.util.List.of(copy)));
-            single.addPage(page);
-            new PDFRenderer(single).renderPageToGraphics(0, graphics, width / rect.getWidth(), height / rect.getHeight());
+        try (PDDocument pd = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(width, height));
+            pd.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(pd, page)) {
+                Annots.drawAppearance(cs, ap, new PDRectangle(width, height));
+            }
+            BufferedImage image = new PDFRenderer(pd).renderImage(0, 1, ImageType.ARGB);
+            int w = Math.min(width, image.getWidth());
+            int h = Math.min(height, image.getHeight());
+            int[] pixels = new int[w * h];
+            image.getRGB(0, 0, w, h, pixels, 0, w);
+            bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+            return true;
         } catch (IOException e) {
             return false;
-        } finally {
-            graphics.dispose();
         }
-        int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
-        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-        return true;
     }
 
     @Implementation

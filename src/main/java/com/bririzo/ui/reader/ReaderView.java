@@ -360,8 +360,6 @@ public class ReaderView extends ViewGroup
         this.loadJob = new CPDFWorker.Job<Boolean>() {
             @Override
             public Boolean doInBackground() {
-                // The flag aborts an older job still running; this job clears it once it starts.
-                ReaderView.this.pendingReload = false;
                 // Caches are cleared before sizes are read, so pages are not drawn from images
                 // made for the previous document or mode.
                 ReaderView.this.clearCaches();
@@ -455,6 +453,8 @@ public class ReaderView extends ViewGroup
                 ReaderView.this.clearGlideMemory();
             }
         };
+        // Cleared before the new job starts: the worker may reach its check before this method ends.
+        this.pendingReload = false;
         equeueJob(this.loadJob);
         // Layout is suspended until the new job reports success.
         this.loaded = false;
