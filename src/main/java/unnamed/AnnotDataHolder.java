@@ -6,8 +6,6 @@ import android.graphics.RectF;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.data.DataFetcher;
 import com.bririzo.core.page.CPDFPage;
 
 import java.io.IOException;
@@ -16,7 +14,7 @@ import java.io.IOException;
  * Renders the region of the page that an {@link AnnotSource} names. Annotations are left out:
  * the page view draws them itself.
  */
-public class AnnotDataHolder implements DataFetcher<Bitmap> {
+public class AnnotDataHolder extends AnnotBitmapFetcher {
 
     private final AnnotSource source;
 
@@ -44,31 +42,6 @@ public class AnnotDataHolder implements DataFetcher<Bitmap> {
                         -source.cropLeft, -source.cropTop, 0, 0, source.width, source.height, 0, false, true);
             }
         }
-        if (rendered) {
-            callback.onDataReady(bitmap);
-        } else {
-            bitmap.recycle();
-            callback.onLoadFailed(new IOException("page not rendered: " + source));
-        }
-    }
-
-    @Override
-    public void cleanup() {
-    }
-
-    @Override
-    public void cancel() {
-    }
-
-    @NonNull
-    @Override
-    public Class<Bitmap> getDataClass() {
-        return Bitmap.class;
-    }
-
-    @NonNull
-    @Override
-    public DataSource getDataSource() {
-        return DataSource.LOCAL;
+        deliver(bitmap, rendered, callback, "page not rendered", source);
     }
 }

@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.data.DataFetcher;
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.page.CPDFPage;
 
@@ -16,7 +14,7 @@ import java.io.IOException;
  * Renders the appearance of the annotation that an {@link AnnotAppearanceModel} names, scaled to
  * fill the model's target size.
  */
-public class AnnotLoadData implements DataFetcher<Bitmap> {
+public class AnnotLoadData extends AnnotBitmapFetcher {
 
     private final AnnotAppearanceModel model;
 
@@ -40,31 +38,6 @@ public class AnnotLoadData implements DataFetcher<Bitmap> {
                 rendered = annotation.renderAppearance(bitmap, model.appearanceType);
             }
         }
-        if (rendered) {
-            callback.onDataReady(bitmap);
-        } else {
-            bitmap.recycle();
-            callback.onLoadFailed(new IOException("appearance not rendered: " + model));
-        }
-    }
-
-    @Override
-    public void cleanup() {
-    }
-
-    @Override
-    public void cancel() {
-    }
-
-    @NonNull
-    @Override
-    public Class<Bitmap> getDataClass() {
-        return Bitmap.class;
-    }
-
-    @NonNull
-    @Override
-    public DataSource getDataSource() {
-        return DataSource.LOCAL;
+        deliver(bitmap, rendered, callback, "appearance not rendered", model);
     }
 }

@@ -1,10 +1,7 @@
 package com.bririzo.ui.widget.selection;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
@@ -19,7 +16,6 @@ import com.bririzo.ui.R;
 import com.bririzo.ui.contextmenu.IContextMenuShowListener;
 import com.bririzo.ui.edit.CPDFEditTextSelections;
 import com.bririzo.ui.reader.CPDFPageView;
-import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.ReaderView;
 
 import java.util.ArrayList;
@@ -32,44 +28,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * handles move the ends. The selected lines come from the area in page space and are drawn
  * converted to the page view at its zoom.
  */
-public class CPDFEditPageSelections implements IEditSelectionHelper {
-
-    private static final int DRAG_NONE = 0;
-    private static final int DRAG_BEGIN = 1;
-    private static final int DRAG_END = 2;
+public class CPDFEditPageSelections extends CPDFBasePageSelections<CPDFEditSelection> implements IEditSelectionHelper {
 
     /**
      * A long press grows the selection over at most this many letters on each side.
      */
     private static final int MAX_WORD_STEPS = 64;
 
-    private final Context context;
-    private final CPDFPageView pageView;
     private CPDFDocument document;
     private CopyOnWriteArrayList<CPDFEditArea> editAreas;
     private CPDFEditArea currentFocusTextArea;
 
-    private boolean attached;
     private CPDFEditCharItem beginItem;
     private CPDFEditCharItem endItem;
-    private final List<CPDFEditSelection> selections = new ArrayList<>();
-    private int dragging = DRAG_NONE;
 
     private int leftDrawableRes = R.drawable.ic_select_left;
     private int rightDrawableRes = R.drawable.ic_select_right;
-    private Bitmap leftHandle;
-    private Bitmap rightHandle;
-    private final RectF leftHandleRect = new RectF();
-    private final RectF rightHandleRect = new RectF();
-    private final Paint selectPaint = new Paint();
-    private final Paint handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public CPDFEditPageSelections(Context context, CPDFPageView pageView) {
-        this.context = context;
-        this.pageView = pageView;
-        selectPaint.setStyle(Paint.Style.FILL);
-        selectPaint.setColor(0x553E8EF7);
-        handlePaint.setColor(0xFF3E8EF7);
+        super(context, pageView);
     }
 
     public void setPDFDocument(CPDFDocument document) {
@@ -125,33 +102,20 @@ public class CPDFEditPageSelections implements IEditSelectionHelper {
         if (rightRes != 0) {
             rightDrawableRes = rightRes;
         }
-        if (attached) {
-            loadHandles();
+        if (isAttached()) {
+            loadHandles(leftDrawableRes, rightDrawableRes);
         }
-    }
-
-    private void loadHandles() {
-        leftHandle = BitmapFactory.decodeResource(context.getResources(), leftDrawableRes);
-        rightHandle = BitmapFactory.decodeResource(context.getResources(), rightDrawableRes);
-    }
-
-    @Override
-    public boolean isAttached() {
-        return attached;
     }
 
     @Override
     public void onAttach() {
-        loadHandles();
-        attached = true;
+        attach(leftDrawableRes, rightDrawableRes);
     }
 
     @Override
     public void onDetach() {
         clear();
-        leftHandle = null;
-        rightHandle = null;
-        attached = false;
+        detach();
     }
 
     /**
@@ -228,15 +192,7 @@ public class CPDFEditPageSelections implements IEditSelectionHelper {
         float y = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (leftHandleRect.contains(x, y)) {
-                    dragging = DRAG_BEGIN;
-                } else if (rightHandleRect.contains(x, y)) {
-                    dragging = DRAG_END;
-                } else {
-                    return false;
-                }
-                dismissContextMenu();
-                return true;
+                return pickHandle(x, y);
             case MotionEvent.ACTION_MOVE: {
                 if (dragging == DRAG_NONE) {
                     return false;
@@ -252,24 +208,24 @@ public class CPDFEditPageSelections implements IEditSelectionHelper {
                 if (item == null) {
                     return true;
                 }
-                CPDFEditCharItem fixed = dragging == DRAG_BEGIN ? endItem : beginItem;
+                CPDFEditCharItem fixed = dragging == DRAG_START ? endItem : beginItem;
                 if (item.equals(fixed)) {
                     return true;
                 }
-                List<CPDFEditSelection> found = dragging == DRAG_BEGIN
+                List<CPDFEditSelection> found = dragging == DRAG_START
                         ? textArea.getCurrentAreaSelections(item.getPlace(), fixed.getPlace())
                         : textArea.getCurrentAreaSelections(fixed.getPlace(), item.getPlace());
                 if (found == null || found.isEmpty()) {
                     // The handle crossed the other end: the ends swap roles.
-                    found = dragging == DRAG_BEGIN
+                    found = dragging == DRAG_START
                             ? textArea.getCurrentAreaSelections(fixed.getPlace(), item.getPlace())
                             : textArea.getCurrentAreaSelections(item.getPlace(), fixed.getPlace());
                     if (found == null || found.isEmpty()) {
                         return true;
                     }
-                    dragging = dragging == DRAG_BEGIN ? DRAG_END : DRAG_BEGIN;
+                    dragging = dragging == DRAG_START ? DRAG_END : DRAG_START;
                 }
-                if (dragging == DRAG_BEGIN) {
+                if (dragging == DRAG_START) {
                     beginItem = item;
                     endItem = fixed;
                 } else {
@@ -299,52 +255,7 @@ public class CPDFEditPageSelections implements IEditSelectionHelper {
         if (selections.isEmpty()) {
             return;
         }
-        RectF first = null;
-        RectF last = null;
-        for (CPDFEditSelection selection : selections) {
-            if (selection == null) {
-                continue;
-            }
-            RectF rect = pageToView(selection.getRectF());
-            if (rect == null) {
-                continue;
-            }
-            canvas.drawRect(rect, selectPaint);
-            if (first == null) {
-                first = rect;
-            }
-            last = rect;
-        }
-        if (first == null) {
-            leftHandleRect.setEmpty();
-            rightHandleRect.setEmpty();
-            return;
-        }
-        float size = handleHeight();
-        // The begin handle hangs left of the first line's bottom-left corner, the end handle right
-        // of the last line's bottom-right corner.
-        leftHandleRect.set(first.left - size, first.bottom, first.left, first.bottom + size);
-        rightHandleRect.set(last.right, last.bottom, last.right + size, last.bottom + size);
-        drawHandle(canvas, leftHandle, leftHandleRect);
-        drawHandle(canvas, rightHandle, rightHandleRect);
-        // Touches count a little outside the drawn handle.
-        leftHandleRect.inset(-size / 2, -size / 2);
-        rightHandleRect.inset(-size / 2, -size / 2);
-    }
-
-    private void drawHandle(Canvas canvas, Bitmap bitmap, RectF rect) {
-        if (bitmap != null) {
-            canvas.drawBitmap(bitmap, null, rect, handlePaint);
-        } else {
-            canvas.drawCircle(rect.centerX(), rect.centerY(), rect.width() / 2, handlePaint);
-        }
-    }
-
-    private float handleHeight() {
-        if (leftHandle != null) {
-            return leftHandle.getHeight();
-        }
-        return context.getResources().getDisplayMetrics().density * 16;
+        drawSelections(canvas);
     }
 
     @Override
@@ -361,62 +272,25 @@ public class CPDFEditPageSelections implements IEditSelectionHelper {
         beginItem = null;
         endItem = null;
         dragging = DRAG_NONE;
-        leftHandleRect.setEmpty();
-        rightHandleRect.setEmpty();
-    }
-
-    @Override
-    public List<CPDFEditSelection> getSelections() {
-        return new ArrayList<>(selections);
+        startHandleRect.setEmpty();
+        endHandleRect.setEmpty();
     }
 
     /**
      * Shows the edit-text menu over the selected lines, with the selection attached.
      */
     public void showContextMenu() {
-        ReaderView readerView = pageView.getParentView();
+        IContextMenuShowListener listener = contextMenuListener();
         CPDFEditTextArea textArea = focusedTextArea();
-        if (!(readerView instanceof CPDFReaderView) || textArea == null || selections.isEmpty()) {
+        if (listener == null || textArea == null || selections.isEmpty()) {
             return;
         }
-        IContextMenuShowListener listener = ((CPDFReaderView) readerView).getContextMenuShowListener();
-        if (listener == null) {
-            return;
-        }
-        RectF bounds = null;
-        for (CPDFEditSelection selection : selections) {
-            if (selection == null) {
-                continue;
-            }
-            RectF rect = pageToView(selection.getRectF());
-            if (rect == null) {
-                continue;
-            }
-            if (bounds == null) {
-                bounds = rect;
-            } else {
-                bounds.union(rect);
-            }
-        }
+        RectF bounds = contextMenuBounds();
         if (bounds == null) {
             return;
         }
-        // The listener takes the rect at zoom 1.
-        float scale = pageView.getScaleValue();
-        bounds.set(bounds.left / scale, bounds.top / scale, bounds.right / scale, bounds.bottom / scale);
         listener.showContextMenu(pageView, IContextMenuShowListener.ContextMenuType.EditText, bounds,
                 new CPDFEditTextSelections(pageView, textArea, new ArrayList<>(selections)));
-    }
-
-    private void dismissContextMenu() {
-        ReaderView readerView = pageView.getParentView();
-        if (!(readerView instanceof CPDFReaderView)) {
-            return;
-        }
-        IContextMenuShowListener listener = ((CPDFReaderView) readerView).getContextMenuShowListener();
-        if (listener != null) {
-            listener.dismissContextMenu();
-        }
     }
 
     /**
@@ -449,7 +323,8 @@ public class CPDFEditPageSelections implements IEditSelectionHelper {
         return a != null && b != null && a.getPtr() == b.getPtr();
     }
 
-    private CPDFPage currentPage() {
+    @Override
+    CPDFPage currentPage() {
         if (document == null) {
             ReaderView readerView = pageView.getParentView();
             if (readerView != null) {
@@ -463,39 +338,8 @@ public class CPDFEditPageSelections implements IEditSelectionHelper {
         return page != null && page.isValid() ? page : null;
     }
 
-    /**
-     * Page-view pixels at the current zoom to page space; null without a page or its size.
-     */
-    private PointF viewToPage(float x, float y) {
-        ReaderView readerView = pageView.getParentView();
-        CPDFPage page = currentPage();
-        if (readerView == null || page == null) {
-            return null;
-        }
-        RectF size = readerView.getPageNoZoomSize(pageView.getPageNum());
-        if (size == null || size.isEmpty()) {
-            return null;
-        }
-        float scale = pageView.getScaleValue();
-        return page.convertPointToPage(readerView.isCropMode(), size.width(), size.height(), new PointF(x / scale, y / scale));
-    }
-
-    /**
-     * Page space to page-view pixels at the current zoom; null without a page or its size.
-     */
-    private RectF pageToView(RectF pageRect) {
-        ReaderView readerView = pageView.getParentView();
-        CPDFPage page = currentPage();
-        if (readerView == null || page == null || pageRect == null) {
-            return null;
-        }
-        RectF size = readerView.getPageNoZoomSize(pageView.getPageNum());
-        if (size == null || size.isEmpty()) {
-            return null;
-        }
-        RectF rect = new RectF(page.convertRectFromPage(readerView.isCropMode(), size.width(), size.height(), new RectF(pageRect)));
-        float scale = pageView.getScaleValue();
-        rect.set(rect.left * scale, rect.top * scale, rect.right * scale, rect.bottom * scale);
-        return rect;
+    @Override
+    RectF viewRectOf(CPDFEditSelection selection) {
+        return selection != null ? pageToView(selection.getRectF()) : null;
     }
 }

@@ -1,10 +1,7 @@
 package com.bririzo.ui.widget.selection;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
@@ -17,10 +14,8 @@ import com.bririzo.core.page.CPDFTextSelection;
 import com.bririzo.ui.R;
 import com.bririzo.ui.contextmenu.IContextMenuShowListener;
 import com.bririzo.ui.reader.CPDFPageView;
-import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.ReaderView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,20 +24,12 @@ import java.util.List;
  * the two handles then move the start and the end. Selections are kept in page space as the text
  * page hands them out, one per line, and drawn converted to the page view at its zoom.
  */
-public class CPDFPageSelections implements ISelectionHelper {
+public class CPDFPageSelections extends CPDFBasePageSelections<CPDFTextSelection> implements ISelectionHelper {
 
-    private static final int DRAG_NONE = 0;
-    private static final int DRAG_START = 1;
-    private static final int DRAG_END = 2;
-
-    private final Context context;
-    private final CPDFPageView pageView;
     private CPDFDocument document;
     private volatile CPDFPage page;
     private volatile CPDFTextPage textPage;
 
-    private boolean attached;
-    private final List<CPDFTextSelection> selections = new ArrayList<>();
     private ISelectCallback selectCallback;
 
     /**
@@ -50,21 +37,9 @@ public class CPDFPageSelections implements ISelectionHelper {
      */
     private final PointF startPoint = new PointF();
     private final PointF endPoint = new PointF();
-    private int dragging = DRAG_NONE;
-
-    private Bitmap startHandle;
-    private Bitmap endHandle;
-    private final RectF startHandleRect = new RectF();
-    private final RectF endHandleRect = new RectF();
-    private final Paint selectPaint = new Paint();
-    private final Paint handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public CPDFPageSelections(Context context, CPDFPageView pageView) {
-        this.context = context;
-        this.pageView = pageView;
-        selectPaint.setStyle(Paint.Style.FILL);
-        selectPaint.setColor(0x553E8EF7);
-        handlePaint.setColor(0xFF3E8EF7);
+        super(context, pageView);
     }
 
     public void setPDFDocument(CPDFDocument document) {
@@ -113,23 +88,14 @@ public class CPDFPageSelections implements ISelectionHelper {
     }
 
     @Override
-    public boolean isAttached() {
-        return attached;
-    }
-
-    @Override
     public void onAttach() {
-        startHandle = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_select_left);
-        endHandle = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_select_right);
-        attached = true;
+        attach(R.drawable.ic_select_left, R.drawable.ic_select_right);
     }
 
     @Override
     public void onDetach() {
         cancelSelections();
-        startHandle = null;
-        endHandle = null;
-        attached = false;
+        detach();
     }
 
     @Override
@@ -162,14 +128,9 @@ public class CPDFPageSelections implements ISelectionHelper {
         float y = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (startHandleRect.contains(x, y)) {
-                    dragging = DRAG_START;
-                } else if (endHandleRect.contains(x, y)) {
-                    dragging = DRAG_END;
-                } else {
+                if (!pickHandle(x, y)) {
                     return false;
                 }
-                dismissContextMenu();
                 if (selectCallback != null) {
                     selectCallback.startSelect(page, getSelections());
                 }
@@ -221,49 +182,7 @@ public class CPDFPageSelections implements ISelectionHelper {
         if (selections.isEmpty() || page == null) {
             return;
         }
-        RectF first = null;
-        RectF last = null;
-        for (CPDFTextSelection selection : selections) {
-            RectF rect = pageToView(selection.getRectF());
-            if (rect == null) {
-                continue;
-            }
-            canvas.drawRect(rect, selectPaint);
-            if (first == null) {
-                first = rect;
-            }
-            last = rect;
-        }
-        if (first == null) {
-            startHandleRect.setEmpty();
-            endHandleRect.setEmpty();
-            return;
-        }
-        float size = handleHeight();
-        // The start handle hangs left of the first line's bottom-left corner, the end handle right
-        // of the last line's bottom-right corner.
-        startHandleRect.set(first.left - size, first.bottom, first.left, first.bottom + size);
-        endHandleRect.set(last.right, last.bottom, last.right + size, last.bottom + size);
-        drawHandle(canvas, startHandle, startHandleRect);
-        drawHandle(canvas, endHandle, endHandleRect);
-        // Touches count a little outside the drawn handle.
-        startHandleRect.inset(-size / 2, -size / 2);
-        endHandleRect.inset(-size / 2, -size / 2);
-    }
-
-    private void drawHandle(Canvas canvas, Bitmap bitmap, RectF rect) {
-        if (bitmap != null) {
-            canvas.drawBitmap(bitmap, null, rect, handlePaint);
-        } else {
-            canvas.drawCircle(rect.centerX(), rect.centerY(), rect.width() / 2, handlePaint);
-        }
-    }
-
-    private float handleHeight() {
-        if (startHandle != null) {
-            return startHandle.getHeight();
-        }
-        return context.getResources().getDisplayMetrics().density * 16;
+        drawSelections(canvas);
     }
 
     @Override
@@ -274,11 +193,6 @@ public class CPDFPageSelections implements ISelectionHelper {
         startHandleRect.setEmpty();
         endHandleRect.setEmpty();
         pageView.invalidate();
-    }
-
-    @Override
-    public List<CPDFTextSelection> getSelections() {
-        return new ArrayList<>(selections);
     }
 
     /**
@@ -335,80 +249,24 @@ public class CPDFPageSelections implements ISelectionHelper {
     }
 
     private void showContextMenu() {
-        ReaderView readerView = pageView.getParentView();
-        if (!(readerView instanceof CPDFReaderView) || selections.isEmpty()) {
+        IContextMenuShowListener listener = contextMenuListener();
+        if (listener == null || selections.isEmpty()) {
             return;
         }
-        IContextMenuShowListener listener = ((CPDFReaderView) readerView).getContextMenuShowListener();
-        if (listener == null) {
-            return;
-        }
-        RectF bounds = null;
-        for (CPDFTextSelection selection : selections) {
-            RectF rect = pageToView(selection.getRectF());
-            if (rect == null) {
-                continue;
-            }
-            if (bounds == null) {
-                bounds = rect;
-            } else {
-                bounds.union(rect);
-            }
-        }
+        RectF bounds = contextMenuBounds();
         if (bounds == null) {
             return;
         }
-        // The listener takes the rect at zoom 1.
-        float scale = pageView.getScaleValue();
-        bounds.set(bounds.left / scale, bounds.top / scale, bounds.right / scale, bounds.bottom / scale);
         listener.showContextMenu(pageView, IContextMenuShowListener.ContextMenuType.LongPress, bounds);
     }
 
-    private void dismissContextMenu() {
-        ReaderView readerView = pageView.getParentView();
-        if (!(readerView instanceof CPDFReaderView)) {
-            return;
-        }
-        IContextMenuShowListener listener = ((CPDFReaderView) readerView).getContextMenuShowListener();
-        if (listener != null) {
-            listener.dismissContextMenu();
-        }
+    @Override
+    CPDFPage currentPage() {
+        return page;
     }
 
-    /**
-     * Page-view pixels at the current zoom to page space; null without a page size.
-     */
-    private PointF viewToPage(float x, float y) {
-        ReaderView readerView = pageView.getParentView();
-        CPDFPage pdfPage = page;
-        if (readerView == null || pdfPage == null) {
-            return null;
-        }
-        RectF size = readerView.getPageNoZoomSize(pageView.getPageNum());
-        if (size == null || size.isEmpty()) {
-            return null;
-        }
-        float scale = pageView.getScaleValue();
-        PointF viewPoint = new PointF(x / scale, y / scale);
-        return pdfPage.convertPointToPage(readerView.isCropMode(), size.width(), size.height(), viewPoint);
-    }
-
-    /**
-     * Page space to page-view pixels at the current zoom; null without a page size.
-     */
-    private RectF pageToView(RectF pageRect) {
-        ReaderView readerView = pageView.getParentView();
-        CPDFPage pdfPage = page;
-        if (readerView == null || pdfPage == null || pageRect == null) {
-            return null;
-        }
-        RectF size = readerView.getPageNoZoomSize(pageView.getPageNum());
-        if (size == null || size.isEmpty()) {
-            return null;
-        }
-        RectF rect = new RectF(pdfPage.convertRectFromPage(readerView.isCropMode(), size.width(), size.height(), new RectF(pageRect)));
-        float scale = pageView.getScaleValue();
-        rect.set(rect.left * scale, rect.top * scale, rect.right * scale, rect.bottom * scale);
-        return rect;
+    @Override
+    RectF viewRectOf(CPDFTextSelection selection) {
+        return pageToView(selection.getRectF());
     }
 }
