@@ -1,15 +1,28 @@
 package com.bririzo.core;
 
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+
+import com.bririzo.core.document.CPDFDocument;
+
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -19,7 +32,7 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-/** Makes small test PDFs with PDFBox. */
+/** Makes small test PDFs with PDFBox, opens them, and counts ink in their renders. */
 public final class TestPdfs {
 
     private TestPdfs() {
@@ -87,5 +100,41 @@ public final class TestPdfs {
             pd.save(file);
         }
         return file;
+    }
+
+    /** An AcroForm set on the document, with Helvetica as /Helv and "/Helv 12 Tf 0 g" as its default appearance. */
+    public static PDAcroForm acroForm(PDDocument pd) {
+        PDAcroForm form = new PDAcroForm(pd);
+        pd.getDocumentCatalog().setAcroForm(form);
+        PDResources resources = new PDResources();
+        resources.put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+        form.setDefaultResources(resources);
+        form.setDefaultAppearance("/Helv 12 Tf 0 g");
+        return form;
+    }
+
+    /** The PDF opened as a CPDFDocument of the application; the test fails if it does not open. */
+    public static CPDFDocument open(File pdf) {
+        return open(RuntimeEnvironment.getApplication(), pdf);
+    }
+
+    /** The PDF opened as a CPDFDocument of the context; the test fails if it does not open. */
+    public static CPDFDocument open(Context context, File pdf) {
+        CPDFDocument document = new CPDFDocument(context);
+        assertEquals(CPDFDocument.PDFDocumentError.PDFDocumentErrorSuccess, document.open(pdf.getAbsolutePath()));
+        return document;
+    }
+
+    /** Pixels in the rect (bitmap pixels) that are not white. */
+    public static int inked(Bitmap bitmap, RectF rect) {
+        int inked = 0;
+        for (int y = Math.max(0, (int) rect.top); y < Math.min(bitmap.getHeight(), rect.bottom); y++) {
+            for (int x = Math.max(0, (int) rect.left); x < Math.min(bitmap.getWidth(), rect.right); x++) {
+                if (bitmap.getPixel(x, y) != Color.WHITE) {
+                    inked++;
+                }
+            }
+        }
+        return inked;
     }
 }

@@ -1,5 +1,6 @@
 package com.bririzo.core.annotation;
 
+import static com.bririzo.core.TestPdfs.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,7 +50,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -59,12 +59,6 @@ public class CPDFAnnotationTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    static CPDFDocument open(File file) {
-        CPDFDocument document = new CPDFDocument(RuntimeEnvironment.getApplication());
-        assertEquals(CPDFDocument.PDFDocumentError.PDFDocumentErrorSuccess, document.open(file.getAbsolutePath()));
-        return document;
-    }
 
     private static PDColor rgb(float r, float g, float b) {
         return new PDColor(new float[]{r, g, b}, PDDeviceRGB.INSTANCE);
@@ -184,18 +178,6 @@ public class CPDFAnnotationTest {
         document.close();
     }
 
-    private static int inkedPixels(Bitmap bitmap, RectF rect) {
-        int inked = 0;
-        for (int y = Math.max(0, (int) rect.top); y < Math.min(bitmap.getHeight(), rect.bottom); y++) {
-            for (int x = Math.max(0, (int) rect.left); x < Math.min(bitmap.getWidth(), rect.right); x++) {
-                if (bitmap.getPixel(x, y) != Color.WHITE) {
-                    inked++;
-                }
-            }
-        }
-        return inked;
-    }
-
     /** The i-th 100 x 100 cell of a 4-column grid on a Letter page, in page space. */
     private static RectF cell(int i) {
         float left = 40 + i % 4 * 140;
@@ -248,7 +230,7 @@ public class CPDFAnnotationTest {
         assertTrue(document.renderPageAtIndex(bitmap, 0, 612, 792, 0, 0, 0, 0, 612, 792, 0, true, true));
         // Circle and ink have no colour or path setters in the core, so they draw nothing.
         for (int i = 0; i < types.length; i++) {
-            int inked = inkedPixels(bitmap, page.convertRectFromPage(false, 612, 792, cell(i)));
+            int inked = TestPdfs.inked(bitmap, page.convertRectFromPage(false, 612, 792, cell(i)));
             boolean drawable = types[i] != Type.CIRCLE && types[i] != Type.INK;
             assertEquals(types[i].toString(), drawable, inked > 20);
         }

@@ -1,5 +1,6 @@
 package com.bririzo.core.document;
 
+import static com.bririzo.core.TestPdfs.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.bririzo.core.TestPdfs;
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFRedactAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
@@ -25,11 +27,9 @@ import com.bririzo.core.page.CPDFPage;
 import com.bririzo.core.page.CPDFTextRange;
 
 import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
@@ -59,12 +59,6 @@ public class CPDFDocumentAnnotationsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static CPDFDocument open(File file) {
-        CPDFDocument document = new CPDFDocument(RuntimeEnvironment.getApplication());
-        assertEquals(CPDFDocument.PDFDocumentError.PDFDocumentErrorSuccess, document.open(file.getAbsolutePath()));
-        return document;
-    }
-
     /** "SECRET" and "PUBLIC" (24pt, y 700) in two text objects, a red square and a text field holding "x". */
     private File sample() throws Exception {
         File file = tmp.newFile();
@@ -85,12 +79,7 @@ public class CPDFDocumentAnnotationsTest {
             square.setColor(new PDColor(new float[]{1, 0, 0}, PDDeviceRGB.INSTANCE));
             square.constructAppearances(pd);
             page.getAnnotations().add(square);
-            PDAcroForm form = new PDAcroForm(pd);
-            pd.getDocumentCatalog().setAcroForm(form);
-            PDResources resources = new PDResources();
-            resources.put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
-            form.setDefaultResources(resources);
-            form.setDefaultAppearance("/Helv 12 Tf 0 g");
+            PDAcroForm form = TestPdfs.acroForm(pd);
             PDTextField field = new PDTextField(form);
             field.setPartialName("name");
             PDAnnotationWidget widget = field.getWidgets().get(0);

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 
+import com.bririzo.core.TestPdfs;
 import com.bririzo.core.document.CPDFAbility;
 import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -76,8 +76,7 @@ public class CPDFEditPageTest {
             }
             pd.save(file);
         }
-        CPDFDocument document = new CPDFDocument(RuntimeEnvironment.getApplication());
-        assertEquals(CPDFDocument.PDFDocumentError.PDFDocumentErrorSuccess, document.open(file.getAbsolutePath()));
+        CPDFDocument document = TestPdfs.open(file);
         assertFalse(CPDFAbility.checkAbility(CPDFAbility.Ability.EDIT_TEXT));
         page = document.pageAtIndex(0);
         editPage = page.getEditPage(false);

@@ -1,5 +1,6 @@
 package com.bririzo.core.page;
 
+import static com.bririzo.core.TestPdfs.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -32,12 +32,6 @@ public class CPDFPageTest {
 
     /** "Hello" as TestPdfs draws it: 24pt Helvetica at (72, 700), in page space. */
     private static final RectF HELLO = new RectF(72, 717, 130, 700);
-
-    private CPDFDocument open(File pdf) {
-        CPDFDocument document = new CPDFDocument(RuntimeEnvironment.getApplication());
-        assertEquals(CPDFDocument.PDFDocumentError.PDFDocumentErrorSuccess, document.open(pdf.getAbsolutePath()));
-        return document;
-    }
 
     private static int darkPixels(Bitmap bitmap, RectF rect) {
         int dark = 0;

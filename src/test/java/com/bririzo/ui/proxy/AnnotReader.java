@@ -1,31 +1,25 @@
 package com.bririzo.ui.proxy;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.bririzo.core.TestPdfs;
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.page.CPDFPage;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
+import com.bririzo.ui.reader.Viewer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -37,6 +31,7 @@ final class AnnotReader {
 
     final Activity activity;
     final CPDFReaderView reader;
+    final Viewer viewer;
     final CPDFDocument document;
     final List<CPDFAnnotation.Type> focused = new ArrayList<>();
 
@@ -49,13 +44,13 @@ final class AnnotReader {
                 focused.add(type);
             }
         };
+        this.viewer = new Viewer(activity, reader);
     }
 
     /** Opens the file, lets prepare change the document, and waits until page 0 shows with its annotations. */
     static AnnotReader open(File pdf, Consumer<CPDFDocument> prepare) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CPDFDocument document = new CPDFDocument(activity);
-        assertEquals(CPDFDocument.PDFDocumentError.PDFDocumentErrorSuccess, document.open(pdf.getAbsolutePath()));
+        CPDFDocument document = TestPdfs.open(activity, pdf);
         prepare.accept(document);
         AnnotReader v = new AnnotReader(activity, document);
         activity.setContentView(v.reader);
@@ -63,13 +58,12 @@ final class AnnotReader {
         v.reader.setContinueMode(true);
         v.reader.setPDFDocument(document);
         v.reader.setViewMode(CPDFReaderView.ViewMode.ANNOT);
-        v.waitFor(() -> v.page() != null
-                && ReflectionHelpers.<AtomicBoolean>getField(v.page(), "annotsLoaded").get());
+        v.waitFor(() -> v.viewer.flag(0, "annotsLoaded"));
         return v;
     }
 
     CPDFPageView page() {
-        return (CPDFPageView) reader.getChild(0);
+        return viewer.page(0);
     }
 
     CPDFPage pdfPage() {
@@ -77,7 +71,7 @@ final class AnnotReader {
     }
 
     List<CPDFBaseAnnotImpl> impls() {
-        return ReflectionHelpers.getField(page(), "annotImpls");
+        return viewer.impls(0);
     }
 
     CPDFBaseAnnotImpl impl(CPDFAnnotation annotation) {
@@ -94,32 +88,25 @@ final class AnnotReader {
      * draws, until the condition holds.
      */
     void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Viewer.waitFor(30000, () -> {
+            Viewer.idleFor(10);
             if (reader.getWidth() > 0) {
                 draw();
             }
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
+        }, condition);
     }
 
     /** Lets posted and worker work finish, drawing as a screen would. */
     void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Viewer.idleFor(10);
             draw();
             Thread.sleep(10);
         }
     }
 
     Bitmap draw() {
-        Bitmap bitmap = Bitmap.createBitmap(reader.getWidth(), reader.getHeight(), Bitmap.Config.ARGB_8888);
-        reader.draw(new Canvas(bitmap));
-        return bitmap;
+        return Viewer.screenshot(reader);
     }
 
     /** The annotation's rect in the reader's pixels. */
@@ -129,31 +116,11 @@ final class AnnotReader {
 
     /** A rect in page space, in the reader's pixels. */
     RectF onScreen(RectF pageRect) {
-        CPDFPageView page = page();
-        RectF size = reader.getPageNoZoomSize(0);
-        RectF rect = pdfPage().convertRectFromPage(false, size.width(), size.height(), pageRect);
-        float scale = page.getScaleValue();
-        return new RectF(rect.left * scale + page.getLeft(), rect.top * scale + page.getTop(),
-                rect.right * scale + page.getLeft(), rect.bottom * scale + page.getTop());
-    }
-
-    /** Pixels in the rect (reader pixels) that are not white. */
-    static int inked(Bitmap bitmap, RectF rect) {
-        int inked = 0;
-        for (int y = Math.max(0, (int) rect.top); y < Math.min(bitmap.getHeight(), rect.bottom); y++) {
-            for (int x = Math.max(0, (int) rect.left); x < Math.min(bitmap.getWidth(), rect.right); x++) {
-                if (bitmap.getPixel(x, y) != Color.WHITE) {
-                    inked++;
-                }
-            }
-        }
-        return inked;
+        return viewer.onScreen(0, pageRect);
     }
 
     void touch(long downTime, long eventTime, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
-        reader.dispatchTouchEvent(event);
-        event.recycle();
+        viewer.touch(downTime, eventTime, action, x, y);
         draw();
     }
 
@@ -168,7 +135,7 @@ final class AnnotReader {
     void longPress(float x, float y) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         touch(down, down, MotionEvent.ACTION_DOWN, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Viewer.idleFor(1000);
         touch(down, down + 1000, MotionEvent.ACTION_UP, x, y);
         settle();
     }

@@ -136,7 +136,7 @@ public class ReaderAnnotationTest {
             for (int i = 0; i < 14; i++) {
                 RectF rect = v.onScreen(rectF(cell(i)));
                 rect.inset(-2, -2);
-                if (AnnotReader.inked(screen, rect) < 50) {
+                if (TestPdfs.inked(screen, rect) < 50) {
                     return false;
                 }
             }

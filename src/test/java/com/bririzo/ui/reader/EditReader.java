@@ -1,12 +1,7 @@
 package com.bririzo.ui.reader;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,7 +13,6 @@ import com.bririzo.core.edit.CPDFEditCharItem;
 import com.bririzo.core.edit.CPDFEditImageArea;
 import com.bririzo.core.edit.CPDFEditTextArea;
 import com.ralbevik.PDFActivity;
-import com.ralbevik.R;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -27,14 +21,11 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import unnamed.PdfEditManager;
@@ -48,13 +39,15 @@ final class EditReader {
 
     static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF, GREEN = 0xFF00FF00, YELLOW = 0xFFFFFF00;
 
+    final Viewer viewer;
     final PDFActivity activity;
     final CPDFReaderView reader;
     final PdfEditManager manager;
 
     private EditReader(PDFActivity activity) {
+        viewer = new Viewer(activity);
         this.activity = activity;
-        reader = activity.findViewById(R.id.reader_view);
+        reader = viewer.reader;
         manager = (PdfEditManager) reader.getEditManager();
     }
 
@@ -89,9 +82,7 @@ final class EditReader {
 
     /** The viewer on the PDF once page 0 shows its bitmap; not yet editing. */
     static EditReader open() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class)
-                .putExtra("FILE_PATH", pdf().getName());
-        EditReader r = new EditReader(Robolectric.buildActivity(PDFActivity.class, intent).setup().windowFocusChanged(true).get());
+        EditReader r = new EditReader(Viewer.launch(pdf()).windowFocusChanged(true).get());
         r.waitFor(() -> r.bitmap(0) != null);
         return r;
     }
@@ -115,19 +106,17 @@ final class EditReader {
     }
 
     CPDFPageView page(int pageNum) {
-        return (CPDFPageView) reader.getChild(pageNum);
+        return viewer.page(pageNum);
     }
 
     /** Whether the page view has loaded its edit areas. */
     boolean ready(int pageNum) {
-        CPDFPageView page = page(pageNum);
-        return page != null && ReflectionHelpers.<AtomicBoolean>getField(page, "editReady").get();
+        return viewer.flag(pageNum, "editReady");
     }
 
     /** The whole-page render the page view got through Glide, or null. */
     Bitmap bitmap(int pageNum) {
-        CPDFPageView page = page(pageNum);
-        return page == null ? null : ReflectionHelpers.<PageBitmapTarget>getField(page, "normalTarget").getBitmap();
+        return viewer.bitmap(pageNum);
     }
 
     EditAreaController editor() {
@@ -140,32 +129,19 @@ final class EditReader {
 
     /** The area's frame (an image's clip) in the reader's pixels. */
     RectF viewFrame(int pageNum, CPDFEditArea area) {
-        CPDFPageView page = page(pageNum);
-        RectF size = reader.getPageNoZoomSize(pageNum);
         RectF frame = area instanceof CPDFEditImageArea
                 ? ((CPDFEditImageArea) area).getClipRect() : ((CPDFEditTextArea) area).getFrame(false);
-        RectF rect = new RectF(page.currentPage.convertRectFromPage(false, size.width(), size.height(), frame));
-        float s = page.getScaleValue();
-        rect.set(rect.left * s + page.getLeft(), rect.top * s + page.getTop(), rect.right * s + page.getLeft(),
-                rect.bottom * s + page.getTop());
-        return rect;
+        return viewer.onScreen(pageNum, frame);
     }
 
     /** Runs the main looper, its clock along with the real one, until the condition holds. */
     void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            settle(10);
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
+        Viewer.waitFor(10000, () -> settle(10), condition);
     }
 
     /** Runs the main looper's posts due within the given time. */
     void settle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Viewer.idleFor(millis);
     }
 
     /**
@@ -173,16 +149,12 @@ final class EditReader {
      * controller hit-tests against the frames it drew last.
      */
     Bitmap frame() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Bitmap bitmap = Bitmap.createBitmap(reader.getWidth(), reader.getHeight(), Bitmap.Config.ARGB_8888);
-        reader.draw(new Canvas(bitmap));
-        return bitmap;
+        Viewer.idle();
+        return Viewer.screenshot(reader);
     }
 
     void touch(long downTime, long eventTime, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
-        reader.dispatchTouchEvent(event);
-        event.recycle();
+        viewer.touch(downTime, eventTime, action, x, y);
         frame();
     }
 

@@ -2,37 +2,52 @@ package com.bririzo.ui.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.bririzo.core.TestPdfs;
+import com.bririzo.ui.proxy.CPDFBaseAnnotImpl;
 import com.ralbevik.PDFActivity;
 import com.ralbevik.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-/** Starts PDFActivity on a test PDF and waits for the reader, its worker and Glide. */
-final class Viewer {
+/**
+ * Starts PDFActivity on a test PDF and waits for the reader, its worker and Glide. The other
+ * reader helpers (EditReader, AnnotReader, FormReader) build on one, for what they share.
+ */
+public final class Viewer {
 
-    final PDFActivity activity;
-    final CPDFReaderView reader;
+    public final Activity activity;
+    public final CPDFReaderView reader;
     private Bitmap frame;
 
-    private Viewer(PDFActivity activity) {
+    /** The reader the activity shows. */
+    public Viewer(Activity activity, CPDFReaderView reader) {
         this.activity = activity;
-        this.reader = activity.findViewById(R.id.reader_view);
+        this.reader = reader;
+    }
+
+    /** PDFActivity's reader. */
+    public Viewer(PDFActivity activity) {
+        this(activity, activity.findViewById(R.id.reader_view));
     }
 
     /** A PDF in the app's files folder with one page per text (see TestPdfs.make). */
@@ -46,10 +61,15 @@ final class Viewer {
 
     /** PDFActivity on the file, once its first page view has its bitmap. */
     static Viewer open(File pdf) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class).putExtra("FILE_PATH", pdf.getName());
-        Viewer viewer = new Viewer(Robolectric.buildActivity(PDFActivity.class, intent).setup().get());
+        Viewer viewer = new Viewer(launch(pdf).get());
         viewer.waitFor(() -> viewer.bitmap(0) != null);
         return viewer;
+    }
+
+    /** PDFActivity set up (created, started, resumed) on the file in the app's files folder, not waited for. */
+    public static ActivityController<PDFActivity> launch(File pdf) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class).putExtra("FILE_PATH", pdf.getName());
+        return Robolectric.buildActivity(PDFActivity.class, intent).setup();
     }
 
     /**
@@ -57,9 +77,16 @@ final class Viewer {
      * condition holds.
      */
     void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+        waitFor(10000, () -> {
+            idle();
             frame();
+        }, condition);
+    }
+
+    /** Runs the step and checks the condition, 10 ms apart, until it holds; fails after the timeout. */
+    public static void waitFor(long timeoutMillis, Runnable step, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + timeoutMillis; System.currentTimeMillis() < end; ) {
+            step.run();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -68,10 +95,20 @@ final class Viewer {
         throw new AssertionError("timed out");
     }
 
+    /** Runs the main looper's posts that are due now; its clock stays. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper's posts due within the given time, its clock moving on by that much. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** Lets the looper run for the given time, e.g. for a fling or a delayed post. */
     void settle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idleFor(20);
             frame();
             Thread.sleep(5);
         }
@@ -91,12 +128,12 @@ final class Viewer {
         }
     }
 
-    CPDFPageView page(int pageNum) {
+    public CPDFPageView page(int pageNum) {
         return (CPDFPageView) reader.getChild(pageNum);
     }
 
     /** The whole-page bitmap the page view got through Glide, or null. */
-    Bitmap bitmap(int pageNum) {
+    public Bitmap bitmap(int pageNum) {
         return layer(pageNum, "normalTarget");
     }
 
@@ -105,14 +142,37 @@ final class Viewer {
         return page == null ? null : ReflectionHelpers.<PageBitmapTarget>getField(page, target).getBitmap();
     }
 
-    static Bitmap screenshot(View view) {
+    /** Whether the page view is there with its AtomicBoolean field set, e.g. "annotsLoaded" or "editReady". */
+    public boolean flag(int pageNum, String field) {
+        CPDFPageView page = page(pageNum);
+        return page != null && ReflectionHelpers.<AtomicBoolean>getField(page, field).get();
+    }
+
+    /** The page view's annotation impls. */
+    public List<CPDFBaseAnnotImpl> impls(int pageNum) {
+        return ReflectionHelpers.getField(page(pageNum), "annotImpls");
+    }
+
+    /** A rect in the page's space, in the reader's pixels. */
+    public RectF onScreen(int pageNum, RectF pageRect) {
+        CPDFPageView page = page(pageNum);
+        RectF size = reader.getPageNoZoomSize(pageNum);
+        RectF rect = reader.getPDFDocument().pageAtIndex(pageNum)
+                .convertRectFromPage(false, size.width(), size.height(), pageRect);
+        float scale = page.getScaleValue();
+        return new RectF(rect.left * scale + page.getLeft(), rect.top * scale + page.getTop(),
+                rect.right * scale + page.getLeft(), rect.bottom * scale + page.getTop());
+    }
+
+    /** The view drawn into a bitmap of its size. */
+    public static Bitmap screenshot(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
 
     /** Sends one touch event to the reader at (x, y), in the reader's pixels. */
-    void touch(long downTime, long eventTime, int action, float x, float y) {
+    public void touch(long downTime, long eventTime, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
         reader.dispatchTouchEvent(event);
         event.recycle();
@@ -126,14 +186,14 @@ final class Viewer {
         long down = SystemClock.uptimeMillis();
         touch(down, down, MotionEvent.ACTION_DOWN, x, y);
         for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fling ? 8 : 40));
+            idleFor(fling ? 8 : 40);
             touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
         }
         for (int i = 0; !fling && i < 5; i++) {   // resting, the finger loses its speed
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            idleFor(60);
             touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fling ? 8 : 16));
+        idleFor(fling ? 8 : 16);
         touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy);
     }
 
@@ -143,7 +203,7 @@ final class Viewer {
         pinchEvent(down, MotionEvent.ACTION_DOWN, 1, x, y, fromSpan);
         pinchEvent(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x, y, fromSpan);
         for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            idleFor(16);
             pinchEvent(down, MotionEvent.ACTION_MOVE, 2, x, y, fromSpan + (toSpan - fromSpan) * i / 10);
         }
         pinchEvent(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, x, y, toSpan);

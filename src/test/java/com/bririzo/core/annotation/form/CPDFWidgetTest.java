@@ -1,5 +1,6 @@
 package com.bririzo.core.annotation.form;
 
+import static com.bririzo.core.TestPdfs.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,19 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.graphics.RectF;
 
+import com.bririzo.core.TestPdfs;
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.document.action.CPDFUriAction;
 import com.bririzo.core.page.CPDFPage;
 
 import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -43,12 +40,6 @@ public class CPDFWidgetTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static CPDFDocument open(File file) {
-        CPDFDocument document = new CPDFDocument(RuntimeEnvironment.getApplication());
-        assertEquals(CPDFDocument.PDFDocumentError.PDFDocumentErrorSuccess, document.open(file.getAbsolutePath()));
-        return document;
-    }
 
     private static void place(PDAcroForm form, PDPage page, PDTerminalField field, float y) throws Exception {
         PDAnnotationWidget widget = field.getWidgets().get(0);
@@ -64,12 +55,7 @@ public class CPDFWidgetTest {
         try (PDDocument pd = new PDDocument()) {
             PDPage page = new PDPage();
             pd.addPage(page);
-            PDAcroForm form = new PDAcroForm(pd);
-            pd.getDocumentCatalog().setAcroForm(form);
-            PDResources resources = new PDResources();
-            resources.put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
-            form.setDefaultResources(resources);
-            form.setDefaultAppearance("/Helv 12 Tf 0 g");
+            PDAcroForm form = TestPdfs.acroForm(pd);
             PDTextField text = new PDTextField(form);
             text.setPartialName("name");
             place(form, page, text, 700);

@@ -1,23 +1,18 @@
 package com.bririzo.ui.proxy.form;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.bririzo.core.TestPdfs;
 import com.bririzo.ui.proxy.CPDFBaseAnnotImpl;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
-import com.bririzo.ui.reader.PageBitmapTarget;
+import com.bririzo.ui.reader.Viewer;
 import com.ralbevik.PDFActivity;
-import com.ralbevik.R;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -25,10 +20,7 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDAppearanceContentStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
@@ -50,15 +42,12 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -72,12 +61,14 @@ final class FormReader {
     static final int NAME = 0, AGREE = 1, SIZE_S = 2, SIZE_L = 3, COLOUR = 4, FRUIT = 5, NEXT = 6, WEB = 7,
             SIGN = 8, SIGNED = 9, NOTE = 10;
 
+    final Viewer viewer;
     final PDFActivity activity;
     final CPDFReaderView reader;
 
     private FormReader(PDFActivity activity) {
+        viewer = new Viewer(activity);
         this.activity = activity;
-        reader = activity.findViewById(R.id.reader_view);
+        reader = viewer.reader;
     }
 
     private static PDAppearanceStream box(PDDocument pd, float w, float h, boolean filled) throws Exception {
@@ -115,12 +106,7 @@ final class FormReader {
             PDPage page = new PDPage(PDRectangle.LETTER);
             pd.addPage(page);
             pd.addPage(new PDPage(PDRectangle.LETTER));
-            PDAcroForm form = new PDAcroForm(pd);
-            pd.getDocumentCatalog().setAcroForm(form);
-            PDResources resources = new PDResources();
-            resources.put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
-            form.setDefaultResources(resources);
-            form.setDefaultAppearance("/Helv 12 Tf 0 g");
+            PDAcroForm form = TestPdfs.acroForm(pd);
 
             PDTextField name = field(form, page, new PDTextField(form), "name", 72, 680, 228, 30);
             PDAppearanceCharacteristicsDictionary mk = new PDAppearanceCharacteristicsDictionary(new COSDictionary());
@@ -188,29 +174,25 @@ final class FormReader {
 
     /** The viewer on the form PDF once page 0 shows its bitmap and its annotations. */
     static FormReader open() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class)
-                .putExtra("FILE_PATH", pdf().getName());
-        FormReader r = new FormReader(Robolectric.buildActivity(PDFActivity.class, intent).setup().get());
+        FormReader r = new FormReader(Viewer.launch(pdf()).get());
         r.waitFor(() -> r.bitmap() != null && r.loaded());
         return r;
     }
 
     CPDFPageView page() {
-        return (CPDFPageView) reader.getChild(0);
+        return viewer.page(0);
     }
 
     boolean loaded() {
-        CPDFPageView page = page();
-        return page != null && ReflectionHelpers.<AtomicBoolean>getField(page, "annotsLoaded").get();
+        return viewer.flag(0, "annotsLoaded");
     }
 
     Bitmap bitmap() {
-        CPDFPageView page = page();
-        return page == null ? null : ReflectionHelpers.<PageBitmapTarget>getField(page, "normalTarget").getBitmap();
+        return viewer.bitmap(0);
     }
 
     List<CPDFBaseAnnotImpl> impls() {
-        return ReflectionHelpers.getField(page(), "annotImpls");
+        return viewer.impls(0);
     }
 
     /** The impl of the page-0 widget at index (NAME, AGREE, ...: the order pdf() places them in). */
@@ -238,21 +220,12 @@ final class FormReader {
 
     /** A rect in page-0 space in the reader's pixels. */
     RectF view(RectF pageRect) {
-        CPDFPageView page = page();
-        RectF size = reader.getPageNoZoomSize(0);
-        RectF rect = new RectF(reader.getPDFDocument().pageAtIndex(0).convertRectFromPage(false, size.width(), size.height(), pageRect));
-        float s = page.getScaleValue();
-        rect.set(rect.left * s + page.getLeft(), rect.top * s + page.getTop(), rect.right * s + page.getLeft(),
-                rect.bottom * s + page.getTop());
-        return rect;
+        return viewer.onScreen(0, pageRect);
     }
 
     /** The page view drawn into a bitmap of its size. */
     Bitmap drawPage() {
-        CPDFPageView page = page();
-        Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-        page.draw(new Canvas(bitmap));
-        return bitmap;
+        return Viewer.screenshot(page());
     }
 
     /** The colour the page view draws at the point, given in the reader's pixels. */
@@ -266,26 +239,17 @@ final class FormReader {
     }
 
     void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
+        Viewer.waitFor(30000, Viewer::idle, condition);
     }
 
     /** Runs the main looper's posts due within the given time. */
     void settle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        Viewer.idleFor(millis);
     }
 
     void touch(long downTime, long eventTime, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
-        reader.dispatchTouchEvent(event);
-        event.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
+        viewer.touch(downTime, eventTime, action, x, y);
+        Viewer.idle();
     }
 
     void tap(PointF p) {
