@@ -38,10 +38,12 @@ import org.apache.pdfbox.contentstream.operator.text.ShowTextLineAndSpace;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -57,6 +59,7 @@ import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.graphics.state.PDTextState;
 import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -87,6 +90,8 @@ import org.apache.pdfbox.util.Matrix;
 import org.apache.pdfbox.util.Vector;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -99,9 +104,12 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -564,9 +572,10 @@ public final class Annots {
     }
 
     /**
-     * Removes every text-showing operator of the page content that draws a glyph inside a redact
-     * annotation's area (its quads, else its rect), paints the areas in the fill colour (/IC,
-     * black by default) and removes the redact annotations.
+     * Removes the glyphs of the page content's text that lie inside a redact annotation's area (its
+     * quads, else its rect), each replaced by a TJ move of its width so the rest of its text stays in
+     * place, paints the areas in the fill colour (/IC, black by default) and removes the redact
+     * annotations.
      */
     public static boolean applyRedactions(PageState page) {
         PDDocument pd = page.doc().pd;
@@ -594,8 +603,8 @@ public final class Annots {
             return true;
         }
         try {
-            Set<Integer> hits = new RedactScanner(areas).scan(page.page);
-            if (!hits.isEmpty()) {
+            Map<Integer, COSArray> cuts = new RedactScanner(areas).scan(page.page);
+            if (!cuts.isEmpty()) {
                 List<Object> kept = new ArrayList<>();
                 List<Object> operands = new ArrayList<>();
                 int index = -1;
@@ -606,14 +615,20 @@ public final class Annots {
                     }
                     Operator op = (Operator) token;
                     index++;
-                    if (!hits.contains(index)) {
+                    COSArray cut = cuts.get(index);
+                    if (cut == null) {
                         kept.addAll(operands);
                         kept.add(op);
-                    } else if ("'".equals(op.getName())) {
-                        kept.add(Operator.getOperator("T*"));
-                    } else if ("\"".equals(op.getName()) && operands.size() == 3) {
-                        kept.addAll(Arrays.asList(operands.get(0), Operator.getOperator("Tw"),
-                                operands.get(1), Operator.getOperator("Tc"), Operator.getOperator("T*")));
+                    } else {
+                        if ("\"".equals(op.getName()) && operands.size() == 3) {
+                            kept.addAll(Arrays.asList(operands.get(0), Operator.getOperator("Tw"),
+                                    operands.get(1), Operator.getOperator("Tc")));
+                        }
+                        if ("'".equals(op.getName()) || "\"".equals(op.getName())) {
+                            kept.add(Operator.getOperator("T*"));
+                        }
+                        kept.add(cut);
+                        kept.add(Operator.getOperator("TJ"));
                     }
                     operands.clear();
                 }
@@ -642,13 +657,23 @@ public final class Annots {
         return true;
     }
 
-    /** Finds the page-level text operators (by their index among all operators) with a glyph in an area. */
+    /**
+     * Finds the page-level text operators (by their index among all operators) with a glyph in an
+     * area, each with the TJ array that shows its text without those glyphs.
+     */
     private static final class RedactScanner extends PDFStreamEngine {
         private final List<PDRectangle> areas;
-        private final Set<Integer> hits = new HashSet<>();
+        private final Map<Integer, COSArray> cuts = new HashMap<>();
         private int index = -1;
         private int current;
         private int depth;
+        /** The current operator's TJ array so far, the glyph bytes not yet in it and whether a glyph went. */
+        private COSArray pieces;
+        private final ByteArrayOutputStream run = new ByteArrayOutputStream();
+        private boolean cut;
+        /** The string being shown and the offset of its next glyph's code. */
+        private byte[] string;
+        private int offset;
 
         RedactScanner(List<PDRectangle> areas) {
             this.areas = areas;
@@ -673,9 +698,9 @@ public final class Annots {
             addOperator(new Concatenate(this));
         }
 
-        Set<Integer> scan(PDPage page) throws IOException {
+        Map<Integer, COSArray> scan(PDPage page) throws IOException {
             processPage(page);
-            return hits;
+            return cuts;
         }
 
         @Override
@@ -683,23 +708,70 @@ public final class Annots {
             // Operators that others run inside (T* and Tj inside ') are not counted.
             if (depth++ == 0) {
                 current = ++index;
+                pieces = new COSArray();
+                cut = false;
             }
             try {
                 super.processOperator(operator, operands);
             } finally {
-                depth--;
+                if (--depth == 0) {
+                    flush();
+                    if (cut) {
+                        cuts.put(current, pieces);
+                    }
+                }
+            }
+        }
+
+        private void flush() {
+            if (run.size() > 0) {
+                pieces.add(new COSString(run.toByteArray()));
+                run.reset();
+            }
+        }
+
+        /** Takes the array's items one at a time, so that its moves keep their place among the glyphs. */
+        @Override
+        public void showTextStrings(COSArray array) throws IOException {
+            for (COSBase item : array) {
+                if (item instanceof COSNumber) {
+                    flush();
+                    pieces.add(item);
+                }
+                super.showTextStrings(new COSArray(Collections.singletonList(item)));
             }
         }
 
         @Override
+        protected void showText(byte[] string) throws IOException {
+            this.string = string;
+            offset = 0;
+            super.showText(string);
+        }
+
+        @Override
         protected void showGlyph(Matrix trm, PDFont font, int code, Vector displacement) throws IOException {
+            ByteArrayInputStream in = new ByteArrayInputStream(string, offset, string.length - offset);
+            font.readCode(in);
+            int length = string.length - offset - in.available();
             float x = trm.getTranslateX() + displacement.getX() * trm.getScalingFactorX() / 2;
             float y = trm.getTranslateY() + trm.getScalingFactorY() * 0.35f;
+            boolean hit = false;
             for (PDRectangle area : areas) {
-                if (area.contains(x, y)) {
-                    hits.add(current);
-                }
+                hit |= area.contains(x, y);
             }
+            if (hit) {
+                // The glyph's advance as a TJ move: its width, its character and word spacing.
+                PDTextState text = getGraphicsState().getTextState();
+                float spacing = text.getCharacterSpacing() + (length == 1 && code == 32 ? text.getWordSpacing() : 0);
+                float size = text.getFontSize();
+                flush();
+                pieces.add(new COSFloat(-displacement.getX() * 1000 - (size == 0 ? 0 : spacing * 1000 / size)));
+                cut = true;
+            } else {
+                run.write(string, offset, length);
+            }
+            offset += length;
         }
     }
 

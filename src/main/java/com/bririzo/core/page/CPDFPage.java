@@ -288,6 +288,8 @@ public class CPDFPage {
         }
         boolean ret = nativeFlatten(documentPtr, pagePtr, option.id);
         releaseAllAnnotations();
+        // The page text changed: the next getTextPage() reads it anew.
+        textPage = null;
         return ret;
     }
 
@@ -297,6 +299,8 @@ public class CPDFPage {
         }
         boolean ret = nativeApplyRedactions(documentPtr, pagePtr);
         releaseAllAnnotations();
+        // The page text changed: the next getTextPage() reads it anew.
+        textPage = null;
         return ret;
     }
 

@@ -17,6 +17,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.bririzo.core.TestPdfs;
 import com.bririzo.core.annotation.CPDFAnnotation;
+import com.bririzo.core.annotation.CPDFFreetextAnnotation;
 import com.bririzo.core.annotation.CPDFRedactAnnotation;
 import com.bririzo.core.annotation.CPDFSquareAnnotation;
 import com.bririzo.core.annotation.CPDFStampAnnotation;
@@ -147,6 +148,37 @@ public class CPDFDocumentAnnotationsTest {
         assertTrue(reopened.renderPageAtIndex(bitmap, 0, 612, 792, 0, 0, 0, 0, 612, 792, 0, true, true));
         assertEquals(Color.BLACK, bitmap.getPixel(100, 82));
         assertEquals(Color.RED, bitmap.getPixel(72, 340));
+    }
+
+    @Test
+    public void redactionTakesOnlyTheGlyphsUnderItAndThePageTextFollows() throws Exception {
+        CPDFDocument document = open(TestPdfs.make(tmp.getRoot(), "due.pdf", "Total due: 418 dollars"));
+        CPDFPage page = document.pageAtIndex(0);
+        String before = page.getTextPage().getText(new CPDFTextRange(0, 100));
+        RectF digits = rectOf(page, before, "418");
+        RectF dollars = rectOf(page, before, "dollars");
+        CPDFRedactAnnotation redact = (CPDFRedactAnnotation) page.addAnnot(CPDFAnnotation.Type.REDACT);
+        redact.setRect(digits);
+        assertTrue(page.applyRedactions());
+
+        String after = page.getTextPage().getText(new CPDFTextRange(0, 100));
+        assertTrue(after, after.startsWith("Total due:") && after.endsWith("dollars") && !after.contains("418"));
+        assertEquals(dollars, rectOf(page, after, "dollars"));
+        Bitmap bitmap = Bitmap.createBitmap(612, 792, Bitmap.Config.ARGB_8888);
+        assertTrue(document.renderPageAtIndex(bitmap, 0, 612, 792, 0, 0, 0, 0, 612, 792, 0, true, true));
+        assertTrue(TestPdfs.inked(bitmap, new RectF(72, 792 - dollars.top, digits.left - 8, 792 - dollars.bottom)) > 0);
+        assertTrue(TestPdfs.inked(bitmap, new RectF(dollars.left, 792 - dollars.top, dollars.right, 792 - dollars.bottom)) > 0);
+
+        CPDFFreetextAnnotation note = (CPDFFreetextAnnotation) page.addAnnot(CPDFAnnotation.Type.FREETEXT);
+        assertTrue(note.setContentAndRect("PAID", new RectF(72, 500, 300, 450)));
+        assertTrue(note.updateAp());
+        assertTrue(page.flatten(CPDFPage.PDFFlattenOption.FLAT_NORMALDISPLAY));
+        assertTrue(page.getTextPage().getText(new CPDFTextRange(0, 100)).contains("PAID"));
+    }
+
+    /** The page-space box of the word's text. */
+    private static RectF rectOf(CPDFPage page, String text, String word) {
+        return page.getTextPage().getSelectionsByTextForRange(new CPDFTextRange(text.indexOf(word), word.length()))[0].getRectF();
     }
 
     @Test
