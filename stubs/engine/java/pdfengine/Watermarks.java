@@ -3,8 +3,9 @@
  * CPDFWatermark): each document keeps the list of its watermarks here. A watermark joins the list
  * on create() or update(), which draw it into its pages' content, each page getting one content
  * stream of its own (after the page content, or before it when not in front), so it renders and is
- * saved; a redraw or clear() takes those streams out again. Pages: "" for all, else 0-based page
- * indices and ranges such as "0,2-4".
+ * saved; a redraw or clear() takes those streams out again. Each such stream carries the
+ * watermark's settings, from which a reopened document finds its watermarks again. Pages: "" for
+ * all, else 0-based page indices and ranges such as "0,2-4".
  */
 package pdfengine;
 
@@ -14,12 +15,14 @@ import com.bririzo.core.watermark.CPDFWatermark;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
@@ -33,6 +36,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -83,8 +87,87 @@ public final class Watermarks {
         }
     }
 
+    /** The key of a watermark's content stream that holds its settings. */
+    private static final COSName SETTINGS = COSName.getPDFName("WatermarkSettings");
+
     private static List<Watermark> list(DocState doc) {
-        return byDocument.computeIfAbsent(doc, d -> new ArrayList<>());
+        return byDocument.computeIfAbsent(doc, Watermarks::read);
+    }
+
+    /** The watermarks drawn into the document's pages, one per settings dictionary of their streams. */
+    private static List<Watermark> read(DocState doc) {
+        Map<COSDictionary, Watermark> found = new LinkedHashMap<>();
+        for (PDPage page : doc.pd.getPages()) {
+            COSBase contents = page.getCOSObject().getDictionaryObject(COSName.CONTENTS);
+            COSArray streams = contents instanceof COSArray ? (COSArray) contents : new COSArray();
+            if (contents instanceof COSStream) {
+                streams.add(contents);
+            }
+            for (int i = 0; i < streams.size(); i++) {
+                COSBase stream = streams.getObject(i);
+                COSDictionary settings = stream instanceof COSStream ? ((COSStream) stream).getCOSDictionary(SETTINGS) : null;
+                if (settings != null) {
+                    found.computeIfAbsent(settings, k -> watermark(doc, k)).drawn.put(page, (COSStream) stream);
+                }
+            }
+        }
+        return new ArrayList<>(found.values());
+    }
+
+    private static COSDictionary settings(Watermark watermark, PDImageXObject image) {
+        COSDictionary settings = new COSDictionary();
+        settings.setInt("Kind", watermark.type);
+        settings.setString("Text", watermark.text);
+        settings.setString("FontName", watermark.fontName);
+        settings.setFloat("FontSize", watermark.fontSize);
+        COSArray color = new COSArray();
+        color.setFloatArray(watermark.color);
+        settings.setItem("Color", color);
+        settings.setBoolean("Front", watermark.front);
+        settings.setBoolean("FullScreen", watermark.fullScreen);
+        settings.setInt("Horizalign", watermark.horizalign);
+        settings.setInt("Vertalign", watermark.vertalign);
+        settings.setFloat("HorizontalSpacing", watermark.horizontalSpacing);
+        settings.setFloat("VerticalSpacing", watermark.verticalSpacing);
+        settings.setFloat("Scale", watermark.scale);
+        settings.setFloat("Opacity", watermark.opacity);
+        settings.setFloat("Rotation", watermark.rotation);
+        settings.setFloat("HorizOffset", watermark.horizOffset);
+        settings.setFloat("VertOffset", watermark.vertOffset);
+        settings.setString("Pages", watermark.pages);
+        settings.setItem("Image", image);
+        settings.setFloat("ImageWidth", watermark.imageWidth);
+        settings.setFloat("ImageHeight", watermark.imageHeight);
+        return settings;
+    }
+
+    private static Watermark watermark(DocState doc, COSDictionary settings) {
+        Watermark watermark = new Watermark(doc, settings.getInt("Kind"));
+        watermark.text = settings.getString("Text");
+        watermark.fontName = settings.getString("FontName");
+        watermark.fontSize = settings.getFloat("FontSize");
+        watermark.color = settings.getCOSArray(COSName.getPDFName("Color")).toFloatArray();
+        watermark.front = settings.getBoolean("Front", true);
+        watermark.fullScreen = settings.getBoolean("FullScreen", false);
+        watermark.horizalign = settings.getInt("Horizalign");
+        watermark.vertalign = settings.getInt("Vertalign");
+        watermark.horizontalSpacing = settings.getFloat("HorizontalSpacing");
+        watermark.verticalSpacing = settings.getFloat("VerticalSpacing");
+        watermark.scale = settings.getFloat("Scale");
+        watermark.opacity = settings.getFloat("Opacity");
+        watermark.rotation = settings.getFloat("Rotation");
+        watermark.horizOffset = settings.getFloat("HorizOffset");
+        watermark.vertOffset = settings.getFloat("VertOffset");
+        watermark.pages = settings.getString("Pages");
+        COSStream image = settings.getCOSStream(COSName.getPDFName("Image"));
+        try {
+            watermark.image = image == null ? null : new PDImageXObject(new PDStream(image), null).getImage();
+        } catch (IOException e) {
+            // drawn, but can't be redrawn
+        }
+        watermark.imageWidth = settings.getFloat("ImageWidth");
+        watermark.imageHeight = settings.getFloat("ImageHeight");
+        return watermark;
     }
 
     private static CPDFWatermark wrap(Watermark watermark) {
@@ -167,6 +250,7 @@ public final class Watermarks {
         try {
             PDImageXObject image = watermark.type == TYPE_IMAGE
                     ? LosslessFactory.createFromImage(pd, watermark.image) : null;
+            COSDictionary settings = settings(watermark, image);
             for (int index : pages) {
                 PDPage page = pd.getPage(index);
                 PDPageContentStream.AppendMode mode = watermark.front
@@ -179,6 +263,7 @@ public final class Watermarks {
                     COSArray array = (COSArray) contents;
                     contents = array.getObject(watermark.front ? array.size() - 1 : 0);
                 }
+                ((COSStream) contents).setItem(SETTINGS, settings);
                 watermark.drawn.put(page, (COSStream) contents);
             }
         } catch (IOException | IllegalArgumentException e) {

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class CPDFWatermarkTest {
 
@@ -80,5 +82,32 @@ public class CPDFWatermarkTest {
         assertFalse(first.isValid());
         assertEquals(0, pixels(document, Color.RED));
         assertEquals(1, document.getWatermarkCount());
+    }
+
+    @Test
+    public void aSavedWatermarkIsFoundAgainOnReopening() throws Exception {
+        CPDFDocument document = TestPdfs.open(TestPdfs.make(folder.getRoot(), "r.pdf", "Hello", "World"));
+        CPDFWatermark text = document.createWatermark(CPDFWatermark.Type.WATERMARK_TYPE_TEXT);
+        assertTrue(text.setText("DRAFT"));
+        assertTrue(text.setFontSize(72));
+        assertTrue(text.setTextRGBColor(Color.RED));
+        assertTrue(text.create());
+        File saved = new File(folder.getRoot(), "saved.pdf");
+        assertTrue(document.saveAs(saved.getAbsolutePath(), false));
+
+        CPDFDocument reopened = TestPdfs.open(saved);
+        assertEquals(1, reopened.getWatermarkCount());
+        CPDFWatermark found = reopened.getWatermark(0);
+        assertEquals("DRAFT", found.getText());
+        assertEquals(72f, found.getFontSize(), 0f);
+        assertEquals(Color.RED, found.getTextRGBColor());
+        assertTrue(found.setTextRGBColor(Color.BLUE));
+        assertTrue(found.update());
+        assertEquals(0, pixels(reopened, Color.RED));
+        assertTrue(pixels(reopened, Color.BLUE) > 200);
+        assertEquals(1, reopened.getWatermarkCount());
+        assertTrue(found.clear());
+        assertEquals(0, pixels(reopened, Color.BLUE));
+        assertEquals(0, reopened.getWatermarkCount());
     }
 }
