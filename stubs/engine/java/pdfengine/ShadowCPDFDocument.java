@@ -7,9 +7,12 @@ package pdfengine;
 
 import android.graphics.RectF;
 
+import com.bririzo.core.document.CPDFBackground;
+import com.bririzo.core.document.CPDFBates;
 import com.bririzo.core.document.CPDFBookmark;
 import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.core.document.CPDFDocumentPermissionInfo;
+import com.bririzo.core.document.CPDFHeaderFooter;
 import com.bririzo.core.document.CPDFInfo;
 import com.bririzo.core.document.CPDFOutline;
 import com.bririzo.core.page.CPDFPage;
@@ -537,6 +540,9 @@ public class ShadowCPDFDocument {
     @Implementation
     protected boolean nativeMovePage(long docPtr, int fromPageIndex, int toPageIndex) {
         DocState doc = doc(docPtr);
+        if (doc == null) {
+            return false;
+        }
         List<PDPage> order = pageList(doc.pd);
         if (fromPageIndex < 0 || fromPageIndex >= order.size() || toPageIndex < 0 || toPageIndex >= order.size()) {
             return false;
@@ -928,6 +934,23 @@ public class ShadowCPDFDocument {
     @Implementation
     protected CPDFWatermark nativeGetWatermark(long docPtr, int index) {
         return Watermarks.get(doc(docPtr), docPtr, index);
+    }
+
+    // Page background, Bates numbers and header and footer: handles on the document, with no natives of their own.
+
+    @Implementation
+    protected CPDFBackground nativeGetBackground(long docPtr) {
+        return new CPDFBackground(docPtr, Engine.put(doc(docPtr)));
+    }
+
+    @Implementation
+    protected CPDFBates nativeGetBates(long docPtr) {
+        return new CPDFBates(docPtr, Engine.put(doc(docPtr)));
+    }
+
+    @Implementation
+    protected CPDFHeaderFooter nativeGetHeaderFooter(long docPtr) {
+        return new CPDFHeaderFooter(docPtr, Engine.put(doc(docPtr)));
     }
 
     // Annotations, forms and signatures (Annots)

@@ -1,6 +1,7 @@
 package com.bririzo.core.document;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,8 @@ public class CPDFDocumentPagesTest {
         try (PDDocument pd = Loader.loadPDF(out)) {
             assertTrue(pd.getPage(0).getResources().getXObjectNames().iterator().hasNext());
         }
+        document.close();
+        assertFalse(document.movePage(2, 0));
     }
 
     @Test
