@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 import com.bririzo.core.annotation.form.CPDFWidget;
+import com.bririzo.core.page.CPDFPage;
 
 /**
  * Wraps one native annotation of a page. annotPtr is the engine handle of the annotation and
@@ -15,6 +16,11 @@ public class CPDFAnnotation {
     protected long pagePtr;
     protected long annotPtr;
     private Type type;
+    /**
+     * The page object that handed out this wrapper, whose cached annotation list follows
+     * addToPage and removeFromPageIncludeReplyAnnot; null when none did.
+     */
+    private CPDFPage page;
 
     private OnAnnotationChangedListener onAnnotationChangedListener;
     private boolean listenAttrChanged = true;
@@ -214,14 +220,26 @@ public class CPDFAnnotation {
         if (annotPtr == 0L) {
             return false;
         }
-        return nativeRemoveFromPageIncludeReplyAnnot(pagePtr, annotPtr);
+        boolean ret = nativeRemoveFromPageIncludeReplyAnnot(pagePtr, annotPtr);
+        if (ret && page != null) {
+            page.onAnnotationOnPage(this, false);
+        }
+        return ret;
     }
 
     public boolean addToPage() {
         if (annotPtr == 0L) {
             return false;
         }
-        return nativeAddToPage(pagePtr, annotPtr);
+        boolean ret = nativeAddToPage(pagePtr, annotPtr);
+        if (ret && page != null) {
+            page.onAnnotationOnPage(this, true);
+        }
+        return ret;
+    }
+
+    public void setPage(CPDFPage page) {
+        this.page = page;
     }
 
     public CPDFAnnotationUndoAttr getAnnotationAttr() {

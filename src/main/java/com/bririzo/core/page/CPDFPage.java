@@ -191,6 +191,7 @@ public class CPDFPage {
                 for (long annotPtr : annotPtrs) {
                     CPDFAnnotation annotation = CPDFAnnotation.create(pagePtr, annotPtr);
                     if (annotation != null) {
+                        annotation.setPage(this);
                         list.add(annotation);
                     }
                 }
@@ -208,6 +209,9 @@ public class CPDFPage {
             return null;
         }
         CPDFAnnotation annotation = CPDFAnnotation.create(pagePtr, nativeAddAnnot(documentPtr, pagePtr, type.id));
+        if (annotation != null) {
+            annotation.setPage(this);
+        }
         if (annotation != null && annotations != null) {
             annotations.add(annotation);
         }
@@ -222,6 +226,9 @@ public class CPDFPage {
             return null;
         }
         CPDFWidget widget = CPDFWidget.create(pagePtr, nativeAddFormWidget(documentPtr, pagePtr, type.id));
+        if (widget != null) {
+            widget.setPage(this);
+        }
         if (widget != null && annotations != null) {
             annotations.add(widget);
         }
@@ -237,6 +244,21 @@ public class CPDFPage {
             annotations.remove(annotation);
         }
         return ret;
+    }
+
+    /**
+     * Keeps the cached list in step with an annotation of this page that
+     * CPDFAnnotation.addToPage put back (onPage true) or removeFromPageIncludeReplyAnnot took off.
+     */
+    public void onAnnotationOnPage(CPDFAnnotation annotation, boolean onPage) {
+        if (annotations == null) {
+            return;
+        }
+        if (!onPage) {
+            annotations.remove(annotation);
+        } else if (!annotations.contains(annotation)) {
+            annotations.add(annotation);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.bririzo.ui.proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -81,5 +82,26 @@ public class ReaderAnnotUndoTest {
         assertEquals(Arrays.asList("INSERT SQUARE", "ATTRIBUTE SQUARE", "REMOVE SQUARE",
                 "INSERT SQUARE", "ATTRIBUTE SQUARE", "REMOVE SQUARE",
                 "INSERT SQUARE", "ATTRIBUTE SQUARE", "REMOVE SQUARE"), history);
+    }
+
+    @Test
+    public void anUndoneDeleteStaysAfterScrollingAwayAndBack() throws Exception {
+        AnnotReader v = AnnotReader.open(TestPdfs.make(tmp.getRoot(), "undo.pdf", "One", "Two", "Three"), document -> { });
+        v.reader.getUndoManager().enable(true);
+        v.reader.setTouchMode(TouchMode.ADD_ANNOT);
+        v.reader.setCurrentFocusedType(Type.SQUARE);
+        v.drag(100, 300, 100, 80);
+        v.reader.setTouchMode(TouchMode.BROWSE);
+        CPDFAnnotation square = v.pdfPage().getAnnotations().get(0);
+        v.page().deleteAnnotation(v.impl(square));
+        v.reader.getUndoManager().undo();
+        v.settle();
+        assertNotNull(v.impl(square));
+
+        v.reader.setDisplayPageIndex(2, false);
+        v.waitFor(() -> v.viewer.flag(2, "annotsLoaded"));
+        v.reader.setDisplayPageIndex(0, false);
+        v.waitFor(() -> v.viewer.flag(0, "annotsLoaded"));
+        assertNotNull(v.impl(square));
     }
 }
