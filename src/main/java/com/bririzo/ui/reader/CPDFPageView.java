@@ -480,6 +480,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         viewRect.set(currentPage.convertRectFromPage(parentView.isCropMode(), pageSize.width(), pageSize.height(), annotation.getRect()));
         TMathUtils.scaleRectF(viewRect, viewRect, scaleValue);
         ensureEditText();
+        // The field still being filled loses the editor first, so its text is committed and it shows again.
+        cancelInput();
         if (annotation instanceof CPDFTextWidget){
             annotImpl.setVisible(false);
             // The field being filled is the focused one, which the keyboard must not hide.

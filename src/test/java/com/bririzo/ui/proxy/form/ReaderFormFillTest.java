@@ -91,6 +91,18 @@ public class ReaderFormFillTest {
     }
 
     @Test
+    public void tappingAnotherTextFieldCommitsAndShowsTheOneBeingFilled() throws Exception {
+        FormReader r = FormReader.open();
+        CPDFBaseAnnotImpl name = r.impl(FormReader.NAME);
+        r.tap(r.centre(name));
+        r.page().findFocus().onCreateInputConnection(new EditorInfo()).commitText("Ann", 1);
+        r.tap(r.centre(r.impl(FormReader.NOTE)));
+
+        assertEquals("Ann", ((CPDFTextWidget) name.onGetAnnotation()).getText());
+        assertTrue(name.isVisible());
+    }
+
+    @Test
     public void tapsToggleACheckBoxAndMoveARadioGroupsChoice() throws Exception {
         FormReader r = FormReader.open();
         CPDFBaseAnnotImpl agree = r.impl(FormReader.AGREE), small = r.impl(FormReader.SIZE_S), large = r.impl(FormReader.SIZE_L);
