@@ -3,6 +3,7 @@ package com.bririzo.ui.proxy.form;
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.form.CPDFRadiobuttonWidget;
 import com.bririzo.core.page.CPDFPage;
+import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.PageView;
 import com.bririzo.ui.reader.ReaderView;
@@ -56,9 +57,10 @@ public class CPDFRadiobuttonWidgetImpl extends CPDFWidgetDefaultImpl {
             } else if(checkFocusType == CPDFReaderView.CheckFocusType.FORM_FILL) {
                 if (radiobuttonWidget != null && radiobuttonWidget.isValid() && pageView != null) {
                     // Toggle the state, report the attribute change, then redraw so the new state
-                    // shows.
+                    // shows, on the group's other buttons too: the core turns them off.
                     radiobuttonWidget.setChecked(!radiobuttonWidget.isChecked());
                     onAnnotAttrChange();
+                    ((CPDFPageView) pageView).invalidateAnnotation();
                     pageView.invalidate();
                 }
                 // A form-fill tap inside the area is consumed even when the widget could not be

@@ -120,6 +120,7 @@ public class ReaderFormFillTest {
         assertTrue(((CPDFRadiobuttonWidget) large.onGetAnnotation()).isChecked());
         assertFalse(((CPDFRadiobuttonWidget) small.onGetAnnotation()).isChecked());
         r.waitShown(large, true);
+        r.waitShown(small, false);
         assertEquals("L", r.savedValue("size"));
     }
 
