@@ -6,7 +6,8 @@ import com.bririzo.core.annotation.form.CPDFCheckboxWidget;
 import com.bririzo.core.annotation.form.CPDFWidget;
 
 /**
- * A new checkbox: ticked, a black tick and solid black border of width 10 on white, no name.
+ * A new checkbox: ticked, a black tick and solid black border of width 10 on white, named by
+ * the engine.
  */
 public class CPDFCheckboxAttr {
 

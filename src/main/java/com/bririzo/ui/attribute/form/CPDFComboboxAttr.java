@@ -3,7 +3,7 @@ package com.bririzo.ui.attribute.form;
 import android.graphics.Color;
 
 /**
- * A new combobox: no name, black 12-point Helvetica on white, black border of width 10.
+ * A new combobox: named by the engine, black 12-point Helvetica on white, black border of width 10.
  */
 public class CPDFComboboxAttr {
 

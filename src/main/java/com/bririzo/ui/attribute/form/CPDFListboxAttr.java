@@ -3,7 +3,7 @@ package com.bririzo.ui.attribute.form;
 import android.graphics.Color;
 
 /**
- * A new listbox: no name, black 12-point Helvetica on white, black border of width 10.
+ * A new listbox: named by the engine, black 12-point Helvetica on white, black border of width 10.
  */
 public class CPDFListboxAttr {
 

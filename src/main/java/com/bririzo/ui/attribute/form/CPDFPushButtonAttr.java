@@ -5,8 +5,8 @@ import android.graphics.Color;
 import com.bririzo.core.annotation.form.CPDFWidget;
 
 /**
- * A new push button: no name, titled "Button" in black 12-point Helvetica on white, black solid
- * border of width 0.
+ * A new push button: named by the engine, titled "Button" in black 12-point Helvetica on white,
+ * black solid border of width 0.
  */
 public class CPDFPushButtonAttr {
 

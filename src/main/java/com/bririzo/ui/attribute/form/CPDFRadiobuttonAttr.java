@@ -6,7 +6,7 @@ import com.bririzo.core.annotation.form.CPDFWidget;
 
 /**
  * A new radio button: checked, a red circle mark inside a solid black border of width 10 on
- * white, no name.
+ * white, named by the engine.
  */
 public class CPDFRadiobuttonAttr {
 

@@ -7,8 +7,8 @@ import com.bririzo.core.annotation.form.CPDFTextWidget;
 import com.bririzo.core.annotation.form.CPDFWidget;
 
 /**
- * A new text field: no name, single-line, left-aligned black 12-point Helvetica on white, solid
- * black border of width 0, and not a date field.
+ * A new text field: named by the engine, single-line, left-aligned black 12-point Helvetica on
+ * white, solid black border of width 0, and not a date field.
  */
 public class CPDFTextfieldAttr {
 

@@ -200,13 +200,18 @@ final class FormReader {
         return impls().get(index);
     }
 
-    /** The field's value as PDFBox reads it from a copy of the document saved now. */
-    String savedValue(String name) throws Exception {
+    /** A copy of the document saved now, as PDFBox reads it. */
+    PDDocument saved() throws Exception {
         File copy = new File(activity.getCacheDir(), "saved.pdf");
         if (!reader.getPDFDocument().saveAs(copy.getAbsolutePath(), false, true)) {
             throw new AssertionError("not saved");
         }
-        try (PDDocument pd = Loader.loadPDF(copy)) {
+        return Loader.loadPDF(copy);
+    }
+
+    /** The field's value as PDFBox reads it from a copy of the document saved now. */
+    String savedValue(String name) throws Exception {
+        try (PDDocument pd = saved()) {
             PDField field = pd.getDocumentCatalog().getAcroForm().getField(name);
             return field.getValueAsString();
         }

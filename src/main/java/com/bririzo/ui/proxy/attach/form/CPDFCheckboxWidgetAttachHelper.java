@@ -36,7 +36,6 @@ public class CPDFCheckboxWidgetAttachHelper extends CPDFWidgetAttachHelper {
             }
             checkboxWidget.setRect(rect);
             if (checkboxAttr != null) {
-                checkboxWidget.setFieldName(checkboxAttr.getFieldName());
                 checkboxWidget.setChecked(checkboxAttr.isChecked());
                 checkboxWidget.setCheckBoxStyle(checkboxAttr.getCheckboxStyle());
                 checkboxWidget.setCheckStyle(checkboxAttr.getCheckStyle());
@@ -48,7 +47,6 @@ public class CPDFCheckboxWidgetAttachHelper extends CPDFWidgetAttachHelper {
             }else{
                 // Without an attribute, the box starts ticked, with a black mark and border on
                 // white and a border width of 10.
-                checkboxWidget.setFieldName("");
                 checkboxWidget.setChecked(true);
                 checkboxWidget.setCheckBoxStyle(CPDFCheckboxWidget.CheckboxStyle.CHECKBOX_TICK);
                 checkboxWidget.setCheckStyle(CPDFWidget.CheckStyle.CK_Check);

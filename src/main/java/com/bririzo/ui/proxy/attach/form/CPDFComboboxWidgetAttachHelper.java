@@ -36,7 +36,6 @@ public class CPDFComboboxWidgetAttachHelper extends CPDFWidgetAttachHelper {
             }
             formWidget.setRect(rect);
             if (comboboxAttr != null) {
-                formWidget.setFieldName(comboboxAttr.getFieldName());
                 formWidget.setFontSize(comboboxAttr.getFontSize());
                 formWidget.setFontColor(comboboxAttr.getFontColor());
                 // A null or empty font name falls back to Helvetica, the same font the defaults
@@ -50,7 +49,6 @@ public class CPDFComboboxWidgetAttachHelper extends CPDFWidgetAttachHelper {
                 formWidget.setBorderColor(comboboxAttr.getBorderColor());
                 formWidget.setBorderWidth(comboboxAttr.getBorderWidth());
             }else{
-                formWidget.setFieldName("");
                 formWidget.setFontSize(12);
                 formWidget.setFontColor(Color.BLACK);
                 formWidget.setFontName("Helvetica");

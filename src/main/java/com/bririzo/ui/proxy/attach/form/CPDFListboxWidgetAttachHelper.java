@@ -35,7 +35,6 @@ public class CPDFListboxWidgetAttachHelper extends CPDFWidgetAttachHelper {
             }
             listboxWidget.setRect(rect);
             if (listboxAttr != null) {
-                listboxWidget.setFieldName(listboxAttr.getFieldName());
                 listboxWidget.setFontSize(listboxAttr.getFontSize());
                 listboxWidget.setFontColor(listboxAttr.getFontColor());
                 // A null or empty font name falls back to Helvetica, matching the defaults branch.
@@ -48,7 +47,6 @@ public class CPDFListboxWidgetAttachHelper extends CPDFWidgetAttachHelper {
                 listboxWidget.setBorderColor(listboxAttr.getBorderColor());
                 listboxWidget.setBorderWidth(listboxAttr.getBorderWidth());
             }else{
-                listboxWidget.setFieldName("");
                 listboxWidget.setFontSize(12);
                 listboxWidget.setFontColor(Color.BLACK);
                 listboxWidget.setFontName("Helvetica");

@@ -35,7 +35,6 @@ public class CPDFPushButtonWidgetAttachHelper extends CPDFWidgetAttachHelper {
 
             pushbuttonWidget.setRect(rect);
             if (pushButtonAttr != null) {
-                pushbuttonWidget.setFieldName(pushButtonAttr.getFieldName());
                 // The attribute's font name and title are passed through unchanged, with no
                 // Helvetica fallback for an empty value.
                 pushbuttonWidget.setFontName(pushButtonAttr.getFontName());
@@ -48,7 +47,6 @@ public class CPDFPushButtonWidgetAttachHelper extends CPDFWidgetAttachHelper {
                 pushbuttonWidget.setBorderWidth(pushButtonAttr.getBorderWidth());
                 pushbuttonWidget.setBorderStyles(pushButtonAttr.getBorderStyle());
             }else{
-                pushbuttonWidget.setFieldName("");
                 pushbuttonWidget.setFontName("Helvetica");
                 // Without an attribute, the button is titled "Button" and has a border width of 0.
                 pushbuttonWidget.setButtonTitle("Button");

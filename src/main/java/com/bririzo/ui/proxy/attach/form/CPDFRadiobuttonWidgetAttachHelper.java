@@ -35,7 +35,6 @@ public class CPDFRadiobuttonWidgetAttachHelper extends CPDFWidgetAttachHelper {
 
             radiobutton.setRect(rect);
             if (radiobuttonAttr != null) {
-                radiobutton.setFieldName(radiobuttonAttr.getFieldName());
                 radiobutton.setChecked(radiobuttonAttr.isChecked());
                 radiobutton.setCheckStyle(radiobuttonAttr.getCheckStyle());
                 radiobutton.setBorderStyles(radiobuttonAttr.getBorderStyle());
@@ -46,7 +45,6 @@ public class CPDFRadiobuttonWidgetAttachHelper extends CPDFWidgetAttachHelper {
                 radiobutton.setBorderWidth(radiobuttonAttr.getBorderWidth());
 
             } else {
-                radiobutton.setFieldName("");
                 // Without an attribute, the button starts checked, with a red circle mark inside a
                 // black border on white.
                 radiobutton.setChecked(true);

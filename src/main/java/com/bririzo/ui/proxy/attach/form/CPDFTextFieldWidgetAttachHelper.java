@@ -35,7 +35,6 @@ public class CPDFTextFieldWidgetAttachHelper extends CPDFWidgetAttachHelper {
             }
             textfield.setRect(rect);
             if (textfieldAttr != null) {
-                textfield.setFieldName(textfieldAttr.getFieldName());
                 textfield.setFontName(textfieldAttr.getFontName());
                 textfield.setFontSize(textfieldAttr.getFontSize());
                 textfield.setMultiLine(textfieldAttr.isMultiline());
@@ -58,7 +57,6 @@ public class CPDFTextFieldWidgetAttachHelper extends CPDFWidgetAttachHelper {
             } else {
                 // Without an attribute, the field is single-line, left-aligned 12-point Helvetica
                 // with a border width of 0 and no date type.
-                textfield.setFieldName("");
                 textfield.setFontName("Helvetica");
                 textfield.setFontSize(12);
                 textfield.setMultiLine(false);
