@@ -12,32 +12,48 @@ public class CPDFStampAttr {
         STANDARD_STAMP, TEXT_STAMP, IMAGE_STAMP, DIGITAL_STAMP
     }
 
-    private final StampType stampType = StampType.STANDARD_STAMP;
+    private StampType stampType = StampType.STANDARD_STAMP;
 
-    private final CPDFStampAnnotation.StandardStamp standardStamp = CPDFStampAnnotation.StandardStamp.APPROVED;
+    private CPDFStampAnnotation.StandardStamp standardStamp = CPDFStampAnnotation.StandardStamp.APPROVED;
 
-    private final CPDFStampAnnotation.TextStamp textStamp = null;
+    private CPDFStampAnnotation.TextStamp textStamp = null;
 
-    private final String imagePath = null;
+    private String imagePath = null;
 
-    private final CPDFStampAnnotation.DigitalStamp digitalStamp = null;
+    private CPDFStampAnnotation.DigitalStamp digitalStamp = null;
 
-    private final boolean signature = false;
+    private boolean signature = false;
 
     public StampType getStampType() {
         return stampType;
+    }
+
+    public void setStampType(StampType stampType) {
+        this.stampType = stampType;
     }
 
     public CPDFStampAnnotation.StandardStamp getStandardStamp() {
         return standardStamp;
     }
 
+    public void setStandardStamp(CPDFStampAnnotation.StandardStamp standardStamp) {
+        this.standardStamp = standardStamp;
+    }
+
     public CPDFStampAnnotation.TextStamp getTextStamp() {
         return textStamp;
     }
 
+    public void setTextStamp(CPDFStampAnnotation.TextStamp textStamp) {
+        this.textStamp = textStamp;
+    }
+
     public String getImagePath() {
         return imagePath;
+    }
+
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
     /**
@@ -47,7 +63,15 @@ public class CPDFStampAttr {
         return digitalStamp;
     }
 
+    public void setDigitalStamp(CPDFStampAnnotation.DigitalStamp digitalStamp) {
+        this.digitalStamp = digitalStamp;
+    }
+
     public boolean isSignature() {
         return signature;
+    }
+
+    public void setSignature(boolean signature) {
+        this.signature = signature;
     }
 }

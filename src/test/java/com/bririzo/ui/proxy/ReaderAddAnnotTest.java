@@ -26,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,13 +76,13 @@ public class ReaderAddAnnotTest {
         tool(v, Type.STAMP);
         v.tap(100, 500);
         assertEquals(TouchMode.BROWSE, v.reader.getTouchMode());
-        ReflectionHelpers.setField(stampAttr, "stampType", CPDFStampAttr.StampType.TEXT_STAMP);
-        ReflectionHelpers.setField(stampAttr, "textStamp", new CPDFStampAnnotation.TextStamp("Checked", "2024-05-01"));
+        stampAttr.setStampType(CPDFStampAttr.StampType.TEXT_STAMP);
+        stampAttr.setTextStamp(new CPDFStampAnnotation.TextStamp("Checked", "2024-05-01"));
         tool(v, Type.STAMP);
         v.tap(300, 500);
         File png = TestPdfs.png(tmp.getRoot(), "stamp.png", 40, 20);
-        ReflectionHelpers.setField(stampAttr, "stampType", CPDFStampAttr.StampType.IMAGE_STAMP);
-        ReflectionHelpers.setField(stampAttr, "imagePath", png.getAbsolutePath());
+        stampAttr.setStampType(CPDFStampAttr.StampType.IMAGE_STAMP);
+        stampAttr.setImagePath(png.getAbsolutePath());
         tool(v, Type.STAMP);
         v.tap(100, 650);
         RectF image = v.onScreen(added.get(4).onGetAnnotation());
