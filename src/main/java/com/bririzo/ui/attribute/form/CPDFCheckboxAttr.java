@@ -11,7 +11,6 @@ import com.bririzo.core.annotation.form.CPDFWidget;
  */
 public class CPDFCheckboxAttr {
 
-    private final String fieldName = "";
     private final boolean checked = true;
     private final CPDFCheckboxWidget.CheckboxStyle checkboxStyle = CPDFCheckboxWidget.CheckboxStyle.CHECKBOX_TICK;
     private final CPDFWidget.CheckStyle checkStyle = CPDFWidget.CheckStyle.CK_Check;
@@ -20,10 +19,6 @@ public class CPDFCheckboxAttr {
     private final int borderColor = Color.BLACK;
     private final int color = Color.BLACK;
     private final float borderWidth = 10;
-
-    public String getFieldName() {
-        return fieldName;
-    }
 
     public boolean isChecked() {
         return checked;

@@ -7,17 +7,12 @@ import android.graphics.Color;
  */
 public class CPDFComboboxAttr {
 
-    private final String fieldName = "";
     private final float fontSize = 12;
     private final int fontColor = Color.BLACK;
     private final String fontName = "Helvetica";
     private final int fillColor = Color.WHITE;
     private final int borderColor = Color.BLACK;
     private final float borderWidth = 10;
-
-    public String getFieldName() {
-        return fieldName;
-    }
 
     public float getFontSize() {
         return fontSize;

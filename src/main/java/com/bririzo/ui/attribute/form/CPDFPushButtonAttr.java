@@ -10,7 +10,6 @@ import com.bririzo.core.annotation.form.CPDFWidget;
  */
 public class CPDFPushButtonAttr {
 
-    private final String fieldName = "";
     private final String fontName = "Helvetica";
     private final String buttonTitle = "Button";
     private final float fontSize = 12;
@@ -19,10 +18,6 @@ public class CPDFPushButtonAttr {
     private final int borderColor = Color.BLACK;
     private final float borderWidth = 0;
     private final CPDFWidget.BorderStyle borderStyle = CPDFWidget.BorderStyle.BS_Solid;
-
-    public String getFieldName() {
-        return fieldName;
-    }
 
     public String getFontName() {
         return fontName;

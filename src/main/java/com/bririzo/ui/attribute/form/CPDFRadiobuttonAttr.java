@@ -10,7 +10,6 @@ import com.bririzo.core.annotation.form.CPDFWidget;
  */
 public class CPDFRadiobuttonAttr {
 
-    private final String fieldName = "";
     private final boolean checked = true;
     private final CPDFWidget.CheckStyle checkStyle = CPDFWidget.CheckStyle.CK_Circle;
     private final CPDFWidget.BorderStyle borderStyle = CPDFWidget.BorderStyle.BS_Solid;
@@ -18,10 +17,6 @@ public class CPDFRadiobuttonAttr {
     private final int borderColor = Color.BLACK;
     private final int color = Color.RED;
     private final float borderWidth = 10;
-
-    public String getFieldName() {
-        return fieldName;
-    }
 
     public boolean isChecked() {
         return checked;

@@ -12,7 +12,6 @@ import com.bririzo.core.annotation.form.CPDFWidget;
  */
 public class CPDFTextfieldAttr {
 
-    private final String fieldName = "";
     private final String fontName = "Helvetica";
     private final float fontSize = 12;
     private final boolean multiline = false;
@@ -23,10 +22,6 @@ public class CPDFTextfieldAttr {
     private final CPDFTextWidget.TextFiledSpecial textFiledSpecial = CPDFTextWidget.TextFiledSpecial.TextField_Normal;
     private final float borderWidth = 0;
     private final CPDFWidget.BorderStyle borderStyle = CPDFWidget.BorderStyle.BS_Solid;
-
-    public String getFieldName() {
-        return fieldName;
-    }
 
     public String getFontName() {
         return fontName;
