@@ -1014,6 +1014,7 @@ public class ReaderView extends ViewGroup
     public void setScale(float scale) {
         // Clamped to [minScale, 50].
         this.scale = Math.max(this.minScale, Math.min(this.getScaleMax(), scale));
+        final int pageNum = this.pageNum;   // the layout at the new scale may change it before the scroll back
         this.refreshPageRender();
         this.scrollEnabled = false;
         this.pendingScaleLayout = true;
@@ -1025,7 +1026,7 @@ public class ReaderView extends ViewGroup
                              @Override
                              public void run() {
                                  ReaderView.this.pendingScaleLayout = true;
-                                 ReaderView.this.pageLayout.scrollToPage(ReaderView.this.pageNum);
+                                 ReaderView.this.pageLayout.scrollToPage(pageNum);
                              }
                          }
                 , 200L);

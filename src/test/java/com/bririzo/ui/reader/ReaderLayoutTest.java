@@ -74,6 +74,24 @@ public class ReaderLayoutTest {
         assertEquals(whole.height() / 2, r.getPageRect(2).height(), 0.01f);
     }
 
+    @Test
+    public void setScaleKeepsTheCurrentPage() throws Exception {
+        Viewer v = Viewer.open("one", "two", "three", "four", "five");
+        ReaderView r = v.reader;
+        r.setDisplayPageIndex(3, false);
+        shows(v, 3);
+        r.setScale(2);
+        Viewer.idleFor(250);   // past the scroll back
+        shows(v, 3);
+
+        r.setContinueMode(false);   // paged
+        r.setDisplayPageIndex(4, false);
+        shows(v, 4);
+        r.setScale(3);
+        Viewer.idleFor(250);
+        shows(v, 4);
+    }
+
     /** The page is current, and its page view sits at its page rect, shifted by the scroll offset, on screen. */
     private static void shows(Viewer v, int pageNum) throws Exception {
         v.settle(300);
