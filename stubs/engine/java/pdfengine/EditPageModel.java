@@ -526,12 +526,11 @@ final class EditPageModel {
 
     /**
      * Runs a change, writes the page and reports the history. With record, the state before it is
-     * kept for undo unless the change gives null or false. A change that adds, removes or replaces
-     * areas also tells the page's view to reload them.
+     * kept for undo unless the change gives null or false. Unless a drag goes on, the change also
+     * tells the page's view to update (reload its areas and render).
      */
     synchronized <T> T change(long touched, boolean record, Body<T> body) {
         Snapshot before = record ? snap(touched) : null;
-        List<Long> areas = new ArrayList<>(order);
         T result;
         try {
             result = body.run();
@@ -545,7 +544,9 @@ final class EditPageModel {
             }
             undo.push(before);
             redo.clear();
-            report(!areas.equals(order));
+            report(!dragging);
+        } else if (!dragging && callback != null) {
+            callback.onUpdateUI(pageIndex());   // e.g. a drag's end: only its first step is recorded
         }
         return result;
     }
@@ -582,7 +583,7 @@ final class EditPageModel {
         return wrap(s.touched);
     }
 
-    /** The engine tells the page's view about its history (and, after undo, redo or a change of the area list, to redraw). */
+    /** The engine tells the page's view about its history (and, unless a drag goes on, to redraw). */
     private void report(boolean updateUI) {
         if (callback == null) {
             return;

@@ -842,6 +842,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             selectionHelper.updateSelections();
         }
         pageViewAtPage.invalidate();
+        readerView.invalidateChildAp(pageIndex);   // the page's render shows the change
         pageViewAtPage.removeCallbacks(pageViewAtPage.refreshEditTask);
         pageViewAtPage.post(pageViewAtPage.refreshEditTask);
         if (BuildConfig.DEBUG){

@@ -207,6 +207,6 @@ public class CPDFEditPageTest {
         editPage.redo();
         assertEquals("hello again", area.getAllText());
         assertFalse(editPage.canRedo());
-        assertEquals(List.of("0 true false", "0 false true", "update 0", "0 true false", "update 0"), calls);
+        assertEquals(List.of("0 true false", "update 0", "0 false true", "update 0", "0 true false", "update 0"), calls);
     }
 }

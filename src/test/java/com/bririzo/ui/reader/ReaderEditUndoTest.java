@@ -96,6 +96,29 @@ public class ReaderEditUndoTest {
         r.waitFor(() -> r.bitmap(0) != null && dark(r.bitmap(0), after) > 100);
     }
 
+    @Test
+    public void thePageRenderShowsEachChangeWhileEditing() throws Exception {
+        EditReader r = EditReader.editing();
+        CPDFEditTextArea text = (CPDFEditTextArea) r.area(0, 0);
+        RectF view = r.viewFrame(0, text);
+        RectF after = new RectF(view.right + 2, view.top, view.right + 80, view.bottom);   // right of the text
+        r.tap(view.centerX(), view.centerY());
+        r.page(0).operateEditTextArea(CPDFPageView.EditTextAreaFuncType.EDIT);
+        r.settle(400);
+        r.keyboard().commitText(" WW", 1);
+        r.waitFor(() -> dark(r.bitmap(0), after) > 100);
+        r.manager.undo();
+        r.waitFor(() -> dark(r.bitmap(0), after) == 0);
+
+        RectF image = r.viewFrame(0, r.area(0, 1));
+        float x = image.left + image.width() * 3 / 4, y = image.top + image.height() / 4;   // in the blue quarter
+        assertEquals(EditReader.BLUE, r.bitmap(0).getPixel((int) x, (int) y));
+        r.tap(image.centerX(), image.centerY());
+        r.drag(image.centerX(), image.centerY(), image.width() / 2, 0);   // the red quarter moves there
+        r.waitFor(() -> r.bitmap(0).getPixel((int) x, (int) y) == EditReader.RED);
+        assertTrue(r.manager.isEditMode());
+    }
+
     /** Dark pixels of a bitmap in a rect. */
     private static int dark(Bitmap bitmap, RectF rect) {
         int n = 0;
