@@ -262,7 +262,7 @@ public class ShadowCPDFEditPage {
                 }
             }
             m.found = found;
-            return !found.isEmpty();
+            return true;   // the search started; getFindSelections tells whether there were hits
         }
     }
 

@@ -180,7 +180,8 @@ public class CPDFEditPageTest {
         List<CPDFEditTextArea> texts = editPage.getEditTextAreas();
         assertEquals("Bye world", texts.get(0).getAllText());
         assertEquals("Say Bye again", texts.get(1).getAllText());
-        assertFalse(editPage.findStart("hello", 0, 0));
+        assertTrue(editPage.findStart("hello", 0, 0));   // a search without hits starts all the same
+        assertTrue(editPage.getFinSelections().isEmpty());
     }
 
     @Test

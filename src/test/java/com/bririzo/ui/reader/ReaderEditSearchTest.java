@@ -50,4 +50,17 @@ public class ReaderEditSearchTest {
         assertEquals("Say bye and Bye again", text(r, 1));
         assertNull(search.getCurrentSearchResult());
     }
+
+    @Test
+    public void replacingTheLastHitOnAPageMovesOnToTheNextPagesHits() throws Exception {
+        EditReader r = EditReader.editing();
+        CPDFEditTextSearchReplace search = r.reader.getEditTextSearchReplace();
+        search.setSearchConfig("hello", CPDFEditTextSearchReplace.SearchModeCaseInsensitive);
+        SparseArray<ArrayList<CPDFEditFindSelection>> hits = search.findSelections();
+        assertTrue(search.replace("bye"));   // page 0's only hit: page 1's first is selected and shown
+        assertEquals(1, search.getCurrentPageIndex());
+        assertEquals(0, search.getCurrentSelectionIndex());
+        r.waitFor(() -> r.reader.getPageNum() == 1);
+        assertEquals(hits.get(1).get(1), search.searchForward());
+    }
 }
