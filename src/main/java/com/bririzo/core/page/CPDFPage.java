@@ -211,9 +211,7 @@ public class CPDFPage {
         CPDFAnnotation annotation = CPDFAnnotation.create(pagePtr, nativeAddAnnot(documentPtr, pagePtr, type.id));
         if (annotation != null) {
             annotation.setPage(this);
-        }
-        if (annotation != null && annotations != null) {
-            annotations.add(annotation);
+            onAnnotationOnPage(annotation, true);
         }
         return annotation;
     }
@@ -228,9 +226,7 @@ public class CPDFPage {
         CPDFWidget widget = CPDFWidget.create(pagePtr, nativeAddFormWidget(documentPtr, pagePtr, type.id));
         if (widget != null) {
             widget.setPage(this);
-        }
-        if (widget != null && annotations != null) {
-            annotations.add(widget);
+            onAnnotationOnPage(widget, true);
         }
         return widget;
     }
