@@ -1014,11 +1014,12 @@ public class ReaderView extends ViewGroup
     public void setScale(float scale) {
         // Clamped to [minScale, 50].
         this.scale = Math.max(this.minScale, Math.min(this.getScaleMax(), scale));
-        final int pageNum = this.pageNum;   // the layout at the new scale may change it before the scroll back
+        final int pageNum = this.pageNum;   // the page current at this call, also for the scroll back
         this.refreshPageRender();
         this.scrollEnabled = false;
         this.pendingScaleLayout = true;
         this.updateLayout();
+        this.pageLayout.scrollToPage(pageNum);   // so the layout at the new scale keeps pageNum current
         this.requestLayout();
         // After 200 ms, the view is scrolled back to pageNum so the page stays in view once the
         // new sizes are laid out; the layout after that scroll refreshes the high-quality layer.

@@ -14,6 +14,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -75,21 +76,27 @@ public class ReaderLayoutTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h590dp")   // the view a little higher than an A5 page at its width
     public void setScaleKeepsTheCurrentPage() throws Exception {
-        Viewer v = Viewer.open("one", "two", "three", "four", "five");
+        File pdf = Viewer.pdf("one", "two", "three", "four", "five", "six", "seven");
+        try (PDDocument pd = Loader.loadPDF(pdf)) {
+            for (PDPage page : pd.getPages()) {
+                page.setMediaBox(PDRectangle.A5);
+            }
+            pd.save(pdf);
+        }
+        Viewer v = Viewer.open(pdf);
         ReaderView r = v.reader;
-        r.setDisplayPageIndex(3, false);
-        shows(v, 3);
-        r.setScale(2);
-        Viewer.idleFor(250);   // past the scroll back
-        shows(v, 3);
-
-        r.setContinueMode(false);   // paged
-        r.setDisplayPageIndex(4, false);
-        shows(v, 4);
-        r.setScale(3);
-        Viewer.idleFor(250);
-        shows(v, 4);
+        for (boolean continuous : new boolean[]{true, false}) {   // continuous, then paged; vertical
+            r.setContinueMode(continuous);
+            r.setScale(1);
+            Viewer.idleFor(250);   // past its scroll back, which would undo the jump
+            r.setDisplayPageIndex(5, false);
+            shows(v, 5);
+            r.setScale(2);
+            Viewer.idleFor(250);   // past the scroll back
+            shows(v, 5);
+        }
     }
 
     /** The page is current, and its page view sits at its page rect, shifted by the scroll offset, on screen. */
