@@ -1014,20 +1014,20 @@ public class ReaderView extends ViewGroup
     public void setScale(float scale) {
         // Clamped to [minScale, 50].
         this.scale = Math.max(this.minScale, Math.min(this.getScaleMax(), scale));
-        final int pageNum = this.pageNum;   // the page current at this call, also for the scroll back
         this.refreshPageRender();
         this.scrollEnabled = false;
         this.pendingScaleLayout = true;
         this.updateLayout();
-        this.pageLayout.scrollToPage(pageNum);   // so the layout at the new scale keeps pageNum current
+        this.pageLayout.scrollToPage(this.pageNum);   // so the layout at the new scale keeps pageNum current
         this.requestLayout();
-        // After 200 ms, the view is scrolled back to pageNum so the page stays in view once the
-        // new sizes are laid out; the layout after that scroll refreshes the high-quality layer.
+        // After 200 ms, the view is scrolled back to pageNum, the page current then (a jump made
+        // in between stays), so it stays in view once the new sizes are laid out; the layout after
+        // that scroll refreshes the high-quality layer.
         this.postDelayed(new Runnable() {
                              @Override
                              public void run() {
                                  ReaderView.this.pendingScaleLayout = true;
-                                 ReaderView.this.pageLayout.scrollToPage(pageNum);
+                                 ReaderView.this.pageLayout.scrollToPage(ReaderView.this.pageNum);
                              }
                          }
                 , 200L);

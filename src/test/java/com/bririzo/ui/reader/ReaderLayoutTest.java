@@ -90,7 +90,6 @@ public class ReaderLayoutTest {
         for (boolean continuous : new boolean[]{true, false}) {   // continuous, then paged; vertical
             r.setContinueMode(continuous);
             r.setScale(1);
-            Viewer.idleFor(250);   // past its scroll back, which would undo the jump
             r.setDisplayPageIndex(5, false);
             shows(v, 5);
             r.setScale(2);
