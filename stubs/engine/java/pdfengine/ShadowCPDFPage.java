@@ -101,7 +101,9 @@ public class ShadowCPDFPage {
             if (!isAnnot) {
                 renderer.setAnnotationsFilter(annotation -> false);
             }
-            renderMediaBox(renderer, state.page, index, graphics, scale, scaleY);
+            synchronized (state.doc()) {   // PDFBox reads a document on one thread at a time
+                renderMediaBox(renderer, state.page, index, graphics, scale, scaleY);
+            }
         } catch (IOException e) {
             return false;
         } finally {
@@ -185,7 +187,9 @@ public class ShadowCPDFPage {
     @Implementation
     protected CPDFTextPage nativeGetTextPage(long documentPtr, long pagePtr) {
         try {
-            return new CPDFTextPage(Engine.put(TextPageState.read(page(pagePtr))));
+            synchronized (page(pagePtr).doc()) {   // not while a render of the document runs
+                return new CPDFTextPage(Engine.put(TextPageState.read(page(pagePtr))));
+            }
         } catch (IOException e) {
             return null;
         }
