@@ -65,6 +65,18 @@ public class ShadowCPDFAnnotation {
         return true;
     }
 
+    /** An appearance from ARGB pixels, row by row (nativeUpdateApWithBitmap). */
+    static boolean setApBitmap(long annotPtr, int[] pixels, int width, int height) {
+        AnnotState annot = annot(annotPtr);
+        try {
+            AnnotAp.bitmap(annot, pixels, width, height);
+        } catch (IOException e) {
+            return false;
+        }
+        annot.changed();
+        return true;
+    }
+
     /** /BS, or a solid border of /Border's width; null when the annotation has neither. */
     static CPDFBorderStyle borderStyle(COSDictionary dict) {
         COSDictionary bs = dict.getCOSDictionary(COSName.BS);

@@ -11,8 +11,6 @@ import org.apache.pdfbox.cos.COSStream;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.IOException;
-
 @Implements(value = CPDFSoundAnnotation.class, isInAndroidSdk = false)
 public class ShadowCPDFSoundAnnotation extends ShadowCPDFAnnotation {
 
@@ -23,12 +21,6 @@ public class ShadowCPDFSoundAnnotation extends ShadowCPDFAnnotation {
 
     @Implementation
     protected boolean nativeUpdateApWithBitmap(long annotPtr, int[] pixels, int width, int height) {
-        try {
-            AnnotAp.bitmap(annot(annotPtr), pixels, width, height);
-        } catch (IOException e) {
-            return false;
-        }
-        annot(annotPtr).changed();
-        return true;
+        return setApBitmap(annotPtr, pixels, width, height);
     }
 }

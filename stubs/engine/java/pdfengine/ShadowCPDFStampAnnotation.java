@@ -78,12 +78,6 @@ public class ShadowCPDFStampAnnotation extends ShadowCPDFAnnotation {
 
     @Implementation
     protected boolean nativeUpdateApWithBitmap(long annotPtr, int[] pixels, int width, int height) {
-        try {
-            AnnotAp.bitmap(annot(annotPtr), pixels, width, height);
-        } catch (IOException e) {
-            return false;
-        }
-        annot(annotPtr).changed();
-        return true;
+        return setApBitmap(annotPtr, pixels, width, height);
     }
 }
