@@ -24,6 +24,8 @@ public class PDFActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+    private CPDFDocument document;
+
     private static void configureViewer(CPDFReaderView reader, CPDFDocument document) {
 
         reader.setDoublePageMode(false);
@@ -70,7 +72,7 @@ public class PDFActivity extends androidx.appcompat.app.AppCompatActivity {
         ViewCompat.setWindowInsetsAnimationCallback(getWindow().getDecorView(),
                 new ViewAutoMoveCallback(WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE, reader));
 
-        CPDFDocument document = new CPDFDocument(this);
+        document = new CPDFDocument(this);
 
         // Opening happens off the UI thread so a large file does not stall onCreate.
         new Thread(() -> openDocument(filePath, document, reader)).start();
@@ -81,6 +83,7 @@ public class PDFActivity extends androidx.appcompat.app.AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         getApplication().unregisterActivityLifecycleCallbacks(SystemUiController.getInstance().getLifecycleCallbacks());
+        document.close();
     }
 
     @Override

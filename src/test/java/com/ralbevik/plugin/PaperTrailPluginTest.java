@@ -1,6 +1,7 @@
 package com.ralbevik.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 
@@ -21,7 +22,8 @@ public class PaperTrailPluginTest {
     @Test
     public void logToPaperTrailWritesOneInfoLineTagged() throws Exception {
         MainActivity activity = BridgeCalls.start(MainActivity.class);
-        BridgeCalls.post(activity, "PaperTrailPlugin", "logToPaperTrail", new JSObject().put("payload", "paper 7 opened"));
+        JSObject reply = BridgeCalls.call(activity, "PaperTrailPlugin", "logToPaperTrail", new JSObject().put("payload", "paper 7 opened"));
+        assertTrue(reply.getBool("success"));
 
         List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag("RalbeVik App");
         for (long end = System.currentTimeMillis() + 10000; lines.isEmpty() && System.currentTimeMillis() < end; ) {

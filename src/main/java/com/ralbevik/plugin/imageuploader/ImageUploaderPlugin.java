@@ -48,7 +48,7 @@ public class ImageUploaderPlugin extends Plugin implements UploadCallback {
         // Checks run in order and the first failure sets the only message reported.
         if (token == null || token.isEmpty()) {
             erroMessage = "Invalid token: cannot be null or empty.";
-        } else if (file == null || file.toString().isEmpty()) {
+        } else if (file == null || file.length() == 0) {
             erroMessage = "Invalid image: cannot be null or empty.";
         } else if (serverUrl == null || serverUrl.isEmpty()) {
             erroMessage = "Invalid server URL: cannot be null or empty.";

@@ -134,6 +134,7 @@ public class UploadImplementation {
             public void onResponse(Call call, Response response) throws IOException {
 
                 if (response.isSuccessful()) {
+                    response.close();
                     listener.onComplete(uuid, response.code());
                 } else {
                     listener.onError(uuid, response.code(), response.message(), response.body().string());

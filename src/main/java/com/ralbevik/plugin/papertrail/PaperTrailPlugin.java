@@ -13,11 +13,12 @@ public class PaperTrailPlugin extends Plugin {
 
     /**
      * Forwards the JS "payload" string as one info-level line under the fixed "RalbeVik App"
-     * tag.
+     * tag, then resolves the call.
      */
     @PluginMethod
     public void logToPaperTrail(PluginCall call) {
         String message = call.getString("payload");
         Logger.tag("RalbeVik App").info(message);
+        call.resolve();
     }
 }
