@@ -3,6 +3,7 @@ package com.ralbevik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
 
+import com.bririzo.core.utils.keyboard.SystemUiController;
 import com.bririzo.ui.reader.CPDFReaderView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,6 +78,20 @@ public class PDFActivityTest {
 
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void keyboardTrackingStaysWithTheViewerUnderAClosedOne() throws Exception {
+        ReflectionHelpers.setStaticField(SystemUiController.class, "instance", null);
+        pdf("docs.pdf", null);
+        PDFActivity viewer = start("docs.pdf");
+        shown(viewer, true);
+        ActivityController<PDFActivity> over = Robolectric.buildActivity(PDFActivity.class,
+                new Intent(viewer, PDFActivity.class).putExtra("FILE_PATH", "docs.pdf")).setup();
+        shown(over.get(), true);
+        over.pause().stop().destroy();
+
+        assertSame(viewer.getWindow().getDecorView(), SystemUiController.getInstance().getLifecycleCallbacks().getDecorView());
     }
 
     @Test

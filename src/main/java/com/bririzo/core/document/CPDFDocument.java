@@ -377,8 +377,7 @@ public class CPDFDocument {
             switch (type) {
                 case PDFDocumentSaveIncremental:
                     // An incremental save writes straight into this.uri opened with "rw". The
-                    // detached descriptor is handed on and not closed here, and the document stays
-                    // open.
+                    // descriptor is closed after the write, and the document stays open.
                     if (canSaveIncrementally()) {
                         ParcelFileDescriptor pfd;
                         try {
@@ -389,7 +388,15 @@ public class CPDFDocument {
                         } catch (FileNotFoundException e) {
                             throw new CPDFDocumentException(CPDFDocumentException.ErrType.FILE_NOT_FOUND);
                         }
-                        return save(pfd.detachFd(), type, fontSubset);
+                        try {
+                            return save(pfd.getFd(), type, fontSubset);
+                        } finally {
+                            try {
+                                pfd.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     } else {
                         //如果不能增量保存，采用 copy 示保存
                         return saveByTempFile(type, fontSubset);
@@ -450,7 +457,7 @@ public class CPDFDocument {
             throw new CPDFDocumentException(CPDFDocumentException.ErrType.INVALID_PARAMETER);
         }
         //相同 uri 不能保存到原来的文件路径中
-        if (uri == this.uri) {
+        if (uri.equals(this.uri)) {
             throw new CPDFDocumentException(CPDFDocumentException.ErrType.CANNOT_SAVEAS_CURRENTFILE);
         } else if (!TFileUtils.isCanWrite(context, uri)) {
             String path = TFileUtils.toPath(context, uri);
@@ -1812,25 +1819,26 @@ public class CPDFDocument {
             // digest. A damaged or altered file is replaced, and an intact one is reused.
             String md5 = MD5Utils.md5(outPutFile);
             if (!md5.equals("3947129e0967089c736f91a2989d89d8")) {
-                InputStream open = assets.open("outputintent" + File.separator +
+                try (InputStream open = assets.open("outputintent" + File.separator +
                         "intent.icc");
-                OutputStream fileOutputStream = new FileOutputStream(outPutFile);
-                TFileUtils.copyByStream(open, fileOutputStream);
-                if (open != null) {
-                    open.close();
+                     OutputStream fileOutputStream = new FileOutputStream(outPutFile)) {
+                    TFileUtils.copyByStream(open, fileOutputStream);
                 }
-                fileOutputStream.close();
             }
-            // Only reached without an I/O error. On failure the directory path is returned instead
-            // of the file path.
+            // Only reached without an I/O error. On failure "error" is returned instead of the
+            // file path.
             outputIntentsPathDir = outPutFile.getAbsolutePath();
         } catch (IOException | CPDFDocumentException e) {
             e.printStackTrace();
+            return "error";
         }
         return outputIntentsPathDir;
     }
 
     public boolean convertType(PDFDocumentType type) {
+        if (!isValid()) {
+            return false;
+        }
         // Refused for documents with a password. getPassword() may also fetch and cache it from
         // the native side.
         if (!TextUtils.isEmpty(getPassword())) {
@@ -2093,7 +2101,7 @@ public class CPDFDocument {
      * @return
      */
     public boolean movePage(int fromPageIndex, int toPageIndex) {
-        if (!isValid() && fromPageIndex < toPageIndex) {
+        if (!isValid()) {
             return false;
         }
         if (fromPageIndex == toPageIndex)

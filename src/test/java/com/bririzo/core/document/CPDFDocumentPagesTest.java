@@ -75,6 +75,7 @@ public class CPDFDocumentPagesTest {
         }
         document.close();
         assertFalse(document.movePage(2, 0));
+        assertFalse(document.movePage(1, 1));
     }
 
     @Test

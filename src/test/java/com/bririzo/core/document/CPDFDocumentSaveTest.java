@@ -2,12 +2,15 @@ package com.bririzo.core.document;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.bririzo.core.TestPdfs;
+import com.bririzo.core.common.CPDFDocumentException;
 import com.bririzo.core.document.CPDFDocument.PDFDocumentError;
 import com.bririzo.core.document.CPDFDocument.PDFDocumentSaveType;
 
@@ -60,6 +63,17 @@ public class CPDFDocumentSaveTest {
         assertTrue(document.shouleReloadDocument());
         assertEquals(2, pagesOf(copy, ""));
         assertEquals(3, pagesOf(pdf, ""));
+    }
+
+    @Test
+    public void saveAsRefusesAnEqualUriOfTheOpenFile() throws Exception {
+        File pdf = TestPdfs.make(tmp.getRoot(), "doc.pdf", "one");
+        CPDFDocument document = new CPDFDocument(context);
+        document.open(pdf.getAbsolutePath());
+
+        CPDFDocumentException e = assertThrows(CPDFDocumentException.class, () -> document.saveAs(Uri.fromFile(pdf), false, false));
+        assertEquals("CANNOT_SAVEAS_CURRENTFILE", e.getMessage());
+        assertTrue(document.isValid());
     }
 
     @Test

@@ -79,9 +79,8 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityDestroyed(Activity activity) {
         ViewGroup contentView = activity.findViewById(android.R.id.content);
-        // State is cleared for any destroyed activity that holds keyboard input views, not only
-        // for the one whose decor view is held.
-        if (traverseViewGroup(contentView) > 0) {
+        // State is cleared only when the activity whose decor view is held is destroyed.
+        if (traverseViewGroup(contentView) > 0 && activity.getWindow().getDecorView() == decorView) {
             if (decorView != null) {
                 decorView.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
             }
