@@ -148,6 +148,10 @@ public class CPDFEditTextSearchReplace {
   }
 
   private void gotoCurrentPage() {
+    // A search made on the document alone has no view to scroll.
+    if (readerView == null) {
+      return;
+    }
     float scale = readerView.getPDFScale(0);
     int[] readerViewPt = new int[2];
     readerView.getLocationInWindow(readerViewPt);

@@ -63,4 +63,15 @@ public class ReaderEditSearchTest {
         r.waitFor(() -> r.reader.getPageNum() == 1);
         assertEquals(hits.get(1).get(1), search.searchForward());
     }
+
+    @Test
+    public void aSearchOnTheDocumentAloneMovesBetweenHits() throws Exception {
+        EditReader r = EditReader.editing();
+        CPDFEditTextSearchReplace search = new CPDFEditTextSearchReplace(r.activity, r.reader.getPDFDocument());
+        search.setSearchConfig("hello", CPDFEditTextSearchReplace.SearchModeCaseInsensitive);
+        SparseArray<ArrayList<CPDFEditFindSelection>> hits = search.findSelections();
+        assertEquals(hits.get(1).get(0), search.searchForward());
+        assertEquals(hits.get(0).get(0), search.searchBackward());
+        assertTrue(search.setCurrentSelection(1, 1));
+    }
 }
