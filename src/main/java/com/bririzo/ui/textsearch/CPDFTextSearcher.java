@@ -101,6 +101,8 @@ public class CPDFTextSearcher implements ITextSearcher {
      */
     @Override
     public void setIgnoreCase(boolean ignoreCase) {
+        docTextRnages.clear();
+        docTextRnageRects.clear();
         this.ignoreCase = ignoreCase;
         // Rebuilds searchMode from both flags so it keeps matching them; for example, ignoreCase
         // false with matchWhole true gives 1 | 2 = 3.
@@ -121,6 +123,8 @@ public class CPDFTextSearcher implements ITextSearcher {
      */
     @Override
     public void setMatchWholeWord(boolean matchWhole) {
+        docTextRnages.clear();
+        docTextRnageRects.clear();
         this.matchWhole = matchWhole;
         // Rebuilds searchMode in the same way as setIgnoreCase, so the two setters give the same
         // value for the same pair of flags.
@@ -441,6 +445,10 @@ public class CPDFTextSearcher implements ITextSearcher {
                 readerView.invalidateChild(currentPageIndex + 1);
             }
         } else {
+            // As in searchForward, nothing happens while the current page's ranges are not cached.
+            if(cachRanges == null){
+                return;
+            }
             currentTextRangeIndex = preRangeIndex;
             if(cachRanges.size() <= currentTextRangeIndex){
                 return;
@@ -529,7 +537,7 @@ public class CPDFTextSearcher implements ITextSearcher {
     @Override
     public ArrayList<RectF> getSelections(int pageIndex) {
         // Rects are cached per page next to the ranges and cleared together with them in
-        // setSearchConfig and cancelSearch.
+        // setSearchConfig, the mode setters and cancelSearch.
         ArrayList<RectF> rects = this.docTextRnageRects.get(pageIndex);
         if (rects != null) {
             return rects;

@@ -72,4 +72,21 @@ public class ReaderSearchTest {
         searcher.searchBegin(0, 0);
         assertFalse(v.reader.isSearchingKeyword());
     }
+
+    @Test
+    public void aChangedModeSearchesAnewAndAClearedSearchStepsBackSafely() throws Exception {
+        Viewer v = Viewer.open("fox Fox foxes");
+        ITextSearcher searcher = v.reader.getTextSearcher();
+        searcher.setSearchConfig("fox", 0);
+        searcher.searchBegin(0, 1);
+        v.settle(300);   // the page draws its three hits
+        assertEquals(3, searcher.getSelections(0).size());
+        searcher.setIgnoreCase(false);
+        assertEquals(2, searcher.getSelections(0).size());   // not "Fox"
+        searcher.setMatchWholeWord(true);
+        assertEquals(1, searcher.searchKeyword(0).size());   // nor "foxes"
+        searcher.cancelSearch();
+        searcher.searchBackward();   // from hit 1, with no ranges kept: stays
+        assertEquals(0, searcher.getCurrentPageIndex());
+    }
 }
