@@ -312,6 +312,9 @@ public class CPDFEditTextSearchReplace {
                   currentPageIndex = index;
                   currentSelectionIndex = 0;
                   selected = true;
+                  if (selectNextAfterReplace) {
+                    gotoCurrentPage();
+                  }
                   break;
                 }
               }
@@ -478,6 +481,7 @@ public class CPDFEditTextSearchReplace {
     if (replaceSelectionSPArray == null) {
       replaceSelectionSPArray = new SparseArray<>();
     }
+    replaceSelectionSPArray.clear();
     for (int i = document.getPageCount() - 1; i >= 0; i--) {
       ArrayList<CPDFEditFindSelection> array = currentResultSparse.get(i);
       if (array == null) {

@@ -270,6 +270,7 @@ public class CPDFTextSearcher implements ITextSearcher {
     @Override
     public void searchForward() {
         int nextIndex = currentTextRangeIndex + 1;
+        int lastPageIndex = currentPageIndex;
         // Stepping needs the current page's ranges to be cached already, which searchBegin or
         // searchKeyword does; otherwise nothing happens.
         ArrayList<CPDFTextRange> cachRanges = docTextRnages.get(currentPageIndex);
@@ -305,7 +306,7 @@ public class CPDFTextSearcher implements ITextSearcher {
                 }
                 if(readerView != null){
                     readerView.setDisplayPageIndex(currentPageIndex);
-                    readerView.invalidateChild(currentPageIndex - 1);
+                    readerView.invalidateChild(lastPageIndex);
                 }
             } else {
                 boolean bok = false;
@@ -348,7 +349,7 @@ public class CPDFTextSearcher implements ITextSearcher {
                 currentTextRange = foundRanges.get(currentTextRangeIndex);
                 if(readerView != null){
                     readerView.setDisplayPageIndex(currentPageIndex);
-                    readerView.invalidateChild(currentPageIndex - 1);
+                    readerView.invalidateChild(lastPageIndex);
                 }
             }
         } else {
@@ -376,6 +377,7 @@ public class CPDFTextSearcher implements ITextSearcher {
     @Override
     public void searchBackward() {
         int preRangeIndex = currentTextRangeIndex - 1;
+        int lastPageIndex = currentPageIndex;
         ArrayList<CPDFTextRange> cachRanges = docTextRnages.get(currentPageIndex);
         if (preRangeIndex < 0) {
             int prePageIndex = currentPageIndex - 1;
@@ -442,7 +444,7 @@ public class CPDFTextSearcher implements ITextSearcher {
                 }
             }
             if(readerView != null){
-                readerView.invalidateChild(currentPageIndex + 1);
+                readerView.invalidateChild(lastPageIndex);
             }
         } else {
             // As in searchForward, nothing happens while the current page's ranges are not cached.
