@@ -148,6 +148,10 @@ public class CPDFEditTextSearchReplace {
   }
 
   private void gotoCurrentPage() {
+    // A search made on the document alone has no view to scroll.
+    if (readerView == null) {
+      return;
+    }
     float scale = readerView.getPDFScale(0);
     int[] readerViewPt = new int[2];
     readerView.getLocationInWindow(readerViewPt);
@@ -308,6 +312,9 @@ public class CPDFEditTextSearchReplace {
                   currentPageIndex = index;
                   currentSelectionIndex = 0;
                   selected = true;
+                  if (selectNextAfterReplace) {
+                    gotoCurrentPage();
+                  }
                   break;
                 }
               }
@@ -474,6 +481,7 @@ public class CPDFEditTextSearchReplace {
     if (replaceSelectionSPArray == null) {
       replaceSelectionSPArray = new SparseArray<>();
     }
+    replaceSelectionSPArray.clear();
     for (int i = document.getPageCount() - 1; i >= 0; i--) {
       ArrayList<CPDFEditFindSelection> array = currentResultSparse.get(i);
       if (array == null) {

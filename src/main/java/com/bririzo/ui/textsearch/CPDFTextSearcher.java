@@ -101,6 +101,8 @@ public class CPDFTextSearcher implements ITextSearcher {
      */
     @Override
     public void setIgnoreCase(boolean ignoreCase) {
+        docTextRnages.clear();
+        docTextRnageRects.clear();
         this.ignoreCase = ignoreCase;
         // Rebuilds searchMode from both flags so it keeps matching them; for example, ignoreCase
         // false with matchWhole true gives 1 | 2 = 3.
@@ -121,6 +123,8 @@ public class CPDFTextSearcher implements ITextSearcher {
      */
     @Override
     public void setMatchWholeWord(boolean matchWhole) {
+        docTextRnages.clear();
+        docTextRnageRects.clear();
         this.matchWhole = matchWhole;
         // Rebuilds searchMode in the same way as setIgnoreCase, so the two setters give the same
         // value for the same pair of flags.
@@ -266,6 +270,7 @@ public class CPDFTextSearcher implements ITextSearcher {
     @Override
     public void searchForward() {
         int nextIndex = currentTextRangeIndex + 1;
+        int lastPageIndex = currentPageIndex;
         // Stepping needs the current page's ranges to be cached already, which searchBegin or
         // searchKeyword does; otherwise nothing happens.
         ArrayList<CPDFTextRange> cachRanges = docTextRnages.get(currentPageIndex);
@@ -301,7 +306,7 @@ public class CPDFTextSearcher implements ITextSearcher {
                 }
                 if(readerView != null){
                     readerView.setDisplayPageIndex(currentPageIndex);
-                    readerView.invalidateChild(currentPageIndex - 1);
+                    readerView.invalidateChild(lastPageIndex);
                 }
             } else {
                 boolean bok = false;
@@ -344,7 +349,7 @@ public class CPDFTextSearcher implements ITextSearcher {
                 currentTextRange = foundRanges.get(currentTextRangeIndex);
                 if(readerView != null){
                     readerView.setDisplayPageIndex(currentPageIndex);
-                    readerView.invalidateChild(currentPageIndex - 1);
+                    readerView.invalidateChild(lastPageIndex);
                 }
             }
         } else {
@@ -372,6 +377,7 @@ public class CPDFTextSearcher implements ITextSearcher {
     @Override
     public void searchBackward() {
         int preRangeIndex = currentTextRangeIndex - 1;
+        int lastPageIndex = currentPageIndex;
         ArrayList<CPDFTextRange> cachRanges = docTextRnages.get(currentPageIndex);
         if (preRangeIndex < 0) {
             int prePageIndex = currentPageIndex - 1;
@@ -438,9 +444,13 @@ public class CPDFTextSearcher implements ITextSearcher {
                 }
             }
             if(readerView != null){
-                readerView.invalidateChild(currentPageIndex + 1);
+                readerView.invalidateChild(lastPageIndex);
             }
         } else {
+            // As in searchForward, nothing happens while the current page's ranges are not cached.
+            if(cachRanges == null){
+                return;
+            }
             currentTextRangeIndex = preRangeIndex;
             if(cachRanges.size() <= currentTextRangeIndex){
                 return;
@@ -529,7 +539,7 @@ public class CPDFTextSearcher implements ITextSearcher {
     @Override
     public ArrayList<RectF> getSelections(int pageIndex) {
         // Rects are cached per page next to the ranges and cleared together with them in
-        // setSearchConfig and cancelSearch.
+        // setSearchConfig, the mode setters and cancelSearch.
         ArrayList<RectF> rects = this.docTextRnageRects.get(pageIndex);
         if (rects != null) {
             return rects;
