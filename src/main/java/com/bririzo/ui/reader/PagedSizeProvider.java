@@ -106,14 +106,11 @@ public class PagedSizeProvider extends PageSizeProvider{
                     float dx = ((readerView.scrollLocked ? contentWidth : Math.max(viewWidth,contentWidth)) - pageRect.width()) / 2f;
                     float dy = (viewHeight - pageRect.height()) / 2f;
                     // A page taller than the view minus half the spacing is stacked directly below
-                    // the previous one with one spacing between them. A shorter page instead gets
+                    // the previous one and followed by one spacing. A shorter page instead gets
                     // a full viewHeight slot and is centred in it. The trailing spacing after the
                     // last page is removed.
                     if (dy < spacing /2) {
                         float preHeight = contentHeight;
-                        if (i != 0) {
-                            preHeight += spacing;
-                        }
                         pageRect.offset(dx, preHeight);
                         contentHeight += pageRect.height() + spacing;
                         if (i == pageSize - 1) {
@@ -145,9 +142,6 @@ public class PagedSizeProvider extends PageSizeProvider{
                     float dy = (viewHeight - pageRect.height()) / 2f;
                     if (dy < spacing /2) {
                         float preHeight = contentHeight;
-                        if (i != 0) {
-                            preHeight += spacing;
-                        }
                         pageRect.offset(dx, preHeight);
                         contentHeight += pageRect.height() + spacing;
                         if (i == pageSize - 1) {
@@ -193,9 +187,6 @@ public class PagedSizeProvider extends PageSizeProvider{
                 // narrower page gets a slot of exactly viewWidth, centred in it.
                 if (dx < spacing / 2) {
                     float preWidth = contentWidth;
-                    if (i != 0) {
-                        preWidth += spacing;
-                    }
                     pageRect.offset(preWidth, dy);
                     contentWidth += pageRect.width() + spacing;
                     if (i == pageSize - 1) {

@@ -98,6 +98,29 @@ public class ReaderLayoutTest {
         }
     }
 
+    @Test
+    @Config(qualifiers = "w640dp-h360dp")   // wider than high: paged US Letter pages are as high as the view or higher
+    public void pagedPagesFillingTheViewAreOneSpacingApart() throws Exception {
+        Viewer v = Viewer.open("one", "two", "three");
+        ReaderView r = v.reader;
+        r.setPageSpacing(20);
+        r.setContinueMode(false);   // vertical, each page fitted to the view
+        spaced(v, true);
+        r.refreshFlag = true;   // each page as wide as the view
+        r.setVerticalMode(false);
+        spaced(v, false);
+        r.setVerticalMode(true);
+        spaced(v, true);
+    }
+
+    /** Pages 0 and 1 are 20 px apart, and the content ends at page 2. */
+    private static void spaced(Viewer v, boolean vertical) throws Exception {
+        v.settle(300);
+        RectF first = v.reader.getPageRect(0), second = v.reader.getPageRect(1), last = v.reader.getPageRect(2);
+        assertEquals(vertical ? first.bottom + 20 : first.right + 20, vertical ? second.top : second.left, 0.5f);
+        assertEquals(vertical ? last.bottom : last.right, vertical ? v.reader.getContentHeight() : v.reader.getContentWidth(), 0.5f);
+    }
+
     /** The page is current, and its page view sits at its page rect, shifted by the scroll offset, on screen. */
     private static void shows(Viewer v, int pageNum) throws Exception {
         v.settle(300);
