@@ -408,7 +408,8 @@ public class PagedLayout extends PageLayoutController {
 
     /**
      * Vertical mode only. If the viewport runs past the bottom of the current spread, animate back
-     * with bottom alignment. The target is currentPage from the last ACTION_DOWN, not spreadIndex.
+     * with bottom alignment. The target is the spread shown now, not currentPage from the last
+     * ACTION_DOWN.
      */
     void alignCurrentPage(){
         if (readerView == null)  return;
@@ -418,7 +419,7 @@ public class PagedLayout extends PageLayoutController {
         RectF currentSlideshowRect = readerView.getSpreadRect(currentSlideshowIndex);
         RectF readerRect = new RectF(scrollX, scrollY, scrollX + readerView.getWidth(), scrollY + readerView.getHeight());
         if (readerRect.bottom > currentSlideshowRect.bottom) {
-            animateToPage(currentPage, 2);
+            animateToPage(currentSlideshowIndex, 2);
         }
         Log.d(TAG, "1102 currentSlideshowRect {} " + currentSlideshowRect.toString() + ", readerPos{} " + readerRect.toString());
     }

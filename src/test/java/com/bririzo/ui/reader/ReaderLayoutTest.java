@@ -113,6 +113,17 @@ public class ReaderLayoutTest {
         spaced(v, true);
     }
 
+    @Test
+    public void aligningThePagedViewKeepsThePageJumpedTo() throws Exception {
+        Viewer v = Viewer.open("one", "two", "three", "four", "five");
+        ReaderView r = v.reader;
+        r.setContinueMode(false);   // vertical, each page centred in a view-high slot
+        r.setDisplayPageIndex(3, false);   // no touch
+        shows(v, 3);
+        r.clearPagedCache();   // as when the keyboard hides
+        shows(v, 3);
+    }
+
     /** Pages 0 and 1 are 20 px apart, and the content ends at page 2. */
     private static void spaced(Viewer v, boolean vertical) throws Exception {
         v.settle(300);
