@@ -482,6 +482,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         ensureEditText();
         // The field still being filled loses the editor first, so its text is committed and it shows again.
         cancelInput();
+        // A password field's input type is not kept for the next field the editor is reused for.
+        editText.setInputType(editText.getInputType() & ~InputType.TYPE_TEXT_VARIATION_PASSWORD);
         if (annotation instanceof CPDFTextWidget){
             annotImpl.setVisible(false);
             // The field being filled is the focused one, which the keyboard must not hide.

@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
  * PDFActivity on a two-page US Letter PDF whose page 0 holds one field of each kind: text "name",
  * check box "agree", radio group "size" (S, L; S on), combo box "colour", list box "fruit", push
  * buttons "next" (go to page 1) and "web" (a URI), an unsigned signature field "sign" and a signed
- * one "signed" whose appearance is a black box; and near the page's foot, text "note".
+ * one "signed" whose appearance is a black box; and near the page's foot, password text "note".
  */
 final class FormReader {
 
@@ -155,7 +155,7 @@ final class FormReader {
             PDAppearanceDictionary ap = new PDAppearanceDictionary();
             ap.setNormalAppearance(box(pd, 228, 80, true));
             signed.getWidgets().get(0).setAppearance(ap);
-            field(form, page, new PDTextField(form), "note", 72, 40, 228, 30);
+            field(form, page, new PDTextField(form), "note", 72, 40, 228, 30).setPassword(true);
             pd.save(file);
         }
         return file;

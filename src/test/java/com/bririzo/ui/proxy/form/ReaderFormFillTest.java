@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -100,6 +101,16 @@ public class ReaderFormFillTest {
 
         assertEquals("Ann", ((CPDFTextWidget) name.onGetAnnotation()).getText());
         assertTrue(name.isVisible());
+    }
+
+    @Test
+    public void aTextFieldFilledAfterAPasswordFieldTakesPlainText() throws Exception {
+        FormReader r = FormReader.open();
+        r.tap(r.centre(r.impl(FormReader.NOTE)));   // a password field
+        r.tap(r.centre(r.impl(FormReader.NAME)));
+        EditorInfo info = new EditorInfo();
+        r.page().findFocus().onCreateInputConnection(info);
+        assertEquals(0, info.inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 
     @Test
