@@ -167,7 +167,7 @@ public class SoftKeyboardHelper {
                     case KEYBOARD_NUR:
                         if (!TextUtils.isEmpty((CharSequence) text) && ((CharSequence) text).length() > 0) {
                             char ch = ((CharSequence)text).charAt(((CharSequence) text).length() - 1);
-                            if (!hasSupplementaryChars("" + ch)) {
+                            if (!Character.isSurrogate(ch)) {
                                 inputListener.onKeyboardTextInput(ch + "", "");
                             }
                         }
@@ -177,7 +177,7 @@ public class SoftKeyboardHelper {
                         if (cursorOffset > 0) {
                             if (!TextUtils.isEmpty((CharSequence) text) && ((CharSequence) text).length() > 0) {
                                 char ch = ((CharSequence) text).charAt(((CharSequence) text).length() - 1);
-                                if (!hasSupplementaryChars("" + ch)) {
+                                if (!Character.isSurrogate(ch)) {
                                     inputListener.onKeyboardTextInput(ch + "", "");
                                 }
                             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputConnection;
 
@@ -15,6 +16,7 @@ import com.bririzo.ui.utils.CPDFTextUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Content editing in the reader, begun behind the licence gate (see EditReader.editing). */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,21 @@ public class ReaderEditTextTest {
         assertFalse(r.manager.isEditMode());
         assertEquals(CPDFReaderView.TouchMode.BROWSE, r.reader.getTouchMode());
         assertEquals(0, r.reader.getLoadType());
+    }
+
+    @Test
+    public void anEmojiFromTheStockKeyboardAddsNoHalfCharacter() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
+        EditReader r = EditReader.editing();
+        CPDFEditTextArea text = (CPDFEditTextArea) r.area(0, 0);
+        RectF frame = r.viewFrame(0, text);
+        r.tap(frame.centerX(), frame.centerY());
+        r.page(0).operateEditTextArea(CPDFPageView.EditTextAreaFuncType.EDIT);   // the keyboard is up
+        r.settle(400);
+        r.keyboard().setComposingText("\uD83D\uDE00", 1);
+        r.settle(100);
+        assertEquals("Hello world", text.getAllText());
     }
 
     @Test
