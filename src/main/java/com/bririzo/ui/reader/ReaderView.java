@@ -360,6 +360,8 @@ public class ReaderView extends ViewGroup
         this.loadJob = new CPDFWorker.Job<Boolean>() {
             @Override
             public Boolean doInBackground() {
+                // Cleared as the job starts, so only a newer request (which sets it again) aborts it.
+                ReaderView.this.pendingReload = false;
                 // Caches are cleared before sizes are read, so pages are not drawn from images
                 // made for the previous document or mode.
                 ReaderView.this.clearCaches();
@@ -453,8 +455,6 @@ public class ReaderView extends ViewGroup
                 ReaderView.this.clearGlideMemory();
             }
         };
-        // Cleared before the job starts, so only a newer request (which sets it again) aborts it.
-        this.pendingReload = false;
         equeueJob(this.loadJob);
         // Layout is suspended until the new job reports success.
         this.loaded = false;
