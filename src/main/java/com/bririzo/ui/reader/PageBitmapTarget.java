@@ -70,6 +70,7 @@ public class PageBitmapTarget implements Target {
     public PageBitmapTarget(Context context, boolean preload, boolean isThumbnail, String cacheKey) {
         this.context = context;
         this.preload = preload;
+        this.isThumbnail = isThumbnail;
         this.lowPriority = true;
         this.cacheKey = cacheKey;
     }
