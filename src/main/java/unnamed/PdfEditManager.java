@@ -105,7 +105,9 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        editor.onConfigurationChanged(newConfig);
+        if (editor != null) {
+            editor.onConfigurationChanged(newConfig);
+        }
     }
 
     public PdfEditManager(CPDFReaderView readerView) {
