@@ -177,7 +177,7 @@ public class ContinuousLayout extends PageLayoutController {
         boolean consumed = true;
         int currentPage = readerView.getPageNum();
         velocityTracker.addMovement(event);
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             // Any new finger stops a running fling and re-anchors the reference point, so the next
             // move starts from here.
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -252,7 +252,7 @@ public class ContinuousLayout extends PageLayoutController {
         // Saved for the next ACTION_MOVE, which uses them to check for the same gesture and a
         // previous POINTER_UP.
         downTime = event.getDownTime();
-        lastAction = event.getAction();
+        lastAction = event.getActionMasked();
         return consumed;
     }
 

@@ -205,7 +205,7 @@ public class PagedLayout extends PageLayoutController {
     public boolean onTouchEvent(MotionEvent event) {
         velocityTracker.addMovement(event);
         boolean value = true;
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 // Continue a drag only within the same gesture and not right after a pointer
                 // lifted. Otherwise lastRawX/Y may belong to another finger and the content would
@@ -402,7 +402,7 @@ public class PagedLayout extends PageLayoutController {
         // Recorded for every event, including ignored ones, because the next ACTION_MOVE compares
         // against these values.
         downTime = event.getDownTime();
-        lastAction = event.getAction();
+        lastAction = event.getActionMasked();
         return value;
     }
 
