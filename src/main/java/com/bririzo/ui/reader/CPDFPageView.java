@@ -91,6 +91,7 @@ import com.bririzo.ui.widget.selection.CPDFPageSelections;
 import com.bririzo.ui.widget.selection.IEditSelectionHelper;
 import com.bririzo.ui.widget.selection.ISelectionHelper;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -322,8 +323,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             return false;
         }
         Bitmap bitmap = null;
-        try{
-            bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri));
+        try (InputStream inputStream = contentResolver.openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(inputStream);
         }catch (Exception e){
 
         }
