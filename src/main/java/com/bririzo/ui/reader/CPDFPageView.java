@@ -2706,7 +2706,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         }
         CPDFReaderView readerView = (CPDFReaderView)parentView;
         for (int i = 0; i < readerView.getChildCount(); i++) {
-            CPDFPageView pageView = (CPDFPageView) readerView.getChild(i);
+            CPDFPageView pageView = (CPDFPageView) readerView.getChildAt(i);
             if (pageView == null){
                 continue;
             }
