@@ -1485,7 +1485,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 break;
             case 4:
                 if (dx < 0) {
-                    if (screenShotEnd.x < screenShotStart.x + minAreaSize) {
+                    if (screenShotEnd.x + dx < screenShotStart.x + minAreaSize) {
                         screenShotEnd.x = screenShotStart.x + minAreaSize;
                     } else {
                         screenShotEnd.offset(dx, 0);
@@ -1528,7 +1528,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 }
 
                 if (dy < 0) {
-                    if (screenShotEnd.y < screenShotStart.y + minAreaSize) {
+                    if (screenShotEnd.y + dy < screenShotStart.y + minAreaSize) {
                         screenShotEnd.y = screenShotStart.y + minAreaSize;
                     } else {
                         screenShotEnd.offset(0, dy);
@@ -1543,7 +1543,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 break;
             case 5:
                 if (dx < 0) {
-                    if (screenShotEnd.x < screenShotStart.x + minAreaSize) {
+                    if (screenShotEnd.x + dx < screenShotStart.x + minAreaSize) {
                         screenShotEnd.x = screenShotStart.x + minAreaSize;
                     } else {
                         screenShotEnd.offset(dx, 0);
@@ -1556,7 +1556,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                     }
                 }
                 if (dy < 0) {
-                    if (screenShotEnd.y < screenShotStart.y + minAreaSize) {
+                    if (screenShotEnd.y + dy < screenShotStart.y + minAreaSize) {
                         screenShotEnd.y = screenShotStart.y + minAreaSize;
                     } else {
                         screenShotEnd.offset(0, dy);
