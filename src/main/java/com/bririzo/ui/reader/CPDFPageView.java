@@ -91,6 +91,7 @@ import com.bririzo.ui.widget.selection.CPDFPageSelections;
 import com.bririzo.ui.widget.selection.IEditSelectionHelper;
 import com.bririzo.ui.widget.selection.ISelectionHelper;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -322,8 +323,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             return false;
         }
         Bitmap bitmap = null;
-        try{
-            bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri));
+        try (InputStream inputStream = contentResolver.openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(inputStream);
         }catch (Exception e){
 
         }
@@ -482,6 +483,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         ensureEditText();
         // The field still being filled loses the editor first, so its text is committed and it shows again.
         cancelInput();
+        // A password field's input type is not kept for the next field the editor is reused for.
+        editText.setInputType(editText.getInputType() & ~InputType.TYPE_TEXT_VARIATION_PASSWORD);
         if (annotation instanceof CPDFTextWidget){
             annotImpl.setVisible(false);
             // The field being filled is the focused one, which the keyboard must not hide.
@@ -1482,7 +1485,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 break;
             case 4:
                 if (dx < 0) {
-                    if (screenShotEnd.x < screenShotStart.x + minAreaSize) {
+                    if (screenShotEnd.x + dx < screenShotStart.x + minAreaSize) {
                         screenShotEnd.x = screenShotStart.x + minAreaSize;
                     } else {
                         screenShotEnd.offset(dx, 0);
@@ -1525,7 +1528,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 }
 
                 if (dy < 0) {
-                    if (screenShotEnd.y < screenShotStart.y + minAreaSize) {
+                    if (screenShotEnd.y + dy < screenShotStart.y + minAreaSize) {
                         screenShotEnd.y = screenShotStart.y + minAreaSize;
                     } else {
                         screenShotEnd.offset(0, dy);
@@ -1540,7 +1543,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 break;
             case 5:
                 if (dx < 0) {
-                    if (screenShotEnd.x < screenShotStart.x + minAreaSize) {
+                    if (screenShotEnd.x + dx < screenShotStart.x + minAreaSize) {
                         screenShotEnd.x = screenShotStart.x + minAreaSize;
                     } else {
                         screenShotEnd.offset(dx, 0);
@@ -1553,7 +1556,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                     }
                 }
                 if (dy < 0) {
-                    if (screenShotEnd.y < screenShotStart.y + minAreaSize) {
+                    if (screenShotEnd.y + dy < screenShotStart.y + minAreaSize) {
                         screenShotEnd.y = screenShotStart.y + minAreaSize;
                     } else {
                         screenShotEnd.offset(0, dy);
@@ -2703,7 +2706,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         }
         CPDFReaderView readerView = (CPDFReaderView)parentView;
         for (int i = 0; i < readerView.getChildCount(); i++) {
-            CPDFPageView pageView = (CPDFPageView) readerView.getChild(i);
+            CPDFPageView pageView = (CPDFPageView) readerView.getChildAt(i);
             if (pageView == null){
                 continue;
             }

@@ -205,7 +205,7 @@ public class PagedLayout extends PageLayoutController {
     public boolean onTouchEvent(MotionEvent event) {
         velocityTracker.addMovement(event);
         boolean value = true;
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 // Continue a drag only within the same gesture and not right after a pointer
                 // lifted. Otherwise lastRawX/Y may belong to another finger and the content would
@@ -402,13 +402,14 @@ public class PagedLayout extends PageLayoutController {
         // Recorded for every event, including ignored ones, because the next ACTION_MOVE compares
         // against these values.
         downTime = event.getDownTime();
-        lastAction = event.getAction();
+        lastAction = event.getActionMasked();
         return value;
     }
 
     /**
      * Vertical mode only. If the viewport runs past the bottom of the current spread, animate back
-     * with bottom alignment. The target is currentPage from the last ACTION_DOWN, not spreadIndex.
+     * with bottom alignment. The target is the spread shown now, not currentPage from the last
+     * ACTION_DOWN.
      */
     void alignCurrentPage(){
         if (readerView == null)  return;
@@ -418,7 +419,7 @@ public class PagedLayout extends PageLayoutController {
         RectF currentSlideshowRect = readerView.getSpreadRect(currentSlideshowIndex);
         RectF readerRect = new RectF(scrollX, scrollY, scrollX + readerView.getWidth(), scrollY + readerView.getHeight());
         if (readerRect.bottom > currentSlideshowRect.bottom) {
-            animateToPage(currentPage, 2);
+            animateToPage(currentSlideshowIndex, 2);
         }
         Log.d(TAG, "1102 currentSlideshowRect {} " + currentSlideshowRect.toString() + ", readerPos{} " + readerRect.toString());
     }
