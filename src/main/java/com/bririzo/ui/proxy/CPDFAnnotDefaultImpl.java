@@ -232,7 +232,6 @@ public class CPDFAnnotDefaultImpl extends CPDFAnnotImpl<CPDFAnnotation> implemen
 
                     // updateAp runs only if setRect succeeded.
                     if (pdfAnnotation.setRect(rectInPage) && pdfAnnotation.updateAp()) {
-                        onAnnotAttrChange();
                         return true;
                     }
 
@@ -242,6 +241,7 @@ public class CPDFAnnotDefaultImpl extends CPDFAnnotImpl<CPDFAnnotation> implemen
                 @Override
                 public void onPostExecute(Boolean param) {
                     if (param) {
+                        onAnnotAttrChange();
                         if (pageView != null) {
                             pageView.invalidate();
                         }

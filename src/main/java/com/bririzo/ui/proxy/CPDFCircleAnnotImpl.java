@@ -114,13 +114,19 @@ public class CPDFCircleAnnotImpl extends CPDFAnnotImpl<CPDFCircleAnnotation> {
                     // no-zoom size, not the zoomed size.
                     RectF rectF = pdfPage.convertRectToPage(readerView.isCropMode(), pageRectf.width(), pageRectf.height(),
                             area);
-                    // updateAp runs only if setRect succeeded. Re-reading the stored rect then
-                    // keeps area in step with what the page holds.
+                    // updateAp runs only if setRect succeeded. Re-reading the stored rect then, on
+                    // the UI thread, keeps area in step with what the page holds.
                     if (circleAnnotation.setRect(rectF) && circleAnnotation.updateAp()) {
-                        onAnnotAttrChange();
                         return true;
                     }
                     return false;
+                }
+
+                @Override
+                public void onPostExecute(Boolean result) {
+                    if (result) {
+                        onAnnotAttrChange();
+                    }
                 }
             };
             readerView.equeueJob(updateAnnotAttrTask);

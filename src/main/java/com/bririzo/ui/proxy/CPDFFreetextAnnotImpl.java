@@ -393,18 +393,21 @@ public class CPDFFreetextAnnotImpl extends CPDFAnnotDefaultImpl {
                 if(pageSize.isEmpty()) return false;
                 RectF pageRect = pdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(),area);
                 // The appearance is rebuilt only if the rect was accepted. On success the rect is
-                // read back through onAnnotAttrChange.
+                // read back through onAnnotAttrChange, on the UI thread.
                 boolean result = pdfAnnotation.setRect(pageRect);
                 if(result) {
                     result = pdfAnnotation.updateAp();
-                    if(result) {
-                        onAnnotAttrChange();
-                        pageView.invalidate();
-                    }
                 }
                 return result;
             }
 
+            @Override
+            public void onPostExecute(Boolean result) {
+                if(result) {
+                    onAnnotAttrChange();
+                    pageView.invalidate();
+                }
+            }
         };
         readerView.equeueJob(updateAnnotAttrTask);
     }

@@ -133,11 +133,18 @@ public class CPDFLinkAnnotImpl extends CPDFAnnotImpl<CPDFLinkAnnotation> {
                         }
                         RectF pageRect = pdfPage.convertRectToPage(readerView.isCropMode(), pageNoZoomSize.width(), pageNoZoomSize.height(), area);
                         if (linkAnnotation.setRect(pageRect)) {
-                            onAnnotAttrChange();
                             return true;
                         }
                     }
                     return false;
+                }
+
+                @Override
+                public void onPostExecute(Boolean result) {
+                    // The stored rect is read back on the UI thread, which reads area.
+                    if (result) {
+                        onAnnotAttrChange();
+                    }
                 }
             };
             readerView.equeueJob(updateAnnotAttrTask);

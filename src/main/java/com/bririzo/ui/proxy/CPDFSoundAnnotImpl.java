@@ -102,12 +102,18 @@ public class CPDFSoundAnnotImpl extends CPDFAnnotImpl<CPDFSoundAnnotation> {
                     }
                     RectF rect = pdfPage.convertRectToPage(readerView.isCropMode(), pageStdSize.width(), pageStdSize.height(), area);
                     // Attributes are re-read only when the rect is accepted, so the area matches
-                    // what the page actually stored.
+                    // what the page actually stored; that happens on the UI thread, which draws them.
                     if (soundAnnotation.setRect(rect)) {
-                        onAnnotAttrChange();
                         return true;
                     } else {
                         return false;
+                    }
+                }
+
+                @Override
+                public void onPostExecute(Boolean result) {
+                    if (result) {
+                        onAnnotAttrChange();
                     }
                 }
             };

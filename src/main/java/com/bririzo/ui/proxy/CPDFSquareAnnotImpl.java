@@ -125,12 +125,19 @@ public class CPDFSquareAnnotImpl extends CPDFAnnotImpl<CPDFSquareAnnotation> {
                     RectF rect = pdfPage.convertRectToPage(readerView.isCropMode(), size.width(), size.height(), area);
 
                     if (squareAnnotation.setRect(rect) && squareAnnotation.updateAp()) {
-                        onAnnotAttrChange();
-
                         return true;
                     }
 
                     return false;
+                }
+
+                @Override
+                public void onPostExecute(Boolean result) {
+                    // The area and paints that onDraw and the touches read are re-read on the UI
+                    // thread.
+                    if (result) {
+                        onAnnotAttrChange();
+                    }
                 }
             };
             readerView.equeueJob(updateAnnotAttrTask);

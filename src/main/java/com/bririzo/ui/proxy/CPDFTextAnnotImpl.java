@@ -129,13 +129,19 @@ public abstract class CPDFTextAnnotImpl extends CPDFAnnotImpl<CPDFTextAnnotation
                     }
                     RectF boundsRect = pdfPage.convertRectToPage(readerView.isCropMode(), viewSize.width(), viewSize.height(), area);
                     // setRect reports a change. Only then is the icon rebuilt and area resynced
-                    // from the stored rect.
+                    // from the stored rect, on the UI thread that draws them.
                     if (textAnnotation.setRect(boundsRect)) {
-                        noteBitmap = getNoteBitmap(context, textAnnotation.getColor(), textAnnotation.getAlpha());
-                        onAnnotAttrChange();
                         return true;
                     }
                     return false;
+                }
+
+                @Override
+                public void onPostExecute(Boolean result) {
+                    if (result) {
+                        noteBitmap = getNoteBitmap(context, textAnnotation.getColor(), textAnnotation.getAlpha());
+                        onAnnotAttrChange();
+                    }
                 }
             };
             readerView.equeueJob(updateAnnotAttrTask);

@@ -34,6 +34,8 @@ final class AnnotReader {
     final Viewer viewer;
     final CPDFDocument document;
     final List<CPDFAnnotation.Type> focused = new ArrayList<>();
+    /** Run on the reader's worker thread where a job there asks for a page's size, e.g. to hold the job. */
+    volatile Runnable onWorker = () -> { };
 
     private AnnotReader(Activity activity, CPDFDocument document) {
         this.activity = activity;
@@ -42,6 +44,14 @@ final class AnnotReader {
             @Override
             public void notifyAnnotationFocused(CPDFAnnotation.Type type, boolean isLongPress) {
                 focused.add(type);
+            }
+
+            @Override
+            public RectF getPageNoZoomSize(int pageNum) {
+                if (Thread.currentThread().getName().equals("CPDFWorker")) {
+                    onWorker.run();
+                }
+                return super.getPageNoZoomSize(pageNum);
             }
         };
         this.viewer = new Viewer(activity, reader);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -22,6 +24,7 @@ import com.bririzo.core.document.CPDFDocument;
 import com.bririzo.ui.contextmenu.IContextMenuShowListener;
 import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.IPDFErrorMessageCallback;
+import com.bririzo.ui.utils.CPDFWorker;
 import com.bririzo.ui.widget.CPDFEditText;
 
 import org.apache.pdfbox.Loader;
@@ -58,6 +61,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w612dp-h900dp")
@@ -219,6 +224,51 @@ public class ReaderAnnotationTest {
         assertFalse(v.impls().contains(impl));
         for (CPDFAnnotation annotation : v.pdfPage().getAnnotations()) {
             assertTrue(annotation.getType() != Type.STAMP);
+        }
+    }
+
+    @Test
+    public void aDragBegunWhileTheLastIsStoredKeepsAllItsMoves() throws Exception {
+        AnnotReader v = AnnotReader.open(everyType(tmp.getRoot()), ReaderAnnotationTest::withAppearances);
+        for (int i : new int[]{0, 11}) {   // the square and the sound
+            CPDFAnnotation annotation = v.pdfPage().getAnnotations().get(i);
+            RectF r = annotation.getRect();
+            RectF on = v.onScreen(annotation);
+            v.tap(on.centerX(), on.centerY());
+            // a re-read of the stored rect on the worker, if any, waits until the second drag has moved
+            CountDownLatch go = new CountDownLatch(1);
+            v.onWorker = () -> {
+                try {
+                    if (Arrays.stream(new Throwable().getStackTrace()).anyMatch(e -> e.getMethodName().equals("onAnnotAttrChange"))) {
+                        go.await(10, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException ignored) {
+                }
+            };
+            long down = SystemClock.uptimeMillis();
+            v.touch(down, down, MotionEvent.ACTION_DOWN, on.centerX(), on.centerY());
+            v.touch(down, down + 50, MotionEvent.ACTION_MOVE, on.centerX() + 30, on.centerY());
+            v.touch(down, down + 100, MotionEvent.ACTION_UP, on.centerX() + 30, on.centerY());
+            v.settle();
+            down = SystemClock.uptimeMillis();
+            v.touch(down, down, MotionEvent.ACTION_DOWN, on.centerX() + 30, on.centerY());
+            v.touch(down, down + 50, MotionEvent.ACTION_MOVE, on.centerX() + 30, on.centerY() + 10);
+            v.onWorker = () -> { };
+            go.countDown();
+            CountDownLatch done = new CountDownLatch(1);
+            v.reader.equeueJob(new CPDFWorker.Job<Void>() {
+                @Override
+                public Void doInBackground() {
+                    done.countDown();
+                    return null;
+                }
+            });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            v.touch(down, down + 100, MotionEvent.ACTION_MOVE, on.centerX() + 30, on.centerY() + 20);
+            v.touch(down, down + 150, MotionEvent.ACTION_UP, on.centerX() + 30, on.centerY() + 20);
+            v.waitFor(() -> annotation.getRect().top < r.top - 5);
+            v.settle();
+            assertRect(new RectF(r.left + 30, r.top - 20, r.right + 30, r.bottom - 20), annotation.getRect());
         }
     }
 

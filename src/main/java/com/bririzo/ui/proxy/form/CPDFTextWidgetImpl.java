@@ -444,13 +444,16 @@ public class CPDFTextWidgetImpl extends CPDFWidgetDefaultImpl {
                     boolean result = textWidget.setRect(rectF);
                     //更新组件AP
                     result = result && textWidget.updateAp();
+                    return result;
+                }
+
+                @Override
+                public void onPostExecute(Boolean result) {
                     if (result) {
-                        // Re-reads rect, rotation and text attributes, since the new appearance
-                        // can change them.
+                        // Re-reads rect, rotation and text attributes on the UI thread, since the
+                        // new appearance can change them.
                         onAnnotAttrChange();
-                        return true;
                     }
-                    return false;
                 }
             };
             readerView.equeueJob(updateAnnotAttrTask);
