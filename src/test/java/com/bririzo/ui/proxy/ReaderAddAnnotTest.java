@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.bririzo.core.TestPdfs;
 import com.bririzo.core.annotation.CPDFAnnotation.Type;
@@ -118,5 +120,19 @@ public class ReaderAddAnnotTest {
             assertEquals("Checked", annots.get(3).getContents());
         }
         assertEquals(6, added.size());
+    }
+
+    @Test
+    public void aCancelledDragLeavesNothingForTheNextTap() throws Exception {
+        AnnotReader v = AnnotReader.open(TestPdfs.make(tmp.getRoot(), "add.pdf", "Hello markup"), document -> { });
+        for (Type type : new Type[]{Type.SQUARE, Type.LINE}) {
+            tool(v, type);
+            long down = SystemClock.uptimeMillis();
+            v.touch(down, down, MotionEvent.ACTION_DOWN, 100, 300);
+            v.touch(down, down + 50, MotionEvent.ACTION_MOVE, 200, 380);
+            v.touch(down, down + 100, MotionEvent.ACTION_CANCEL, 200, 380);
+            v.tap(300, 500);
+            assertEquals(type.toString(), 0, v.pdfPage().getAnnotations().size());
+        }
     }
 }

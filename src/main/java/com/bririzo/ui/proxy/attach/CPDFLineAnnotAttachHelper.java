@@ -498,6 +498,7 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
                 dismissMagnifierWindow();
                 break;
             case MotionEvent.ACTION_UP: {

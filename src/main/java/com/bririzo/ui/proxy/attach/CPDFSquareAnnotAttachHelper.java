@@ -169,6 +169,9 @@ public class CPDFSquareAnnotAttachHelper implements IAnnotAttachHelper {
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
+                break;
             case MotionEvent.ACTION_UP:
                 // A tap with no qualifying drag adds nothing.
                 if(!isDragging) return false;

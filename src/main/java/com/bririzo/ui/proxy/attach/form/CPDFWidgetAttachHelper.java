@@ -93,6 +93,9 @@ abstract class CPDFWidgetAttachHelper implements IAnnotAttachHelper {
                 } else {
                     return false;
                 }
+            case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
+                return true;
         }
         // Other actions are consumed but leave isDragging unchanged.
         return true;
