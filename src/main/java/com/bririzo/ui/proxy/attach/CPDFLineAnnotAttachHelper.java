@@ -507,6 +507,7 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
                     return false;
                 }
                 isDragging = false;
+                dismissMagnifierWindow();
                 CPDFLineAnnotation annotation = (CPDFLineAnnotation) tpdfPage.addAnnot(CPDFAnnotation.Type.LINE);
                 if (annotation == null || !annotation.isValid()) {
                     return false;
@@ -537,6 +538,7 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
 
                 RectF pageSize = this.readerView.getPageNoZoomSize(pageView.getPageNum());
                 if (pageSize.isEmpty()) {
+                    tpdfPage.deleteAnnotation(annotation);
                     return false;
                 }
                 // The rect and both points are converted with the same crop mode and unzoomed page
@@ -552,7 +554,6 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
                 // This is called last, after every property has been set on the annotation.
                 annotation.updateAp();
                 pageView.addAnnotation(annotation, true);
-                dismissMagnifierWindow();
                 break;
             }
         }

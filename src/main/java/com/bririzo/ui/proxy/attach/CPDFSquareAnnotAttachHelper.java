@@ -191,7 +191,10 @@ public class CPDFSquareAnnotAttachHelper implements IAnnotAttachHelper {
                 // Dividing by the scale gives unzoomed coordinates: at scale 2, 200px becomes 100.
                 TMathUtils.scaleRectF(drawRect, rect, 1 / pageView.getScaleValue());
                 RectF pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum());
-                if (pageRectF.isEmpty()) return false;
+                if (pageRectF.isEmpty()) {
+                    tpdfPage.deleteAnnotation(annot);
+                    return false;
+                }
                 RectF annotRectCorrect = tpdfPage.convertRectToPage(readerView.isCropMode(), pageRectF.width(), pageRectF.height(), rect);
                 rect.set(annotRectCorrect);
                 annot.setRect(rect);

@@ -89,7 +89,7 @@ public class CPDFStampAnnotAttachHelper implements IAnnotAttachHelper {
             switch (stampAttr.getStampType()) {
                 case STANDARD_STAMP:
                     RectF pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    if (pageRectF.isEmpty()) return false;
+                    if (pageRectF.isEmpty()) { tpdfPage.deleteAnnotation(stampAnnotation); return false; }
                     // Setting the stamp gives the annotation its natural rect. Converted to view
                     // space, it supplies the aspect ratio used below.
                     stampAnnotation.setStandardStamp(stampAttr.getStandardStamp());
@@ -170,7 +170,7 @@ public class CPDFStampAnnotAttachHelper implements IAnnotAttachHelper {
                 // width.
                 case TEXT_STAMP:
                     RectF textpageRect = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    if (textpageRect.isEmpty()) return false;
+                    if (textpageRect.isEmpty()) { tpdfPage.deleteAnnotation(stampAnnotation); return false; }
                     stampAnnotation.setTextStamp(stampAttr.getTextStamp());
                     annotRect = stampAnnotation.getRect();
                     annotRectCorrect = tpdfPage.convertRectFromPage(readerView.isCropMode(), textpageRect.width(), textpageRect.height(), annotRect);
@@ -277,7 +277,7 @@ public class CPDFStampAnnotAttachHelper implements IAnnotAttachHelper {
                             rect = new RectF(x, y, x + defaultWidth, y + (defaultWidth * options.outHeight / options.outWidth));
                         }
                         pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum());
-                        if (pageRectF.isEmpty()) return false;
+                        if (pageRectF.isEmpty()) { tpdfPage.deleteAnnotation(stampAnnotation); return false; }
 
                         annotRectCorrect = tpdfPage.convertRectToPage(readerView.isCropMode(), pageRectF.width(), pageRectF.height(), rect);
                         rect.set(annotRectCorrect);
@@ -304,15 +304,16 @@ public class CPDFStampAnnotAttachHelper implements IAnnotAttachHelper {
                             stampAnnotation.updateAp();
                         }
                     } else {
+                        tpdfPage.deleteAnnotation(stampAnnotation);
                         return false;
                     }
                     break;
 
                 case DIGITAL_STAMP:
                     CPDFStampAnnotation.DigitalStamp digitalStamp = stampAttr.getDigitalStamp();
-                    if (digitalStamp == null) return false;
+                    if (digitalStamp == null) { tpdfPage.deleteAnnotation(stampAnnotation); return false; }
                     RectF pdfRectF = readerView.getPageNoZoomSize(pageView.getPageNum());
-                    if (pdfRectF.isEmpty()) return false;
+                    if (pdfRectF.isEmpty()) { tpdfPage.deleteAnnotation(stampAnnotation); return false; }
                     // Only the proportions of this converted square are used below. The position
                     // comes again from the touch point.
                     rect = new RectF(x, y, x + defaultWidth, y + defaultWidth);
@@ -387,6 +388,7 @@ public class CPDFStampAnnotAttachHelper implements IAnnotAttachHelper {
                     break;
 
                 default:
+                    tpdfPage.deleteAnnotation(stampAnnotation);
                     return false;
             }
 
