@@ -186,10 +186,12 @@ public class CPDFSquareAnnotAttachHelper implements IAnnotAttachHelper {
                 } else {
                     return false;
                 }
-                RectF rect = new RectF();
-                // drawRect is only filled in onDraw, so this uses the last rectangle drawn.
+                // The rectangle from start to the last move's end, clamped to the page view as
+                // onDraw clamps it; drawRect may not have been drawn since the last move.
+                RectF rect = new RectF(Math.min(start.x, end.x), Math.min(start.y, end.y), Math.max(start.x, end.x), Math.max(start.y, end.y));
+                rect.intersect(0, 0, pageView.getWidth(), pageView.getHeight());
                 // Dividing by the scale gives unzoomed coordinates: at scale 2, 200px becomes 100.
-                TMathUtils.scaleRectF(drawRect, rect, 1 / pageView.getScaleValue());
+                TMathUtils.scaleRectF(rect, rect, 1 / pageView.getScaleValue());
                 RectF pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum());
                 if (pageRectF.isEmpty()) {
                     tpdfPage.deleteAnnotation(annot);

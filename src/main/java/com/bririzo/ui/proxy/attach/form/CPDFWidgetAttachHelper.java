@@ -149,13 +149,15 @@ abstract class CPDFWidgetAttachHelper implements IAnnotAttachHelper {
     }
 
     /**
-     * Converts drawRect to page coordinates. It relies on onDraw having filled drawRect since the
-     * last move. The rectangle is first divided by the zoom: at scale 2, a drag from 100 to 300
-     * becomes 50 to 150. Returns null when the unzoomed page size is empty.
+     * Converts the dragged rectangle, from start to the last move's end and clamped to the page
+     * view as onDraw clamps it, to page coordinates. The rectangle is first divided by the zoom:
+     * at scale 2, a drag from 100 to 300 becomes 50 to 150. Returns null when the unzoomed page
+     * size is empty.
      */
     protected RectF getRectF(){
-        RectF rect = new RectF();
-        TMathUtils.scaleRectF(drawRect, rect, 1 / pageView.getScaleValue());
+        RectF rect = new RectF(Math.min(start.x, end.x), Math.min(start.y, end.y), Math.max(start.x, end.x), Math.max(start.y, end.y));
+        rect.intersect(0, 0, pageView.getWidth(), pageView.getHeight());
+        TMathUtils.scaleRectF(rect, rect, 1 / pageView.getScaleValue());
         RectF pageNoZoomSize = readerView.getPageNoZoomSize(pageView.getPageNum());
         if (pageNoZoomSize.isEmpty()) {
             return null;
