@@ -141,8 +141,9 @@ public class CPDFSquigglyAnnotImpl extends CPDFMarkupAnnotImpl {
                 }
                 fix = Math.abs(fix);
 
-                // A quad longer along the text than the page is wide is skipped, not drawn.
-                if(tpdfPage != null && fix > tpdfPage.getSize().width()){
+                // A quad longer along the text than the page is wide is skipped, not drawn. Both
+                // are at the current zoom.
+                if(tpdfPage != null && fix > pageView.getWidth()){
                     continue;
                 }
                 // The wave amplitude grows with line height. For example, 32 gives 7 and 16 gives

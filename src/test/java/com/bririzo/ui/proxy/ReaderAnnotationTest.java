@@ -273,6 +273,26 @@ public class ReaderAnnotationTest {
     }
 
     @Test
+    public void aSquigglyUnderALongLineIsDrawnZoomedIn() throws Exception {
+        File file = TestPdfs.make(tmp.getRoot(), "squiggly.pdf", "Squiggly");
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            PDAnnotationSquiggly squiggly = new PDAnnotationSquiggly();
+            squiggly.setRectangle(new PDRectangle(40, 600, 500, 12));
+            squiggly.setQuadPoints(new float[]{40, 612, 540, 612, 40, 600, 540, 600});
+            squiggly.setColor(red());
+            pd.getPage(0).getAnnotations().add(squiggly);
+            pd.save(file);
+        }
+        AnnotReader v = AnnotReader.open(file, document -> { });
+        v.reader.setScale(2);
+        v.waitFor(() -> v.page().getScaleValue() > 1.9f);
+        v.settle();
+        RectF line = v.onScreen(new RectF(40, 612, 540, 600));
+        line.inset(0, -6);
+        assertTrue(TestPdfs.inked(v.draw(), line) > 100);
+    }
+
+    @Test
     public void freeTextIsEditedThroughTheSoftKeyboard() throws Exception {
         AnnotReader v = AnnotReader.open(everyType(tmp.getRoot()), ReaderAnnotationTest::withAppearances);
         CPDFFreetextAnnotation freeText = (CPDFFreetextAnnotation) v.pdfPage().getAnnotations().get(4);
