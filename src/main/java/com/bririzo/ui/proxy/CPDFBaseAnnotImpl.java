@@ -249,8 +249,9 @@ public abstract class CPDFBaseAnnotImpl<Annotation extends CPDFAnnotation>
                 pageView.postInvalidate();
             }else if (rectChange.onGetAnnotation() != null) {
                 if (isCreated) {
-                    // This branch stores the rect without page conversion.
-                    highlightDrawRect.set(rectChange.onGetAnnotation().getRect());
+                    // Converted to the unzoomed view space onDraw scales from, as above.
+                    RectF pageNoZoomSize = readerView.getPageNoZoomSize(pageIndex);
+                    highlightDrawRect.set(pdfPage.convertRectFromPage(readerView.isCropMode(), pageNoZoomSize.width(), pageNoZoomSize.height(), rectChange.onGetAnnotation().getRect()));
                 }
                 // Records the attributes held before data is applied, so the callback receives the
                 // prior state.
