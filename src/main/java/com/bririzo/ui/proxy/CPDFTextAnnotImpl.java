@@ -254,7 +254,12 @@ public abstract class CPDFTextAnnotImpl extends CPDFAnnotImpl<CPDFTextAnnotation
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // On cancel the dragged area is not written to the annotation.
+                // On cancel the dragged area is not written to the annotation, so the icon goes
+                // back to the annotation's rect.
+                onAnnotAttrChange();
+                if (pageView != null) {
+                    pageView.invalidate();
+                }
                 dismissMagnifierWindow();
                 break;
             case MotionEvent.ACTION_UP:
