@@ -251,6 +251,7 @@ public class CPDFTextWidgetImpl extends CPDFWidgetDefaultImpl {
 
         Layout staticLayout = CPDFTextUtils.getStaticLayout(text, textPaint, textLayoutWidth, alignment, 1.0f, 0, true);
         if(staticLayout == null){
+            canvas.restore();
             return;
         }
         // Kept for getstaticLayoutHeight.
