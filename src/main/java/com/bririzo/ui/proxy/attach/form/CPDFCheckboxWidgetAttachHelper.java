@@ -32,6 +32,7 @@ public class CPDFCheckboxWidgetAttachHelper extends CPDFWidgetAttachHelper {
         if (checkboxWidget != null && checkboxWidget.isValid()) {
             RectF rect = getRectF();
             if (rect == null) {
+                tpdfPage.deleteAnnotation(checkboxWidget);
                 return false;
             }
             checkboxWidget.setRect(rect);

@@ -32,6 +32,7 @@ public class CPDFComboboxWidgetAttachHelper extends CPDFWidgetAttachHelper {
         if (formWidget != null && formWidget.isValid()) {
             RectF rect = getRectF();
             if (rect == null) {
+                tpdfPage.deleteAnnotation(formWidget);
                 return false;
             }
             formWidget.setRect(rect);

@@ -31,6 +31,7 @@ public class CPDFListboxWidgetAttachHelper extends CPDFWidgetAttachHelper {
         if (listboxWidget != null && listboxWidget.isValid()) {
             RectF rect = getRectF();
             if (rect== null) {
+                tpdfPage.deleteAnnotation(listboxWidget);
                 return false;
             }
             listboxWidget.setRect(rect);

@@ -30,6 +30,7 @@ public class CPDFPushButtonWidgetAttachHelper extends CPDFWidgetAttachHelper {
         if (pushbuttonWidget != null && pushbuttonWidget.isValid()) {
             RectF rect = getRectF();
             if (rect == null) {
+                tpdfPage.deleteAnnotation(pushbuttonWidget);
                 return false;
             }
 

@@ -30,6 +30,7 @@ public class CPDFRadiobuttonWidgetAttachHelper extends CPDFWidgetAttachHelper {
         if (radiobutton != null && radiobutton.isValid()) {
             RectF rect = getRectF();
             if (rect == null) {
+                tpdfPage.deleteAnnotation(radiobutton);
                 return false;
             }
 

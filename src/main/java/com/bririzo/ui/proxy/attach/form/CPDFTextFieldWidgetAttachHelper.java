@@ -31,6 +31,7 @@ public class CPDFTextFieldWidgetAttachHelper extends CPDFWidgetAttachHelper {
         if (textfield != null && textfield.isValid()) {
             RectF rect = getRectF();
             if (rect == null) {
+                tpdfPage.deleteAnnotation(textfield);
                 return false;
             }
             textfield.setRect(rect);
