@@ -169,6 +169,9 @@ public class CPDFSquareAnnotAttachHelper implements IAnnotAttachHelper {
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
+                break;
             case MotionEvent.ACTION_UP:
                 // A tap with no qualifying drag adds nothing.
                 if(!isDragging) return false;
@@ -183,12 +186,17 @@ public class CPDFSquareAnnotAttachHelper implements IAnnotAttachHelper {
                 } else {
                     return false;
                 }
-                RectF rect = new RectF();
-                // drawRect is only filled in onDraw, so this uses the last rectangle drawn.
+                // The rectangle from start to the last move's end, clamped to the page view as
+                // onDraw clamps it; drawRect may not have been drawn since the last move.
+                RectF rect = new RectF(Math.min(start.x, end.x), Math.min(start.y, end.y), Math.max(start.x, end.x), Math.max(start.y, end.y));
+                rect.intersect(0, 0, pageView.getWidth(), pageView.getHeight());
                 // Dividing by the scale gives unzoomed coordinates: at scale 2, 200px becomes 100.
-                TMathUtils.scaleRectF(drawRect, rect, 1 / pageView.getScaleValue());
+                TMathUtils.scaleRectF(rect, rect, 1 / pageView.getScaleValue());
                 RectF pageRectF = readerView.getPageNoZoomSize(pageView.getPageNum());
-                if (pageRectF.isEmpty()) return false;
+                if (pageRectF.isEmpty()) {
+                    tpdfPage.deleteAnnotation(annot);
+                    return false;
+                }
                 RectF annotRectCorrect = tpdfPage.convertRectToPage(readerView.isCropMode(), pageRectF.width(), pageRectF.height(), rect);
                 rect.set(annotRectCorrect);
                 annot.setRect(rect);

@@ -251,6 +251,7 @@ public class CPDFTextWidgetImpl extends CPDFWidgetDefaultImpl {
 
         Layout staticLayout = CPDFTextUtils.getStaticLayout(text, textPaint, textLayoutWidth, alignment, 1.0f, 0, true);
         if(staticLayout == null){
+            canvas.restore();
             return;
         }
         // Kept for getstaticLayoutHeight.
@@ -444,13 +445,16 @@ public class CPDFTextWidgetImpl extends CPDFWidgetDefaultImpl {
                     boolean result = textWidget.setRect(rectF);
                     //更新组件AP
                     result = result && textWidget.updateAp();
+                    return result;
+                }
+
+                @Override
+                public void onPostExecute(Boolean result) {
                     if (result) {
-                        // Re-reads rect, rotation and text attributes, since the new appearance
-                        // can change them.
+                        // Re-reads rect, rotation and text attributes on the UI thread, since the
+                        // new appearance can change them.
                         onAnnotAttrChange();
-                        return true;
                     }
-                    return false;
                 }
             };
             readerView.equeueJob(updateAnnotAttrTask);
