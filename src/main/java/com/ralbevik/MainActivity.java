@@ -1,6 +1,5 @@
 package com.ralbevik;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.ralbevik.plugin.imageuploader.ImageUploaderPlugin;
@@ -22,9 +21,5 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(FoondaViewer.class);
         registerPlugin(ImageUploaderPlugin.class);
         super.onCreate(savedInstanceState);
-
-        Intent intent = getIntent();
-        intent.getAction();
-        intent.getData();
     }
 }
