@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsAnimationCompat;
 
@@ -17,7 +19,7 @@ import com.bririzo.ui.reader.CPDFReaderView;
 
 import java.io.File;
 
-public class PDFActivity extends androidx.appcompat.app.AppCompatActivity {
+public class PDFActivity extends AppCompatActivity {
 
     /**
      * Bound to the main looper, so view work posted from the loader thread runs on the UI thread.
@@ -59,7 +61,7 @@ public class PDFActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf);
 
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("RalbeVik Viewer");
         actionBar.setDisplayHomeAsUpEnabled(true);
 

@@ -4,6 +4,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -14,7 +15,7 @@ import java.util.regex.Pattern;
  * Upload outcomes reach JavaScript only through "events" notifications, each with a name and a
  * payload that carries the upload's uuid.
  */
-@com.getcapacitor.annotation.CapacitorPlugin(name = "ImageUploader")
+@CapacitorPlugin(name = "ImageUploader")
 public class ImageUploaderPlugin extends Plugin implements UploadCallback {
 
     private UploadImplementation implementation = new UploadImplementation(this);
