@@ -76,7 +76,7 @@ public class UploadImplementation {
      * uploadedOn. If any is missing, a RuntimeException is thrown before any request is built. The
      * uuid returned here is available immediately, before the upload completes.
      */
-    public String upload(String serverUrl, String token, JSObject file, Map parameters) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+    public String upload(String serverUrl, String token, JSObject file, Map<String, String> parameters) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
 
         PaperUploadInfo paperUploadInfo;
 
@@ -103,11 +103,8 @@ public class UploadImplementation {
         multipartBuilder.addFormDataPart("uploadedOn", paperUploadInfo.getUploadedOn());
         multipartBuilder.addFormDataPart("uuid", paperUploadInfo.getUuid());
 
-        for (Object entry : parameters.entrySet()) {
-            // This is an unchecked cast. Keys and values are expected to be strings, as
-            // JSObjectToMap produces.
-            Map.Entry<String, String> _entry = (Map.Entry<String, String>) entry;
-            multipartBuilder.addFormDataPart(_entry.getKey(), _entry.getValue());
+        for (Map.Entry<String, String> entry : parameters.entrySet()) {
+            multipartBuilder.addFormDataPart(entry.getKey(), entry.getValue());
         }
 
         // paperPath is used as given and is not resolved against app storage.
@@ -115,7 +112,7 @@ public class UploadImplementation {
 
         multipartBuilder.addFormDataPart("uploadedFile", paperUploadInfo.getPaperIdentifier(), requestBody);
 
-        MultipartBody requestBody_ = multipartBuilder.build();
+        MultipartBody multipartBody = multipartBuilder.build();
 
         // The token is sent as a bearer credential, e.g. "abc" becomes "Authorization: Bearer
         // abc".
@@ -123,7 +120,7 @@ public class UploadImplementation {
                 .url(serverUrl)
                 .addHeader("Authorization", "Bearer " + token)
                 .addHeader("Content-Type", "multipart/form-data")
-                .post(requestBody_)
+                .post(multipartBody)
                 .build();
 
 
