@@ -307,7 +307,7 @@ public class ShadowCPDFWatermark {
      * 0 for the pixel size) in the last two places. The password has nothing to open here.
      */
     @Implementation
-    protected boolean nativeSetImage(long pointer, String filePath, String password, int memColorSpace, int bitPerComponent) {
+    protected boolean nativeSetImage(long pointer, String filePath, String password, int imageWidth, int imageHeight) {
         if (!isImage(pointer) || filePath == null) {
             return false;
         }
@@ -317,18 +317,18 @@ public class ShadowCPDFWatermark {
         } catch (IOException e) {
             return false;
         }
-        return setImage(mark(pointer), image, memColorSpace, bitPerComponent);
+        return setImage(mark(pointer), image, imageWidth, imageHeight);
     }
 
     /** The image from packed ARGB pixels; the last two places as in nativeSetImage. */
     @Implementation
-    protected boolean nativeSetImageByPixels(long pointer, int[] pixel, int width, int height, int memColorSpace, int bitPerComponent) {
+    protected boolean nativeSetImageByPixels(long pointer, int[] pixel, int width, int height, int imageWidth, int imageHeight) {
         if (!isImage(pointer) || pixel == null || width <= 0 || height <= 0 || pixel.length < width * height) {
             return false;
         }
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         image.setRGB(0, 0, width, height, pixel, 0, width);
-        return setImage(mark(pointer), image, memColorSpace, bitPerComponent);
+        return setImage(mark(pointer), image, imageWidth, imageHeight);
     }
 
     private static boolean setImage(Watermarks.Watermark mark, BufferedImage image, int width, int height) {

@@ -439,9 +439,9 @@ public abstract class CPDFWatermark {
 
     public native boolean nativeSetHorizOffset(long pointer, float horizOffset);
 
-    public native boolean nativeSetImage(long pointer, String filePath, String password, int memColorSpace,int bitPerComponent);
+    public native boolean nativeSetImage(long pointer, String filePath, String password, int imageWidth,int imageHeight);
 
-    public native boolean nativeSetImageByPixels(long pointer,int[] pixel, int width, int height, int memColorSpace, int bitPerComponent);
+    public native boolean nativeSetImageByPixels(long pointer,int[] pixel, int width, int height, int imageWidth, int imageHeight);
 
     public native boolean nativeUpdate(long pointer);
 
