@@ -111,7 +111,7 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
                     keyboardCount++;
                 }
                 if (childView instanceof ViewGroup) {
-                    keyboardCount += traverseViewGroup(((ViewGroup) view).getChildAt(i));
+                    keyboardCount += traverseViewGroup(childView);
                 }
             }
         }
