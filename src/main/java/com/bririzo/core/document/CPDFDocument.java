@@ -1389,8 +1389,8 @@ public class CPDFDocument {
         }
         // The new page is fetched before the caches are dropped and is not put into the page map.
         // releaseAllPages() therefore does not close it, and the caller holds it.
-        CPDFPage pagePtr = nativeGetPage(docPtr, index);
-        if (pagePtr == null) {
+        CPDFPage page = nativeGetPage(docPtr, index);
+        if (page == null) {
             return null;
         }
         // Inserting shifts page indexes, so every index-based cache is dropped.
@@ -1398,7 +1398,7 @@ public class CPDFDocument {
         releaseAllBookmarks();
         releaseAllWatermarks();
         releaseAllPages();
-        return pagePtr;
+        return page;
     }
 
     /**
@@ -1465,15 +1465,15 @@ public class CPDFDocument {
         }
         // Same caching rules as insertBlankPage: the returned page is not cached, and the
         // index-based caches are dropped.
-        CPDFPage pagePtr = nativeGetPage(docPtr, index);
-        if (pagePtr == null) {
+        CPDFPage page = nativeGetPage(docPtr, index);
+        if (page == null) {
             return null;
         }
         releaseAllOutlines();
         releaseAllBookmarks();
         releaseAllWatermarks();
         releaseAllPages();
-        return pagePtr;
+        return page;
     }
 
     /**
@@ -1501,15 +1501,15 @@ public class CPDFDocument {
             return null;
         }
         // Same caching rules as insertBlankPage.
-        CPDFPage pagePtr = nativeGetPage(docPtr, index);
-        if (pagePtr == null) {
+        CPDFPage page = nativeGetPage(docPtr, index);
+        if (page == null) {
             return null;
         }
         releaseAllOutlines();
         releaseAllBookmarks();
         releaseAllWatermarks();
         releaseAllPages();
-        return pagePtr;
+        return page;
     }
 
     /**
