@@ -1339,11 +1339,11 @@ public class CPDFDocument {
             if (docPtr != 0) {
                 // A null array from native means no bookmarks and becomes an empty list. The list
                 // stays cached until releaseAllBookmarks() drops it.
-                CPDFBookmark[] bookmarkPtrArray = nativeGetBookmarks(docPtr);
-                if (bookmarkPtrArray == null) {
+                CPDFBookmark[] bookmarkArray = nativeGetBookmarks(docPtr);
+                if (bookmarkArray == null) {
                     bookmarks = Collections.synchronizedList(new ArrayList<CPDFBookmark>());
                 } else {
-                    bookmarks = Collections.synchronizedList(new ArrayList<CPDFBookmark>(Arrays.asList(bookmarkPtrArray)));
+                    bookmarks = Collections.synchronizedList(new ArrayList<CPDFBookmark>(Arrays.asList(bookmarkArray)));
                 }
             }
         }
