@@ -2120,14 +2120,14 @@ public class CPDFDocument {
     /**
      * 创建水印
      *
-     * @param t
+     * @param type
      * @return
      */
-    public CPDFWatermark createWatermark(CPDFWatermark.Type t) {
+    public CPDFWatermark createWatermark(CPDFWatermark.Type type) {
         if (!isValid()) {
             return null;
         }
-        CPDFWatermark watermark = nativeCreateWatermark(docPtr, t.id);
+        CPDFWatermark watermark = nativeCreateWatermark(docPtr, type.id);
         if (watermark == null) {
             return null;
         }
