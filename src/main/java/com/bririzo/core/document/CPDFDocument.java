@@ -2392,7 +2392,7 @@ public class CPDFDocument {
         if (signature == null || !signature.isValid()) {
             return false;
         }
-        boolean flag = false;
+        boolean found = false;
         CPDFSignatureWidget widget = null;
         // Finds the widget bound to this signature by scanning every page's annotations. This
         // loads every page into the cache.
@@ -2400,10 +2400,10 @@ public class CPDFDocument {
             for (CPDFAnnotation annotation : pageAtIndex(i).getAnnotations()) {
                 if (!(annotation instanceof CPDFSignatureWidget)) continue;
                 widget = (CPDFSignatureWidget) annotation;
-                flag = widget.checkSignatureToWidget(signature);
-                if (flag) break;
+                found = widget.checkSignatureToWidget(signature);
+                if (found) break;
             }
-            if (flag) {
+            if (found) {
                 break;
             }
         }
@@ -2412,7 +2412,7 @@ public class CPDFDocument {
         // listener told only when one was.
         boolean ret = nativeRemoveSignature(docPtr, signature.getSignaturePtr(), bufSaveOrSaveAs);
         if (ret) {
-            if (flag) {
+            if (found) {
                 widget.resetForm();
                 if (listener != null) {
                     listener.onSignatureRemove(widget);
