@@ -1047,8 +1047,7 @@ public class CPDFDocument {
         }
         // The new password is not stored in this.password, so reload() still uses the one from
         // loading.
-        boolean ret = nativeSetUserPassword(docPtr, password);
-        return ret;
+        return nativeSetUserPassword(docPtr, password);
     }
 
     /**
@@ -1062,8 +1061,7 @@ public class CPDFDocument {
             return false;
         }
         // Not stored in this.password either.
-        boolean ret = nativeSetOwnerPassword(docPtr, password);
-        return ret;
+        return nativeSetOwnerPassword(docPtr, password);
     }
 
     /**
@@ -1597,8 +1595,7 @@ public class CPDFDocument {
     public boolean setInfo(CPDFInfo info) {
         if (!isValid() || info == null) return false;
         // tpdfInfo is not updated here, because getInfo() always asks the native side.
-        boolean ret = nativeSetInfo(docPtr, info.getTitle(), info.getAuthor(), info.getSubject(), info.getCreator(), info.getProducer(), info.getCreationDate(), info.getModificationDate(), info.getKeywords());
-        return ret;
+        return nativeSetInfo(docPtr, info.getTitle(), info.getAuthor(), info.getSubject(), info.getCreator(), info.getProducer(), info.getCreationDate(), info.getModificationDate(), info.getKeywords());
     }
 
     /**
