@@ -61,8 +61,8 @@ public class CPDFDocument {
     private boolean isCanWrite;
     private String fileName;
     private String absolutePath;
-    private CPDFDocumentPermissionInfo tDocumentPermissionInfo;
-    private CPDFInfo tpdfInfo;
+    private CPDFDocumentPermissionInfo permissionInfo;
+    private CPDFInfo info;
     /**
      * Keyed by page index. Created by each successful load or by createDocument. releaseAllPages()
      * empties it rather than replacing it.
@@ -836,8 +836,8 @@ public class CPDFDocument {
             nativeClose(docPtr);
             // Cached permission info and document info are dropped, so a reload fetches fresh
             // values.
-            tDocumentPermissionInfo = null;
-            tpdfInfo = null;
+            permissionInfo = null;
+            info = null;
             majorVersion = -1;
             minorVersion = -1;
             originalFileSize = 0;
@@ -1012,9 +1012,9 @@ public class CPDFDocument {
     public CPDFDocumentPermissionInfo getPermissionsInfo() {
         if (!isValid()) return null;
         // Cached until close() or a successful setPermissionsInfo().
-        if (tDocumentPermissionInfo != null) return tDocumentPermissionInfo;
-        tDocumentPermissionInfo = nativeGetPermissionsInfo(docPtr);
-        return tDocumentPermissionInfo;
+        if (permissionInfo != null) return permissionInfo;
+        permissionInfo = nativeGetPermissionsInfo(docPtr);
+        return permissionInfo;
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class CPDFDocument {
         boolean ret = nativeSetPermissionsInfo(docPtr, permissionInfo.isAllowsPrinting(), permissionInfo.isAllowsHighQualityPrinting(), permissionInfo.isAllowsCopying(), permissionInfo.isAllowsDocumentChanges(), permissionInfo.isAllowsDocumentAssembly(), permissionInfo.isAllowsCommenting(), permissionInfo.isAllowsFormFieldEntry());
         // The cache takes the caller's object only when the native write succeeded.
         if (ret) {
-            tDocumentPermissionInfo = permissionInfo;
+            this.permissionInfo = permissionInfo;
         }
         return ret;
     }
@@ -1594,7 +1594,7 @@ public class CPDFDocument {
      */
     public boolean setInfo(CPDFInfo info) {
         if (!isValid() || info == null) return false;
-        // tpdfInfo is not updated here, because getInfo() always asks the native side.
+        // this.info is not updated here, because getInfo() always asks the native side.
         return nativeSetInfo(docPtr, info.getTitle(), info.getAuthor(), info.getSubject(), info.getCreator(), info.getProducer(), info.getCreationDate(), info.getModificationDate(), info.getKeywords());
     }
 
@@ -1608,8 +1608,8 @@ public class CPDFDocument {
             return null;
         }
         // Always re-read, so the field only holds the last value returned.
-        tpdfInfo = nativeGetInfo(docPtr);
-        return tpdfInfo;
+        info = nativeGetInfo(docPtr);
+        return info;
     }
 
     public enum PDFDocumentError {
