@@ -486,10 +486,10 @@ public class ShadowCPDFDocument {
      * cut by the page (2), or at its own size centered or set to an edge or corner (3-11).
      */
     @Implementation
-    protected boolean nativeInsertPageWidthImagePath(long docPtr, int index, float imageWidth,
-                                                     float imageHeight, String imagePath, int mode) {
+    protected boolean nativeInsertPageWidthImagePath(long docPtr, int index, float pageWidth,
+                                                     float pageHeight, String imagePath, int mode) {
         DocState doc = doc(docPtr);
-        PDPage page = new PDPage(new PDRectangle(imageWidth, imageHeight));
+        PDPage page = new PDPage(new PDRectangle(pageWidth, pageHeight));
         try {
             PDImageXObject image = PDImageXObject.createFromFile(imagePath, doc.pd);
             float w = image.getWidth();
@@ -499,17 +499,17 @@ public class ShadowCPDFDocument {
             if (mode == 0) {
                 x = 0;
                 y = 0;
-                w = imageWidth;
-                h = imageHeight;
+                w = pageWidth;
+                h = pageHeight;
             } else if (mode == 1 || mode == 2) {
-                float scale = mode == 1 ? Math.min(imageWidth / w, imageHeight / h) : Math.max(imageWidth / w, imageHeight / h);
+                float scale = mode == 1 ? Math.min(pageWidth / w, pageHeight / h) : Math.max(pageWidth / w, pageHeight / h);
                 w *= scale;
                 h *= scale;
-                x = (imageWidth - w) / 2;
-                y = (imageHeight - h) / 2;
+                x = (pageWidth - w) / 2;
+                y = (pageHeight - h) / 2;
             } else if (mode >= 3 && mode <= 11) {
-                x = (imageWidth - w) * FREE_X[mode - 3];
-                y = (imageHeight - h) * FREE_Y[mode - 3];
+                x = (pageWidth - w) * FREE_X[mode - 3];
+                y = (pageHeight - h) * FREE_Y[mode - 3];
             } else {
                 return false;
             }
@@ -566,9 +566,9 @@ public class ShadowCPDFDocument {
         return true;
     }
 
-    /** fromPageIndex: 1-based pages of the other document, "1-3" or "1,5,6". */
+    /** pageSeq: 1-based pages of the other document, "1-3" or "1,5,6". */
     @Implementation
-    protected boolean nativeImportPages(long docPtr, CPDFDocument document, String fromPageIndex,
+    protected boolean nativeImportPages(long docPtr, CPDFDocument document, String pageSeq,
                                         int importToPageIndex) {
         DocState doc = doc(docPtr);
         DocState from = doc(document.getDocPtr());
@@ -576,7 +576,7 @@ public class ShadowCPDFDocument {
             return false;
         }
         List<Integer> indexes = new ArrayList<>();
-        for (String part : fromPageIndex.split(",")) {
+        for (String part : pageSeq.split(",")) {
             String[] range = part.trim().split("-");
             int first = Integer.parseInt(range[0].trim());
             int last = Integer.parseInt(range[range.length - 1].trim());
@@ -860,17 +860,17 @@ public class ShadowCPDFDocument {
     private static final Pattern PDFA_CONFORMANCE = Pattern.compile("pdfaid:conformance(?:\\s*=\\s*[\"']|>\\s*)([A-Za-z])");
 
     /**
-     * Marks the document as the PDF/A type: the ICC profile at certPath becomes its sRGB output
-     * intent and its XMP metadata names the part and conformance. Plain PDF (0) is no target.
+     * Marks the document as the PDF/A type: the ICC profile at outputIntentPath becomes its sRGB
+     * output intent and its XMP metadata names the part and conformance. Plain PDF (0) is no target.
      */
     @Implementation
-    protected boolean nativeConvertType(long documentPtr, int type, String certPath) {
+    protected boolean nativeConvertType(long documentPtr, int type, String outputIntentPath) {
         DocState doc = doc(documentPtr);
         if (type < 1 || type >= PDFA.length) {
             return false;
         }
         PDDocumentCatalog catalog = doc.pd.getDocumentCatalog();
-        try (InputStream icc = new FileInputStream(certPath)) {
+        try (InputStream icc = new FileInputStream(outputIntentPath)) {
             PDOutputIntent intent = new PDOutputIntent(doc.pd, icc);
             intent.setInfo("sRGB IEC61966-2.1");
             intent.setOutputCondition("sRGB IEC61966-2.1");

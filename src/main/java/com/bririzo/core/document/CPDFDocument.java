@@ -2449,7 +2449,7 @@ public class CPDFDocument {
 
     private native boolean nativeClose(long documentPtr);
 
-    private native boolean nativeConvertType(long documentPtr, int type, String certPath);
+    private native boolean nativeConvertType(long documentPtr, int type, String outputIntentPath);
 
     private native CPDFPage nativeCopyPage(long docPtr, int index);
 
@@ -2521,16 +2521,16 @@ public class CPDFDocument {
 
     private native boolean nativeImportCustomWidgets(long docPtr, String xfdfFilePath, String pdfFilePath);
 
-    private native boolean nativeImportPages(long docPtr, CPDFDocument document, String fromPageIndex,
+    private native boolean nativeImportPages(long docPtr, CPDFDocument document, String pageSeq,
                                              int importToPageIndex);
 
     private native boolean nativeInsertPage(long docPtr, int index, float pageWidth, float pageHeight);
 
-    private native boolean nativeInsertPageWidthImagePath(long docPtr, int index, float imageWidth,
-                                                          float imageHeight, String imagePath, int mode);
+    private native boolean nativeInsertPageWidthImagePath(long docPtr, int index, float pageWidth,
+                                                          float pageHeight, String imagePath, int mode);
 
-    private native boolean nativeInsertPageWithImage(long docPtr, int index, float imageWidth,
-                                                     float imageHeight, int imageIndex, int mode);
+    private native boolean nativeInsertPageWithImage(long docPtr, int index, float pageWidth,
+                                                     float pageHeight, int imageIndex, int mode);
 
     private native boolean nativeIsDirty(long documentPtr);
 
