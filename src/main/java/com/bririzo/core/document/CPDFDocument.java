@@ -1816,10 +1816,10 @@ public class CPDFDocument {
             // digest. A damaged or altered file is replaced, and an intact one is reused.
             String md5 = MD5Utils.md5(outPutFile);
             if (!md5.equals("3947129e0967089c736f91a2989d89d8")) {
-                try (InputStream open = assets.open("outputintent" + File.separator +
+                try (InputStream inputStream = assets.open("outputintent" + File.separator +
                         "intent.icc");
                      OutputStream fileOutputStream = new FileOutputStream(outPutFile)) {
-                    TFileUtils.copyByStream(open, fileOutputStream);
+                    TFileUtils.copyByStream(inputStream, fileOutputStream);
                 }
             }
             // Only reached without an I/O error. On failure "error" is returned instead of the
