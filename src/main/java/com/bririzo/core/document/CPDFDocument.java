@@ -61,8 +61,8 @@ public class CPDFDocument {
     private boolean isCanWrite;
     private String fileName;
     private String absolutePath;
-    private CPDFDocumentPermissionInfo tDocumentPermissionInfo;
-    private CPDFInfo tpdfInfo;
+    private CPDFDocumentPermissionInfo permissionInfo;
+    private CPDFInfo info;
     /**
      * Keyed by page index. Created by each successful load or by createDocument. releaseAllPages()
      * empties it rather than replacing it.
@@ -836,8 +836,8 @@ public class CPDFDocument {
             nativeClose(docPtr);
             // Cached permission info and document info are dropped, so a reload fetches fresh
             // values.
-            tDocumentPermissionInfo = null;
-            tpdfInfo = null;
+            permissionInfo = null;
+            info = null;
             majorVersion = -1;
             minorVersion = -1;
             originalFileSize = 0;
@@ -1012,9 +1012,9 @@ public class CPDFDocument {
     public CPDFDocumentPermissionInfo getPermissionsInfo() {
         if (!isValid()) return null;
         // Cached until close() or a successful setPermissionsInfo().
-        if (tDocumentPermissionInfo != null) return tDocumentPermissionInfo;
-        tDocumentPermissionInfo = nativeGetPermissionsInfo(docPtr);
-        return tDocumentPermissionInfo;
+        if (permissionInfo != null) return permissionInfo;
+        permissionInfo = nativeGetPermissionsInfo(docPtr);
+        return permissionInfo;
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class CPDFDocument {
         boolean ret = nativeSetPermissionsInfo(docPtr, permissionInfo.isAllowsPrinting(), permissionInfo.isAllowsHighQualityPrinting(), permissionInfo.isAllowsCopying(), permissionInfo.isAllowsDocumentChanges(), permissionInfo.isAllowsDocumentAssembly(), permissionInfo.isAllowsCommenting(), permissionInfo.isAllowsFormFieldEntry());
         // The cache takes the caller's object only when the native write succeeded.
         if (ret) {
-            tDocumentPermissionInfo = permissionInfo;
+            this.permissionInfo = permissionInfo;
         }
         return ret;
     }
@@ -1047,8 +1047,7 @@ public class CPDFDocument {
         }
         // The new password is not stored in this.password, so reload() still uses the one from
         // loading.
-        boolean ret = nativeSetUserPassword(docPtr, password);
-        return ret;
+        return nativeSetUserPassword(docPtr, password);
     }
 
     /**
@@ -1062,8 +1061,7 @@ public class CPDFDocument {
             return false;
         }
         // Not stored in this.password either.
-        boolean ret = nativeSetOwnerPassword(docPtr, password);
-        return ret;
+        return nativeSetOwnerPassword(docPtr, password);
     }
 
     /**
@@ -1339,11 +1337,11 @@ public class CPDFDocument {
             if (docPtr != 0) {
                 // A null array from native means no bookmarks and becomes an empty list. The list
                 // stays cached until releaseAllBookmarks() drops it.
-                CPDFBookmark[] bookmarkPtrArray = nativeGetBookmarks(docPtr);
-                if (bookmarkPtrArray == null) {
+                CPDFBookmark[] bookmarkArray = nativeGetBookmarks(docPtr);
+                if (bookmarkArray == null) {
                     bookmarks = Collections.synchronizedList(new ArrayList<CPDFBookmark>());
                 } else {
-                    bookmarks = Collections.synchronizedList(new ArrayList<CPDFBookmark>(Arrays.asList(bookmarkPtrArray)));
+                    bookmarks = Collections.synchronizedList(new ArrayList<CPDFBookmark>(Arrays.asList(bookmarkArray)));
                 }
             }
         }
@@ -1389,8 +1387,8 @@ public class CPDFDocument {
         }
         // The new page is fetched before the caches are dropped and is not put into the page map.
         // releaseAllPages() therefore does not close it, and the caller holds it.
-        CPDFPage pagePtr = nativeGetPage(docPtr, index);
-        if (pagePtr == null) {
+        CPDFPage page = nativeGetPage(docPtr, index);
+        if (page == null) {
             return null;
         }
         // Inserting shifts page indexes, so every index-based cache is dropped.
@@ -1398,7 +1396,7 @@ public class CPDFDocument {
         releaseAllBookmarks();
         releaseAllWatermarks();
         releaseAllPages();
-        return pagePtr;
+        return page;
     }
 
     /**
@@ -1465,15 +1463,15 @@ public class CPDFDocument {
         }
         // Same caching rules as insertBlankPage: the returned page is not cached, and the
         // index-based caches are dropped.
-        CPDFPage pagePtr = nativeGetPage(docPtr, index);
-        if (pagePtr == null) {
+        CPDFPage page = nativeGetPage(docPtr, index);
+        if (page == null) {
             return null;
         }
         releaseAllOutlines();
         releaseAllBookmarks();
         releaseAllWatermarks();
         releaseAllPages();
-        return pagePtr;
+        return page;
     }
 
     /**
@@ -1501,15 +1499,15 @@ public class CPDFDocument {
             return null;
         }
         // Same caching rules as insertBlankPage.
-        CPDFPage pagePtr = nativeGetPage(docPtr, index);
-        if (pagePtr == null) {
+        CPDFPage page = nativeGetPage(docPtr, index);
+        if (page == null) {
             return null;
         }
         releaseAllOutlines();
         releaseAllBookmarks();
         releaseAllWatermarks();
         releaseAllPages();
-        return pagePtr;
+        return page;
     }
 
     /**
@@ -1596,9 +1594,8 @@ public class CPDFDocument {
      */
     public boolean setInfo(CPDFInfo info) {
         if (!isValid() || info == null) return false;
-        // tpdfInfo is not updated here, because getInfo() always asks the native side.
-        boolean ret = nativeSetInfo(docPtr, info.getTitle(), info.getAuthor(), info.getSubject(), info.getCreator(), info.getProducer(), info.getCreationDate(), info.getModificationDate(), info.getKeywords());
-        return ret;
+        // this.info is not updated here, because getInfo() always asks the native side.
+        return nativeSetInfo(docPtr, info.getTitle(), info.getAuthor(), info.getSubject(), info.getCreator(), info.getProducer(), info.getCreationDate(), info.getModificationDate(), info.getKeywords());
     }
 
     /**
@@ -1611,8 +1608,8 @@ public class CPDFDocument {
             return null;
         }
         // Always re-read, so the field only holds the last value returned.
-        tpdfInfo = nativeGetInfo(docPtr);
-        return tpdfInfo;
+        info = nativeGetInfo(docPtr);
+        return info;
     }
 
     public enum PDFDocumentError {
@@ -1819,10 +1816,10 @@ public class CPDFDocument {
             // digest. A damaged or altered file is replaced, and an intact one is reused.
             String md5 = MD5Utils.md5(outPutFile);
             if (!md5.equals("3947129e0967089c736f91a2989d89d8")) {
-                try (InputStream open = assets.open("outputintent" + File.separator +
+                try (InputStream inputStream = assets.open("outputintent" + File.separator +
                         "intent.icc");
                      OutputStream fileOutputStream = new FileOutputStream(outPutFile)) {
-                    TFileUtils.copyByStream(open, fileOutputStream);
+                    TFileUtils.copyByStream(inputStream, fileOutputStream);
                 }
             }
             // Only reached without an I/O error. On failure "error" is returned instead of the
@@ -2120,14 +2117,14 @@ public class CPDFDocument {
     /**
      * 创建水印
      *
-     * @param t
+     * @param type
      * @return
      */
-    public CPDFWatermark createWatermark(CPDFWatermark.Type t) {
+    public CPDFWatermark createWatermark(CPDFWatermark.Type type) {
         if (!isValid()) {
             return null;
         }
-        CPDFWatermark watermark = nativeCreateWatermark(docPtr, t.id);
+        CPDFWatermark watermark = nativeCreateWatermark(docPtr, type.id);
         if (watermark == null) {
             return null;
         }
@@ -2392,7 +2389,7 @@ public class CPDFDocument {
         if (signature == null || !signature.isValid()) {
             return false;
         }
-        boolean flag = false;
+        boolean found = false;
         CPDFSignatureWidget widget = null;
         // Finds the widget bound to this signature by scanning every page's annotations. This
         // loads every page into the cache.
@@ -2400,10 +2397,10 @@ public class CPDFDocument {
             for (CPDFAnnotation annotation : pageAtIndex(i).getAnnotations()) {
                 if (!(annotation instanceof CPDFSignatureWidget)) continue;
                 widget = (CPDFSignatureWidget) annotation;
-                flag = widget.checkSignatureToWidget(signature);
-                if (flag) break;
+                found = widget.checkSignatureToWidget(signature);
+                if (found) break;
             }
-            if (flag) {
+            if (found) {
                 break;
             }
         }
@@ -2412,7 +2409,7 @@ public class CPDFDocument {
         // listener told only when one was.
         boolean ret = nativeRemoveSignature(docPtr, signature.getSignaturePtr(), bufSaveOrSaveAs);
         if (ret) {
-            if (flag) {
+            if (found) {
                 widget.resetForm();
                 if (listener != null) {
                     listener.onSignatureRemove(widget);
@@ -2452,7 +2449,7 @@ public class CPDFDocument {
 
     private native boolean nativeClose(long documentPtr);
 
-    private native boolean nativeConvertType(long documentPtr, int type, String certPath);
+    private native boolean nativeConvertType(long documentPtr, int type, String outputIntentPath);
 
     private native CPDFPage nativeCopyPage(long docPtr, int index);
 
@@ -2524,16 +2521,16 @@ public class CPDFDocument {
 
     private native boolean nativeImportCustomWidgets(long docPtr, String xfdfFilePath, String pdfFilePath);
 
-    private native boolean nativeImportPages(long docPtr, CPDFDocument document, String fromPageIndex,
+    private native boolean nativeImportPages(long docPtr, CPDFDocument document, String pageSeq,
                                              int importToPageIndex);
 
     private native boolean nativeInsertPage(long docPtr, int index, float pageWidth, float pageHeight);
 
-    private native boolean nativeInsertPageWidthImagePath(long docPtr, int index, float imageWidth,
-                                                          float imageHeight, String imagePath, int mode);
+    private native boolean nativeInsertPageWidthImagePath(long docPtr, int index, float pageWidth,
+                                                          float pageHeight, String imagePath, int mode);
 
-    private native boolean nativeInsertPageWithImage(long docPtr, int index, float imageWidth,
-                                                     float imageHeight, int imageIndex, int mode);
+    private native boolean nativeInsertPageWithImage(long docPtr, int index, float pageWidth,
+                                                     float pageHeight, int imageIndex, int mode);
 
     private native boolean nativeIsDirty(long documentPtr);
 
