@@ -274,7 +274,7 @@ public class CPDFAnnotDefaultImpl extends CPDFAnnotImpl<CPDFAnnotation> implemen
         }
         RectF currentHqRect = pageView.getCurrentHqRect();
         // Request a new appearance when the annotation is dirty and still attached, or when it is
-        // visible and the page's HQ rect differs from the one used last time. Line 256 records
+        // visible and the page's HQ rect differs from the one used last time. lastApRect records
         // that rect so unchanged redraws do not re-request.
         if ((isDirty && !isDetached) || (pageView.containsInDisplay(apDestRect) && !lastApRect.equals(currentHqRect))) {
             // check annotation area
