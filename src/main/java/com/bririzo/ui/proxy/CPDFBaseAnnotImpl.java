@@ -231,11 +231,11 @@ public abstract class CPDFBaseAnnotImpl<Annotation extends CPDFAnnotation>
             CPDFPageView pageView = (CPDFPageView) readerView.getChild(pageIndex);
             // If pageView reports another impl for this annotation, the change is applied to that
             // impl's annotation instead.
-            CPDFBaseAnnotImpl rectChange = pageView.judgeDirtyAnnotation(this);
-            CPDFAnnotationChange cPDFAnnotationChange = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.ATTRIBUTE, pageIndex);
+            CPDFBaseAnnotImpl otherImpl = pageView.judgeDirtyAnnotation(this);
+            CPDFAnnotationChange annotationChange = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.ATTRIBUTE, pageIndex);
             // Set on every run, so a later call with false clears an earlier highlight.
             this.drawWithHighlight = isCreated;
-            if(rectChange == null){
+            if(otherImpl == null){
                 if (isCreated) {
                     RectF pageNoZoomSize = readerView.getPageNoZoomSize(pageIndex);
                     // Converts the annotation rect from page space to view space at unzoomed page
@@ -247,23 +247,23 @@ public abstract class CPDFBaseAnnotImpl<Annotation extends CPDFAnnotation>
                 annotation.updateAp();
                 onAnnotAttrChange();
                 pageView.postInvalidate();
-            }else if (rectChange.onGetAnnotation() != null) {
+            }else if (otherImpl.onGetAnnotation() != null) {
                 if (isCreated) {
                     // Converted to the unzoomed view space onDraw scales from, as above.
                     RectF pageNoZoomSize = readerView.getPageNoZoomSize(pageIndex);
-                    highlightDrawRect.set(pdfPage.convertRectFromPage(readerView.isCropMode(), pageNoZoomSize.width(), pageNoZoomSize.height(), rectChange.onGetAnnotation().getRect()));
+                    highlightDrawRect.set(pdfPage.convertRectFromPage(readerView.isCropMode(), pageNoZoomSize.width(), pageNoZoomSize.height(), otherImpl.onGetAnnotation().getRect()));
                 }
                 // Records the attributes held before data is applied, so the callback receives the
                 // prior state.
-                cPDFAnnotationChange.setAnnotationAttr(rectChange.onGetAnnotation().getAnnotationAttr());
-                rectChange.onGetAnnotation().applyAnnotationAttr(data);
-                rectChange.onGetAnnotation().updateAp();
-                rectChange.onAnnotAttrChange();
+                annotationChange.setAnnotationAttr(otherImpl.onGetAnnotation().getAnnotationAttr());
+                otherImpl.onGetAnnotation().applyAnnotationAttr(data);
+                otherImpl.onGetAnnotation().updateAp();
+                otherImpl.onAnnotAttrChange();
                 pageView.postInvalidate();
             }
-            if (rectChange != null) {
+            if (otherImpl != null) {
                 if (annotationCallback != null) {
-                    annotationCallback.onResult(rectChange, cPDFAnnotationChange);
+                    annotationCallback.onResult(otherImpl, annotationChange);
                 }
             } else {
                 // With no other impl the callback receives null for both values, though attributes
