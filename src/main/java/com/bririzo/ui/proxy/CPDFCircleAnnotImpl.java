@@ -141,7 +141,6 @@ public class CPDFCircleAnnotImpl extends CPDFAnnotImpl<CPDFCircleAnnotation> {
                 return;
             }
             // Convert the annotation rect from page coordinates to view coordinates.
-            ReaderView readerView = this.readerView;
             if (readerView == null) {
                 return;
             }
@@ -199,20 +198,20 @@ public class CPDFCircleAnnotImpl extends CPDFAnnotImpl<CPDFCircleAnnotation> {
         drawRect.set(drawRect.left + halfLineW, drawRect.top + halfLineW, drawRect.right - halfLineW, drawRect.bottom - halfLineW);
 
         // Each corner node's touch area extends TOUCHBOUNDS plus the scaled line width.
-        float finalX = TOUCHBOUNDS + lineWidth * zoom;
+        float touchBounds = TOUCHBOUNDS + lineWidth * zoom;
         if (isFocused()) {
             focusedDrawRect.set(drawRect);
-            focusedAnnotationDrawArea.set(focusedDrawRect.left - finalX, focusedDrawRect.top - finalX,
-                    focusedDrawRect.right + finalX, focusedDrawRect.bottom + finalX);
-            left_top_node.set(focusedDrawRect.left - finalX, focusedDrawRect.top - finalX,
+            focusedAnnotationDrawArea.set(focusedDrawRect.left - touchBounds, focusedDrawRect.top - touchBounds,
+                    focusedDrawRect.right + touchBounds, focusedDrawRect.bottom + touchBounds);
+            left_top_node.set(focusedDrawRect.left - touchBounds, focusedDrawRect.top - touchBounds,
                     focusedDrawRect.left, focusedDrawRect.top);
-            right_top_node.set(focusedDrawRect.right, focusedDrawRect.top - finalX,
-                    focusedDrawRect.right + finalX, focusedDrawRect.top);
-            left_bottom_node.set(focusedDrawRect.left - finalX, focusedDrawRect.bottom,
-                    focusedDrawRect.left, focusedDrawRect.bottom + finalX);
+            right_top_node.set(focusedDrawRect.right, focusedDrawRect.top - touchBounds,
+                    focusedDrawRect.right + touchBounds, focusedDrawRect.top);
+            left_bottom_node.set(focusedDrawRect.left - touchBounds, focusedDrawRect.bottom,
+                    focusedDrawRect.left, focusedDrawRect.bottom + touchBounds);
             right_bottom_node.set(focusedDrawRect.right, focusedDrawRect.bottom,
-                    focusedDrawRect.right + finalX, focusedDrawRect.bottom + finalX);
-            // The frame runs through the handle centers, so it sits finalX / 2 outside the oval.
+                    focusedDrawRect.right + touchBounds, focusedDrawRect.bottom + touchBounds);
+            // The frame runs through the handle centers, so it sits touchBounds / 2 outside the oval.
             focusedDrawRect.set(left_top_node.centerX(), left_top_node.centerY(), right_bottom_node.centerX(), right_bottom_node.centerY());
             canvas.drawRect(focusedDrawRect, framePaint);
             canvas.drawCircle(left_top_node.centerX(), left_top_node.centerY(), RADIUS, nodePaint);
