@@ -103,8 +103,8 @@ public class CPDFFreetextAnnotImpl extends CPDFAnnotDefaultImpl {
             // bitmap within the limit. For example, 2000x1000 needs 8,000,000 bytes, and with a
             // limit of 2,000,000 each side is halved to 1000x500.
             if(tmpApDestRect.width() * tmpApDestRect.height() * 4 > maxDrawPixel){
-                float scale1 = (float) Math.sqrt((tmpApDestRect.width() * tmpApDestRect.height()*4 / maxDrawPixel));
-                tmpGetApRect.set(tmpApDestRect.left, tmpApDestRect.top, tmpApDestRect.left + tmpApDestRect.width() / scale1, tmpApDestRect.top + tmpApDestRect.height() / scale1);
+                float shrink = (float) Math.sqrt((tmpApDestRect.width() * tmpApDestRect.height()*4 / maxDrawPixel));
+                tmpGetApRect.set(tmpApDestRect.left, tmpApDestRect.top, tmpApDestRect.left + tmpApDestRect.width() / shrink, tmpApDestRect.top + tmpApDestRect.height() / shrink);
             }else {
                 tmpGetApRect.set(tmpApDestRect);
             }
@@ -284,23 +284,23 @@ public class CPDFFreetextAnnotImpl extends CPDFAnnotDefaultImpl {
                 if (focusedAnnotationDrawArea != null && focusedAnnotationDrawArea.contains(event.getX(), event.getY())) {
                     // Copies of the center handles are hit-tested, so the drawn handles are left
                     // unchanged.
-                    RectF left_top_node = new RectF(leftCenter_node.left, leftCenter_node.top, leftCenter_node.right, leftCenter_node.bottom);
-                    RectF right_top_node = new RectF(rightCenter_node.left, rightCenter_node.top, rightCenter_node.right, rightCenter_node.bottom);
-                    RectF left_bottom_node = new RectF(topCenter_node.left, topCenter_node.top, topCenter_node.right, topCenter_node.bottom);
-                    RectF right_bottom_node = new RectF(bottomCenter_node.left, bottomCenter_node.top, bottomCenter_node.right, bottomCenter_node.bottom);
+                    RectF leftCenterHit = new RectF(leftCenter_node.left, leftCenter_node.top, leftCenter_node.right, leftCenter_node.bottom);
+                    RectF rightCenterHit = new RectF(rightCenter_node.left, rightCenter_node.top, rightCenter_node.right, rightCenter_node.bottom);
+                    RectF topCenterHit = new RectF(topCenter_node.left, topCenter_node.top, topCenter_node.right, topCenter_node.bottom);
+                    RectF bottomCenterHit = new RectF(bottomCenter_node.left, bottomCenter_node.top, bottomCenter_node.right, bottomCenter_node.bottom);
                     // At 2 * TOUCHBOUNDS or less, the top and bottom zones would overlap. They are
                     // narrowed to the outside edge plus 1 px so a tap inside the frame still moves
                     // it.
                     if (Math.abs(focusedDrawRect.height()) <= TOUCHBOUNDS * 2) {
-                        left_bottom_node = new RectF(topCenter_node.left, focusedDrawRect.top - TOUCHBOUNDS, topCenter_node.right, focusedDrawRect.top + 1);
-                        right_bottom_node = new RectF(bottomCenter_node.left, focusedDrawRect.bottom - 1, bottomCenter_node.right, focusedDrawRect.bottom + TOUCHBOUNDS);
+                        topCenterHit = new RectF(topCenter_node.left, focusedDrawRect.top - TOUCHBOUNDS, topCenter_node.right, focusedDrawRect.top + 1);
+                        bottomCenterHit = new RectF(bottomCenter_node.left, focusedDrawRect.bottom - 1, bottomCenter_node.right, focusedDrawRect.bottom + TOUCHBOUNDS);
                     }
                     if (Math.abs(focusedDrawRect.width()) <= TOUCHBOUNDS * 2) {
-                        left_top_node.set(focusedDrawRect.left - TOUCHBOUNDS, leftCenter_node.top, focusedDrawRect.left + 1, leftCenter_node.bottom);
-                        right_top_node.set(focusedDrawRect.right - 1, rightCenter_node.top, focusedDrawRect.right + TOUCHBOUNDS, rightCenter_node.bottom);
+                        leftCenterHit.set(focusedDrawRect.left - TOUCHBOUNDS, leftCenter_node.top, focusedDrawRect.left + 1, leftCenter_node.bottom);
+                        rightCenterHit.set(focusedDrawRect.right - 1, rightCenter_node.top, focusedDrawRect.right + TOUCHBOUNDS, rightCenter_node.bottom);
                     }
                     dragMode = CPDFAnnotationDragHelper.touchFreetextOnNode(event.getX(), event.getY(),
-                            left_top_node, right_top_node, left_bottom_node, right_bottom_node);
+                            leftCenterHit, rightCenterHit, topCenterHit, bottomCenterHit);
                     // Raw coordinates are used so that the deltas are unaffected by the view
                     // moving under the finger.
                     oldRawX = event.getRawX();
@@ -356,7 +356,7 @@ public class CPDFFreetextAnnotImpl extends CPDFAnnotDefaultImpl {
                     apperence = null;
                 }
                 // Writes the rect synchronously before the context menu is placed at area.
-                updateAnnotAttr2();
+                updateAnnotAttrNow();
                 showContextMenu(readerView, pageView, area);
                 dismissMagnifierWindow();
                 return true;
@@ -414,7 +414,7 @@ public class CPDFFreetextAnnotImpl extends CPDFAnnotDefaultImpl {
     /**
      * Same write as updateAnnotAttr, but done on the calling thread with its result discarded.
      */
-    protected void updateAnnotAttr2() {
+    protected void updateAnnotAttrNow() {
         if(readerView == null || pageView == null || pdfPage == null
                 || !pdfPage.isValid() || area == null || area.isEmpty()
                 || pdfAnnotation == null || !pdfAnnotation.isValid()) return;
