@@ -96,8 +96,7 @@ public class CPDFLinkAnnotImpl extends CPDFAnnotImpl<CPDFLinkAnnotation> {
         framePaint.setColor(frameColor);
         framePaint.setStrokeWidth(frameLineWidth);
         // Dash pattern of 10 px drawn and 8 px gap, starting at phase 0.
-        DashPathEffect effects1 = new DashPathEffect(new float[]{10, 8}, 0);
-        framePaint.setPathEffect(effects1);
+        framePaint.setPathEffect(new DashPathEffect(new float[]{10, 8}, 0));
 
         // init node
         nodePaint = new Paint();
@@ -274,7 +273,7 @@ public class CPDFLinkAnnotImpl extends CPDFAnnotImpl<CPDFLinkAnnotation> {
                         break;
                     case ALL:
                     case ANNOT:
-                        if (((CPDFReaderView) readerView).getCurrentFocusedType() == CPDFAnnotation.Type.LINK) {
+                        if (cpdfReaderView.getCurrentFocusedType() == CPDFAnnotation.Type.LINK) {
                             setFocused(true);
                             showContextMenu(readerView, pageView, area);
                         } else {
@@ -292,7 +291,6 @@ public class CPDFLinkAnnotImpl extends CPDFAnnotImpl<CPDFLinkAnnotation> {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         float zoom = pageView != null ? pageView.getScaleValue() : 1f;
-        RectF originRect = area;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // This area is set only by onDraw in the focused state, so it holds the last drawn
@@ -324,9 +322,8 @@ public class CPDFLinkAnnotImpl extends CPDFAnnotImpl<CPDFLinkAnnotation> {
                 // 30 px move at zoom 1.5 is 20 units.
                 float dx = (event.getRawX() - oldRawX) / zoom;
                 float dy = (event.getRawY() - oldRawY) / zoom;
-                // originRect is the same object as area, so the drag edits area in place; the
-                // document is updated only on release.
-                CPDFAnnotationDragHelper.translateAnnotation(linkAnnotation, originRect, dragMode, dx, dy, zoom, pageView.getWidth(), pageView.getHeight());
+                // The drag edits area in place; the document is updated only on release.
+                CPDFAnnotationDragHelper.translateAnnotation(linkAnnotation, area, dragMode, dx, dy, zoom, pageView.getWidth(), pageView.getHeight());
                 oldRawX = event.getRawX();
                 oldRawY = event.getRawY();
                 if (pageView != null) {
