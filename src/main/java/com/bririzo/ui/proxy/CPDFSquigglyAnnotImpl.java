@@ -128,31 +128,31 @@ public class CPDFSquigglyAnnotImpl extends CPDFMarkupAnnotImpl {
             }
             for (int i = 0; i < len; i++) {
                 TMathUtils.scaleRectF(quadRects[i], drawRect, scale);
-                float mainWidth = 0;
-                float fix = 0;
+                float lineHeight = 0;
+                float runLength = 0;
                 // At 0 and 180 degrees the text runs horizontally: the width is its length and the
                 // height sets the amplitude. At 90 and 270 degrees the two swap.
                 if (rotation == 0 || rotation == 180) {
-                    mainWidth = Math.abs(drawRect.height());
-                    fix = drawRect.width();
+                    lineHeight = Math.abs(drawRect.height());
+                    runLength = drawRect.width();
                 } else {
-                    mainWidth = Math.abs(drawRect.width());
-                    fix = drawRect.height();
+                    lineHeight = Math.abs(drawRect.width());
+                    runLength = drawRect.height();
                 }
-                fix = Math.abs(fix);
+                runLength = Math.abs(runLength);
 
                 // A quad longer along the text than the page is wide is skipped, not drawn. Both
                 // are at the current zoom.
-                if(tpdfPage != null && fix > pageView.getWidth()){
+                if(tpdfPage != null && runLength > pageView.getWidth()){
                     continue;
                 }
                 // The wave amplitude grows with line height. For example, 32 gives 7 and 16 gives
                 // 4.
-                float lineWidth = 6.0F * mainWidth / 32.0F + 1;
+                float amplitude = 6.0F * lineHeight / 32.0F + 1;
                 float step = 3 * scale;
                 // step is the half-wave length. The path ends at (count-1)*step. For a 100-unit
                 // run at scale 1 that is 34 points, ending at 99.
-                int count = (int) Math.ceil(fix / step);
+                int count = (int) Math.ceil(runLength / step);
                 switch (rotation) {
                     case 0:
                     default:
@@ -164,9 +164,9 @@ public class CPDFSquigglyAnnotImpl extends CPDFMarkupAnnotImpl {
                             // Odd and even segments bend to opposite sides of the baseline, which
                             // forms the wave.
                             if (j % 2 == 1) {
-                                path.quadTo(drawRect.left + (j - 0.5F) * step, drawRect.bottom - lineWidth, drawRect.left + j * step, drawRect.bottom);
+                                path.quadTo(drawRect.left + (j - 0.5F) * step, drawRect.bottom - amplitude, drawRect.left + j * step, drawRect.bottom);
                             } else {
-                                path.quadTo(drawRect.left + (j - 0.5F) * step, drawRect.bottom + lineWidth, drawRect.left + j * step, drawRect.bottom);
+                                path.quadTo(drawRect.left + (j - 0.5F) * step, drawRect.bottom + amplitude, drawRect.left + j * step, drawRect.bottom);
                             }
                         }
                         break;
@@ -177,9 +177,9 @@ public class CPDFSquigglyAnnotImpl extends CPDFMarkupAnnotImpl {
                                 continue;
                             }
                             if (j % 2 == 1) {
-                                path.quadTo(drawRect.left + (j - 0.5F) * step, drawRect.top - lineWidth, drawRect.left + j * step, drawRect.top);
+                                path.quadTo(drawRect.left + (j - 0.5F) * step, drawRect.top - amplitude, drawRect.left + j * step, drawRect.top);
                             } else {
-                                path.quadTo(drawRect.left + (j - 0.5F) * step, drawRect.top + lineWidth, drawRect.left + j * step, drawRect.top);
+                                path.quadTo(drawRect.left + (j - 0.5F) * step, drawRect.top + amplitude, drawRect.left + j * step, drawRect.top);
                             }
                         }
                         break;
@@ -192,9 +192,9 @@ public class CPDFSquigglyAnnotImpl extends CPDFMarkupAnnotImpl {
                             if (j % 2 == 1) {
                                 // Here the segment end points themselves alternate around the
                                 // edge, not just the control points.
-                                path.quadTo(drawRect.left + lineWidth, drawRect.top + (j - 0.5F) * step, drawRect.left - lineWidth, drawRect.top + j * step);
+                                path.quadTo(drawRect.left + amplitude, drawRect.top + (j - 0.5F) * step, drawRect.left - amplitude, drawRect.top + j * step);
                             } else {
-                                path.quadTo(drawRect.left - lineWidth, drawRect.top + (j - 0.5F) * step, drawRect.left + lineWidth, drawRect.top + j * step);
+                                path.quadTo(drawRect.left - amplitude, drawRect.top + (j - 0.5F) * step, drawRect.left + amplitude, drawRect.top + j * step);
                             }
                         }
                         break;
@@ -205,9 +205,9 @@ public class CPDFSquigglyAnnotImpl extends CPDFMarkupAnnotImpl {
                                 continue;
                             }
                             if (j % 2 == 1) {
-                                path.quadTo(drawRect.right + lineWidth, drawRect.top + (j - 0.5F) * step, drawRect.right - lineWidth, drawRect.top + j * step);
+                                path.quadTo(drawRect.right + amplitude, drawRect.top + (j - 0.5F) * step, drawRect.right - amplitude, drawRect.top + j * step);
                             } else {
-                                path.quadTo(drawRect.right - lineWidth, drawRect.top + (j - 0.5F) * step, drawRect.right + lineWidth, drawRect.top + j * step);
+                                path.quadTo(drawRect.right - amplitude, drawRect.top + (j - 0.5F) * step, drawRect.right + amplitude, drawRect.top + j * step);
                             }
                         }
                         break;
