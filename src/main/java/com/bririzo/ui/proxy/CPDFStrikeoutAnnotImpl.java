@@ -90,13 +90,13 @@ public class CPDFStrikeoutAnnotImpl extends CPDFMarkupAnnotImpl {
     }
 
     @Override
-    public void onDraw(Context context, Canvas canvas, float density) {
+    public void onDraw(Context context, Canvas canvas, float scale) {
         if (quadRects == null) {
             return;
         }
         int arraySize = quadRects.length;
         for (int i = 0; i < arraySize; i++) {
-            TMathUtils.scaleRectF(quadRects[i], drawRect, density);
+            TMathUtils.scaleRectF(quadRects[i], drawRect, scale);
             // Line thickness follows the text height: rect height at 0/180 degrees, width when the
             // page is turned 90/270.
             float len = rotation == 0 || rotation == 180 ? drawRect.height() : drawRect.width();
