@@ -157,13 +157,13 @@ public abstract class CPDFTextAnnotImpl extends CPDFAnnotImpl<CPDFTextAnnotation
         if (viewSize.isEmpty()) {
             return;
         }
-        // area is in view coordinates at unzoomed size; onDraw scales it by density.
+        // area is in view coordinates at unzoomed size; onDraw scales it by the zoom.
         area.set(pdfPage.convertRectFromPage(readerView.isCropMode(), viewSize.width(), viewSize.height(), this.textAnnotation.getRect()));
     }
 
     @Override
-    public void onDraw(Context context, Canvas canvas, float density) {
-        TMathUtils.scaleRectF(area, drawRect, density);
+    public void onDraw(Context context, Canvas canvas, float scale) {
+        TMathUtils.scaleRectF(area, drawRect, scale);
         canvas.save();
         if (noteBitmap != null && !noteBitmap.isRecycled()) {
             bitmapRect.set(0, 0, noteBitmap.getWidth(), noteBitmap.getHeight());
@@ -215,7 +215,7 @@ public abstract class CPDFTextAnnotImpl extends CPDFAnnotImpl<CPDFTextAnnotation
         if (pageView != null) {
             scaleValue = pageView.getScaleValue();
         }
-        float rawX, rawY;
+        float dx, dy;
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // A down outside the last drawn frame returns false so the gesture goes elsewhere.
@@ -239,9 +239,9 @@ public abstract class CPDFTextAnnotImpl extends CPDFAnnotImpl<CPDFTextAnnotation
             case MotionEvent.ACTION_MOVE:
                 // Deltas are divided by the zoom so they are in unzoomed units, e.g. a 30 px move
                 // at 2x becomes 15.
-                rawX = (e.getRawX() - oldRawX) / scaleValue;
-                rawY = (e.getRawY() - oldRawY) / scaleValue;
-                CPDFAnnotationDragHelper.translateAnnotation(textAnnotation, area, dragMode, rawX, rawY, scaleValue, pageView.getWidth(), pageView.getHeight());
+                dx = (e.getRawX() - oldRawX) / scaleValue;
+                dy = (e.getRawY() - oldRawY) / scaleValue;
+                CPDFAnnotationDragHelper.translateAnnotation(textAnnotation, area, dragMode, dx, dy, scaleValue, pageView.getWidth(), pageView.getHeight());
                 // The origin advances on every move, so each delta covers only the latest step.
                 oldRawX = e.getRawX();
                 oldRawY = e.getRawY();
