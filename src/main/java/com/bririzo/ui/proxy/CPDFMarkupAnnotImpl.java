@@ -214,9 +214,9 @@ public abstract class CPDFMarkupAnnotImpl extends CPDFAnnotImpl<CPDFMarkupAnnota
                     if (quadRects != null) {
                         List<RectF> localQuadRects = new ArrayList<>(quadRects.length);
                         for (RectF quadRect : quadRects) {
-                            RectF tmp = new RectF();
-                            TMathUtils.scaleRectF(quadRect, tmp, scaleValue);
-                            localQuadRects.add(tmp);
+                            RectF scaledRect = new RectF();
+                            TMathUtils.scaleRectF(quadRect, scaledRect, scaleValue);
+                            localQuadRects.add(scaledRect);
                         }
                         selectionHelper.setSelections(localQuadRects);
                     }
