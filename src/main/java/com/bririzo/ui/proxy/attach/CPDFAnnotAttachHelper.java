@@ -115,11 +115,11 @@ public class CPDFAnnotAttachHelper implements IAnnotAttachHelper{
     public CPDFAnnotAttachHelper(ReaderView readerView) {
         // The argument must be a CPDFReaderView; any other ReaderView makes this cast throw
         // ClassCastException before any helper is created.
-        CPDFReaderView CPDFReaderView = (com.bririzo.ui.reader.CPDFReaderView) readerView;
+        CPDFReaderView cpdfReaderView = (CPDFReaderView) readerView;
         // The registry comes from the constructor argument, but the readerView field is not set
         // here. It is set only by onInit, so every dispatch method does nothing until onInit has
         // run.
-        CPDFAnnotImplRegistry annotImplRegistry = CPDFReaderView.getAnnotImplRegistry();
+        CPDFAnnotImplRegistry annotImplRegistry = cpdfReaderView.getAnnotImplRegistry();
         // A single try covers every instantiation, so if one newInstance throws, every helper
         // after it in this sequence stays null. Each helper is then silently skipped by the
         // dispatch methods. The exception is only printed and is not rethrown.
