@@ -58,8 +58,8 @@ abstract class CPDFWidgetAttachHelper implements IAnnotAttachHelper {
     }
 
     @Override
-    public void setPDFPage(CPDFPage p){
-        this.tpdfPage = p;
+    public void setPDFPage(CPDFPage pdfPage){
+        this.tpdfPage = pdfPage;
     }
 
     @Override
@@ -139,11 +139,11 @@ abstract class CPDFWidgetAttachHelper implements IAnnotAttachHelper {
 
         // Each edge is inset by half the stroke width so a stroked outline stays inside drawRect.
         // With a width of 5, each edge moves in by 2.5 px.
-        float strokeWidth = prePaint.getStrokeWidth() / 2f;
-        displayRect.set(drawRect.left + strokeWidth,
-                drawRect.top + strokeWidth,
-                drawRect.right - strokeWidth,
-                drawRect.bottom - strokeWidth
+        float halfStroke = prePaint.getStrokeWidth() / 2f;
+        displayRect.set(drawRect.left + halfStroke,
+                drawRect.top + halfStroke,
+                drawRect.right - halfStroke,
+                drawRect.bottom - halfStroke
         );
         canvas.drawRect(displayRect, prePaint);
     }
