@@ -347,14 +347,14 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
         // + length. The head ending sits at start and the tail ending at the far end, so every
         // ending is drawn for a horizontal line. For example, dx = 30 and dy = 40 give a length of
         // 50, with cos 0.6 and sin 0.8.
-        float beedLength = (float) Math.sqrt((end.x - start.x) * (end.x - start.x) + (end.y - start.y) * (end.y - start.y));
-        float cosSi = (end.y - start.y) / beedLength;
-        float cosSj = (end.x - start.x) / beedLength;
+        float lineLength = (float) Math.sqrt((end.x - start.x) * (end.x - start.x) + (end.y - start.y) * (end.y - start.y));
+        float sin = (end.y - start.y) / lineLength;
+        float cos = (end.x - start.x) / lineLength;
 
         // Row-major affine matrix [cos, -sin, tx; sin, cos, ty]. The translation terms keep the
         // start point fixed under the rotation.
-        matrix.setValues(new float[]{cosSj, -cosSi, (-start.x) * cosSj + start.y * cosSi + start.x,
-                cosSi, cosSj, (-start.x) * cosSi - start.y * cosSj + start.y, 0, 0, 1f});
+        matrix.setValues(new float[]{cos, -sin, (-start.x) * cos + start.y * sin + start.x,
+                sin, cos, (-start.x) * sin - start.y * cos + start.y, 0, 0, 1f});
 
         canvas.save();
         canvas.concat(matrix);
@@ -368,13 +368,13 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
         // Shorten the line by the offsets so a closed arrow's tip is not covered by the stroke
         // running into it.
         path.moveTo(start.x + lineOffset_head, start.y);
-        path.lineTo(start.x + beedLength - lineOffset_tail, start.y);
+        path.lineTo(start.x + lineLength - lineOffset_tail, start.y);
 
         // Draw the line before the endings, because each ending resets and reuses the shared path.
         canvas.drawPath(path, linePaint);
 
         drawEnding(canvas, lineAttr.getHeadType(), true, start.x, start.y);
-        drawEnding(canvas, lineAttr.getTailType(), false, start.x + beedLength, start.y);
+        drawEnding(canvas, lineAttr.getTailType(), false, start.x + lineLength, start.y);
 
         canvas.restore();
 
