@@ -84,7 +84,7 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
         {
             //箭头终点相对中点需要偏移的距离
             //偏移量为横向偏移距离 + 线宽 /2
-            offset = (((float)ArrowTimes) * drawLineWidth * ((float)Math.cos(((float)ArrowDegree) * M_PI / 2 / 180)) + drawLineWidth / 2);
+            offset = (ArrowTimes * drawLineWidth * ((float)Math.cos(ArrowDegree * M_PI / 2 / 180)) + drawLineWidth / 2);
         }
         if(isHead)
         {
@@ -102,7 +102,7 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
      */
     private void drawEndStyle_Square(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         // The outline is drawn first and the fill second. When the fill color is 0, the fill paint
         // has alpha 0 and only the outline shows.
         canvas.drawRect(x - arrwidth / 2, y - arrwidth / 2, x + arrwidth / 2, y + arrwidth / 2, arrowPaint);
@@ -120,7 +120,7 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
 
     private void drawEndStyle_Butt(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
 
         //setup path points
         path.reset();
@@ -132,11 +132,11 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
 
     private void drawEndStyle_Diamond(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         int arrangle = 90;
         //setup arrow arrangle
-        float yoffset = ((float)Math.sin(((float)arrangle) * M_PI / 2 / 180));
-        float xoffset = ((float)Math.cos(((float)arrangle) * M_PI / 2 / 180));
+        float yoffset = ((float)Math.sin(arrangle * M_PI / 2 / 180));
+        float xoffset = ((float)Math.cos(arrangle * M_PI / 2 / 180));
 
         //setup path points
         path.reset();
@@ -157,11 +157,11 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
      */
     private void drawEndStyle_OpenArrow(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         int arrangle = ArrowDegree;
         //setup arrow arrangle
-        float yoffset = ((float)Math.sin(((float)arrangle) * M_PI / 2 / 180));
-        float xoffset = ((float)Math.cos(((float)arrangle) * M_PI / 2 / 180));
+        float yoffset = ((float)Math.sin(arrangle * M_PI / 2 / 180));
+        float xoffset = ((float)Math.cos(arrangle * M_PI / 2 / 180));
 
         //setup path points
         path.reset();
@@ -188,11 +188,11 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
 
     private void drawEndStyle_ClosedArrow(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         int arrangle = ArrowDegree;
         //setup arrow arrangle
-        float yoffset = ((float)Math.sin(((float)arrangle) * M_PI / 2 / 180));
-        float xoffset = ((float)Math.cos(((float)arrangle) * M_PI / 2 / 180));
+        float yoffset = ((float)Math.sin(arrangle * M_PI / 2 / 180));
+        float xoffset = ((float)Math.cos(arrangle * M_PI / 2 / 180));
 
         //setup path points
         path.reset();
@@ -218,11 +218,11 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
 
     private void drawEndStyle_ROpenArrow(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         int arrangle = ArrowDegree;
         //setup arrow arrangle
-        float yoffset = ((float)Math.sin(((float)arrangle) * M_PI / 2 / 180));
-        float xoffset = ((float)Math.cos(((float)arrangle) * M_PI / 2 / 180));
+        float yoffset = ((float)Math.sin(arrangle * M_PI / 2 / 180));
+        float xoffset = ((float)Math.cos(arrangle * M_PI / 2 / 180));
 
         //setup path points
         path.reset();
@@ -248,11 +248,11 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
 
     private void drawEndStyle_RClosedArrow(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         int arrangle = ArrowDegree;
         //setup arrow arrangle
-        float yoffset = ((float)Math.sin(((float)arrangle) * M_PI / 2 / 180));
-        float xoffset = ((float)Math.cos(((float)arrangle) * M_PI / 2 / 180));
+        float yoffset = ((float)Math.sin(arrangle * M_PI / 2 / 180));
+        float xoffset = ((float)Math.cos(arrangle * M_PI / 2 / 180));
 
         //setup path points
         path.reset();
@@ -278,11 +278,11 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
 
     private void drawEndStyle_Slash(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         int arrangle = 60;
         //setup arrow arrangle
-        float yoffset = ((float)Math.sin(((float)arrangle) * M_PI / 180));
-        float xoffset = ((float)Math.cos(((float)arrangle) * M_PI / 180));
+        float yoffset = ((float)Math.sin(arrangle * M_PI / 180));
+        float xoffset = ((float)Math.cos(arrangle * M_PI / 180));
 
         //setup path points
         path.reset();
