@@ -72,11 +72,9 @@ public class AnnotationUndoManager implements CPDFUndoManager {
         redoChanges.push(annotationChange);
         this.redoChangesByAnnot.put(annotation, redoChanges);
         this.redoStack.push(annotation);
-        final CPDFAnnotationChange annotationChange1 = annotationChange;
-        final AnnotItem annotation1 = annotation;
         // Listeners run later on the view's thread, after the stacks are already updated.
         viewDelegate.post(() -> {
-            AnnotationUndoManager.this.dispatchHistoryChangeLater(annotationChange1, annotation1);
+            AnnotationUndoManager.this.dispatchHistoryChangeLater(annotationChange, annotation);
         });
     }
 
@@ -101,10 +99,8 @@ public class AnnotationUndoManager implements CPDFUndoManager {
         undoChanges.push(annotationChange);
         this.undoChangesByAnnot.put(annotation, undoChanges);
         this.undoStack.push(annotation);
-        final CPDFAnnotationChange annotationChange1 = annotationChange;
-        final AnnotItem annotation1 = annotation;
         viewDelegate.post(() -> {
-            AnnotationUndoManager.this.dispatchHistoryChange(annotationChange1, annotation1);
+            AnnotationUndoManager.this.dispatchHistoryChange(annotationChange, annotation);
         });
     }
 
@@ -140,9 +136,9 @@ public class AnnotationUndoManager implements CPDFUndoManager {
     private void deleteAnnotationFromPage(int pageIndex, AnnotItem annotation) {
         // Removes the annotation from the page view first, then from the document together with
         // its replies.
-        CPDFPageView viewByPosition = (CPDFPageView) viewDelegate.getChild(pageIndex);
+        CPDFPageView pageView = (CPDFPageView) viewDelegate.getChild(pageIndex);
         IAnnotationAttrChange annotImpl = (CPDFBaseAnnotImpl) annotation;
-        viewByPosition.deleteAnnotation(annotImpl.onGetAnnotation());
+        pageView.deleteAnnotation(annotImpl.onGetAnnotation());
         annotImpl.onGetAnnotation().removeFromPageIncludeReplyAnnot();
     }
 
@@ -155,7 +151,7 @@ public class AnnotationUndoManager implements CPDFUndoManager {
      * @param isRedo 为 true 时推入重做栈，否则推入撤销栈
      */
     private void addAnnotationToPage(int pageIndex, AnnotItem annotation, int annotationIndex, boolean isRedo) {
-        CPDFPageView viewByPosition = (CPDFPageView) viewDelegate.getChild(pageIndex);
+        CPDFPageView pageView = (CPDFPageView) viewDelegate.getChild(pageIndex);
         CPDFAnnotation nativeAnnot = ((CPDFBaseAnnotImpl) annotation).onGetAnnotation();
         // If the original native annotation cannot be re-added, a new one of the same type is
         // created on that page and given its attributes. If creation fails, this history entry is
@@ -179,7 +175,7 @@ public class AnnotationUndoManager implements CPDFUndoManager {
             isMoveAnnot = true;
         }
 
-        CPDFBaseAnnotImpl annotImpl = viewByPosition.addAnnotation(nativeAnnot, false, false, isMoveAnnot);
+        CPDFBaseAnnotImpl annotImpl = pageView.addAnnotation(nativeAnnot, false, false, isMoveAnnot);
         CPDFAnnotationChange change = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.INSERT, pageIndex);
         change.setAnnotIndex(annotationIndex);
         // The page view returns a new wrapper, which takes the old one's place in both stacks and
@@ -457,9 +453,9 @@ public class AnnotationUndoManager implements CPDFUndoManager {
             // stack right away, before the posted deletion runs.
             if (annotationChange.getOperation() == CPDFAnnotationChange.Operation.INSERT) {
                 navigateAndDelete(pdfAnnotation, annotationChange.getAffectPageIndex());
-                CPDFAnnotationChange annotationChange2 = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.REMOVE, annotationChange.getAffectPageIndex());
-                annotationChange2.setAnnotIndex(annotationChange.getAnnotIndex());
-                this.pushUndo(pdfAnnotation, annotationChange2);
+                CPDFAnnotationChange removeChange = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.REMOVE, annotationChange.getAffectPageIndex());
+                removeChange.setAnnotIndex(annotationChange.getAnnotIndex());
+                this.pushUndo(pdfAnnotation, removeChange);
             } else if (annotationChange.getOperation() == CPDFAnnotationChange.Operation.REMOVE) {
                 // The re-added annotation's INSERT reaches the undo stack through
                 // addAnnotationToPage.
@@ -467,12 +463,12 @@ public class AnnotationUndoManager implements CPDFUndoManager {
             } else {
                 // Captures the current attributes before redo applies the stored ones, so a later
                 // undo can restore them.
-                CPDFAnnotationChange annotationChange1 = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.ATTRIBUTE, annotationChange.getAffectPageIndex());
-                annotationChange1.setAnnotIndex(annotationChange.getAnnotIndex());
-                annotationChange1.setAnnotationAttr(pdfAnnotation.getAnnotAttr());
+                CPDFAnnotationChange attributeChange = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.ATTRIBUTE, annotationChange.getAffectPageIndex());
+                attributeChange.setAnnotIndex(annotationChange.getAnnotIndex());
+                attributeChange.setAnnotationAttr(pdfAnnotation.getAnnotAttr());
                 pdfAnnotation.redo(annotationChange.getAnnotationAttr(), annotationChange.getAffectPageIndex(),
                         false, (item, change) -> {
-                            AnnotationUndoManager.this.onRedoResult(pdfAnnotation, annotationChange1, item, change);
+                            AnnotationUndoManager.this.onRedoResult(pdfAnnotation, attributeChange, item, change);
                         });
             }
         }
@@ -514,9 +510,9 @@ public class AnnotationUndoManager implements CPDFUndoManager {
                     this.logListener.onLog(title);
                 }
                 navigateAndDelete(pdfAnnotation, annotationChange.getAffectPageIndex());
-                CPDFAnnotationChange annotationChange2 = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.REMOVE, annotationChange.getAffectPageIndex());
-                annotationChange2.setAnnotIndex(annotationChange.getAnnotIndex());
-                pushRedo(pdfAnnotation, annotationChange2);
+                CPDFAnnotationChange removeChange = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.REMOVE, annotationChange.getAffectPageIndex());
+                removeChange.setAnnotIndex(annotationChange.getAnnotIndex());
+                pushRedo(pdfAnnotation, removeChange);
             } else if (annotationChange.getOperation() == CPDFAnnotationChange.Operation.REMOVE) {
                 if (this.logListener != null && annotationChange.getAnnotationAttr() != null) {
                     String title = "add [" + annotationChange.getAnnotationAttr().getType().toString() + "] annotation , reason:execute undo operator";
@@ -526,9 +522,9 @@ public class AnnotationUndoManager implements CPDFUndoManager {
                 // addAnnotationToPage.
                 navigateAndAdd(pdfAnnotation, annotationChange.getAffectPageIndex(), annotationChange.getAnnotIndex(), true);
             } else {
-                CPDFAnnotationChange annotationChange1 = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.ATTRIBUTE, annotationChange.getAffectPageIndex());
-                annotationChange1.setAnnotIndex(annotationChange.getAnnotIndex());
-                annotationChange1.setAnnotationAttr(pdfAnnotation.getAnnotAttr());
+                CPDFAnnotationChange attributeChange = new CPDFAnnotationChange(CPDFAnnotationChange.Operation.ATTRIBUTE, annotationChange.getAffectPageIndex());
+                attributeChange.setAnnotIndex(annotationChange.getAnnotIndex());
+                attributeChange.setAnnotationAttr(pdfAnnotation.getAnnotAttr());
 
                 // The callback's change is used only with a new instance. Otherwise the attributes
                 // captured before this undo are pushed.
@@ -539,7 +535,7 @@ public class AnnotationUndoManager implements CPDFUndoManager {
                             replaceAnnotation(pdfAnnotation, item);
                             pushRedo(item, annotationChange);
                         } else {
-                            pushRedo(pdfAnnotation, annotationChange1);
+                            pushRedo(pdfAnnotation, attributeChange);
                         }
                     }
                 });
