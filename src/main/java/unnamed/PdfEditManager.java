@@ -129,7 +129,7 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
         if (readerView == null) {
             return;
         }
-        if (readerView.getViewMode() != com.bririzo.ui.reader.CPDFReaderView.ViewMode.PDFEDIT) {
+        if (readerView.getViewMode() != CPDFReaderView.ViewMode.PDFEDIT) {
             if (readerView.getPdfErrorMessageCallback() != null) {
                 readerView.getPdfErrorMessageCallback()
                         .onError(IPDFErrorMessageCallback.ErrorId.NOT_IN_PDFEIT_MODE);
@@ -174,7 +174,7 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
             // The EDIT touch mode is what isEditMode checks, so a repeated beginEdit returns
             // early.
             readerView.setTouchMode(
-                    com.bririzo.ui.reader.CPDFReaderView.TouchMode.EDIT);
+                    CPDFReaderView.TouchMode.EDIT);
             readerView.setLoadType(targetEditType);
             for (int i = 0; i < readerView.getChildCount(); i++) {
                 CPDFPageView pageView = (CPDFPageView) readerView.getChildAt(i);
@@ -260,14 +260,14 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
             return;
         }
         if (readerView.getViewMode()
-                != com.bririzo.ui.reader.CPDFReaderView.ViewMode.PDFEDIT) {
+                != CPDFReaderView.ViewMode.PDFEDIT) {
             return;
         }
         if (!isEditMode()) {
             return;
         }
         readerView.setTouchMode(
-                com.bririzo.ui.reader.CPDFReaderView.TouchMode.BROWSE);
+                CPDFReaderView.TouchMode.BROWSE);
         if (editor != null) {
             editor.release();
         }
@@ -297,9 +297,9 @@ public class PdfEditManager implements CPDFEditManager, KeyboardListener {
     @Override
     public boolean isEditMode() {
         if (readerView.getViewMode()
-                == com.bririzo.ui.reader.CPDFReaderView.ViewMode.PDFEDIT
+                == CPDFReaderView.ViewMode.PDFEDIT
                 && readerView.getTouchMode()
-                == com.bririzo.ui.reader.CPDFReaderView.TouchMode.EDIT) {
+                == CPDFReaderView.TouchMode.EDIT) {
             return true;
         }
         return false;
