@@ -280,11 +280,11 @@ public class CPDFAnnotDefaultImpl extends CPDFAnnotImpl<CPDFAnnotation> implemen
             // check annotation area
             if (tmpApDestRect.width() * tmpApDestRect.height() * 4 > maxDrawPixel) {
                 // shrink so that a 4-byte-per-pixel bitmap fits within maxDrawPixel
-                float s = (float) Math.sqrt(tmpApDestRect.width() * tmpApDestRect.height() * 4 / maxDrawPixel);
+                float shrink = (float) Math.sqrt(tmpApDestRect.width() * tmpApDestRect.height() * 4 / maxDrawPixel);
                 // Worked example: a 2000x1500 rect gives 2000*1500*4 = 12e6, which exceeds
-                // 8.2944e6. So s = sqrt(12e6/8.2944e6) ≈ 1.203, and the request becomes about
-                // 1663x1247, whose area times 4 is about 8.29e6.
-                tmpGetApRect.set(tmpApDestRect.left, tmpApDestRect.top, tmpApDestRect.left + tmpApDestRect.width() / s, tmpApDestRect.top + tmpApDestRect.height() / s);
+                // 8.2944e6. So shrink = sqrt(12e6/8.2944e6) ≈ 1.203, and the request becomes
+                // about 1663x1247, whose area times 4 is about 8.29e6.
+                tmpGetApRect.set(tmpApDestRect.left, tmpApDestRect.top, tmpApDestRect.left + tmpApDestRect.width() / shrink, tmpApDestRect.top + tmpApDestRect.height() / shrink);
             } else {
                 tmpGetApRect.set(tmpApDestRect);
             }
