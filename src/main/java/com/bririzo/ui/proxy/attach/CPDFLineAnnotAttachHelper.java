@@ -84,7 +84,7 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
         {
             //箭头终点相对中点需要偏移的距离
             //偏移量为横向偏移距离 + 线宽 /2
-            offset = (((float)ArrowTimes) * drawLineWidth * ((float)Math.cos(((float)ArrowDegree) * M_PI / 2 / 180)) + drawLineWidth / 2);
+            offset = (ArrowTimes * drawLineWidth * ((float)Math.cos(ArrowDegree * M_PI / 2 / 180)) + drawLineWidth / 2);
         }
         if(isHead)
         {
@@ -102,7 +102,7 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
      */
     private void drawEndStyle_Square(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         // The outline is drawn first and the fill second. When the fill color is 0, the fill paint
         // has alpha 0 and only the outline shows.
         canvas.drawRect(x - arrwidth / 2, y - arrwidth / 2, x + arrwidth / 2, y + arrwidth / 2, arrowPaint);
@@ -120,7 +120,7 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
 
     private void drawEndStyle_Butt(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
 
         //setup path points
         path.reset();
@@ -132,11 +132,11 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
 
     private void drawEndStyle_Diamond(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         int arrangle = 90;
         //setup arrow arrangle
-        float yoffset = ((float)Math.sin(((float)arrangle) * M_PI / 2 / 180));
-        float xoffset = ((float)Math.cos(((float)arrangle) * M_PI / 2 / 180));
+        float yoffset = ((float)Math.sin(arrangle * M_PI / 2 / 180));
+        float xoffset = ((float)Math.cos(arrangle * M_PI / 2 / 180));
 
         //setup path points
         path.reset();
@@ -157,11 +157,11 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
      */
     private void drawEndStyle_OpenArrow(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         int arrangle = ArrowDegree;
         //setup arrow arrangle
-        float yoffset = ((float)Math.sin(((float)arrangle) * M_PI / 2 / 180));
-        float xoffset = ((float)Math.cos(((float)arrangle) * M_PI / 2 / 180));
+        float yoffset = ((float)Math.sin(arrangle * M_PI / 2 / 180));
+        float xoffset = ((float)Math.cos(arrangle * M_PI / 2 / 180));
 
         //setup path points
         path.reset();
@@ -188,11 +188,11 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
 
     private void drawEndStyle_ClosedArrow(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         int arrangle = ArrowDegree;
         //setup arrow arrangle
-        float yoffset = ((float)Math.sin(((float)arrangle) * M_PI / 2 / 180));
-        float xoffset = ((float)Math.cos(((float)arrangle) * M_PI / 2 / 180));
+        float yoffset = ((float)Math.sin(arrangle * M_PI / 2 / 180));
+        float xoffset = ((float)Math.cos(arrangle * M_PI / 2 / 180));
 
         //setup path points
         path.reset();
@@ -218,11 +218,11 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
 
     private void drawEndStyle_ROpenArrow(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         int arrangle = ArrowDegree;
         //setup arrow arrangle
-        float yoffset = ((float)Math.sin(((float)arrangle) * M_PI / 2 / 180));
-        float xoffset = ((float)Math.cos(((float)arrangle) * M_PI / 2 / 180));
+        float yoffset = ((float)Math.sin(arrangle * M_PI / 2 / 180));
+        float xoffset = ((float)Math.cos(arrangle * M_PI / 2 / 180));
 
         //setup path points
         path.reset();
@@ -248,11 +248,11 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
 
     private void drawEndStyle_RClosedArrow(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         int arrangle = ArrowDegree;
         //setup arrow arrangle
-        float yoffset = ((float)Math.sin(((float)arrangle) * M_PI / 2 / 180));
-        float xoffset = ((float)Math.cos(((float)arrangle) * M_PI / 2 / 180));
+        float yoffset = ((float)Math.sin(arrangle * M_PI / 2 / 180));
+        float xoffset = ((float)Math.cos(arrangle * M_PI / 2 / 180));
 
         //setup path points
         path.reset();
@@ -278,11 +278,11 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
 
     private void drawEndStyle_Slash(Canvas canvas, boolean isHead, float x, float y)
     {
-        float arrwidth = ((float)ArrowTimes) * drawLineWidth;
+        float arrwidth = ArrowTimes * drawLineWidth;
         int arrangle = 60;
         //setup arrow arrangle
-        float yoffset = ((float)Math.sin(((float)arrangle) * M_PI / 180));
-        float xoffset = ((float)Math.cos(((float)arrangle) * M_PI / 180));
+        float yoffset = ((float)Math.sin(arrangle * M_PI / 180));
+        float xoffset = ((float)Math.cos(arrangle * M_PI / 180));
 
         //setup path points
         path.reset();
@@ -347,14 +347,14 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
         // + length. The head ending sits at start and the tail ending at the far end, so every
         // ending is drawn for a horizontal line. For example, dx = 30 and dy = 40 give a length of
         // 50, with cos 0.6 and sin 0.8.
-        float beedLength = (float) Math.sqrt((end.x - start.x) * (end.x - start.x) + (end.y - start.y) * (end.y - start.y));
-        float cosSi = (end.y - start.y) / beedLength;
-        float cosSj = (end.x - start.x) / beedLength;
+        float lineLength = (float) Math.sqrt((end.x - start.x) * (end.x - start.x) + (end.y - start.y) * (end.y - start.y));
+        float sin = (end.y - start.y) / lineLength;
+        float cos = (end.x - start.x) / lineLength;
 
         // Row-major affine matrix [cos, -sin, tx; sin, cos, ty]. The translation terms keep the
         // start point fixed under the rotation.
-        matrix.setValues(new float[]{cosSj, -cosSi, (-start.x) * cosSj + start.y * cosSi + start.x,
-                cosSi, cosSj, (-start.x) * cosSi - start.y * cosSj + start.y, 0, 0, 1f});
+        matrix.setValues(new float[]{cos, -sin, (-start.x) * cos + start.y * sin + start.x,
+                sin, cos, (-start.x) * sin - start.y * cos + start.y, 0, 0, 1f});
 
         canvas.save();
         canvas.concat(matrix);
@@ -368,13 +368,13 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
         // Shorten the line by the offsets so a closed arrow's tip is not covered by the stroke
         // running into it.
         path.moveTo(start.x + lineOffset_head, start.y);
-        path.lineTo(start.x + beedLength - lineOffset_tail, start.y);
+        path.lineTo(start.x + lineLength - lineOffset_tail, start.y);
 
         // Draw the line before the endings, because each ending resets and reuses the shared path.
         canvas.drawPath(path, linePaint);
 
         drawEnding(canvas, lineAttr.getHeadType(), true, start.x, start.y);
-        drawEnding(canvas, lineAttr.getTailType(), false, start.x + beedLength, start.y);
+        drawEnding(canvas, lineAttr.getTailType(), false, start.x + lineLength, start.y);
 
         canvas.restore();
 
