@@ -79,9 +79,9 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                 // horizontal layout, double-page included, goes to the single-row else branch.
                 if ((isDoublePageMode || verticalMode) && (!isDoublePageMode || verticalMode || isCoverPageMode) && (!isDoublePageMode || verticalMode || !isCoverPageMode)) {
                     if (isDoublePageMode && verticalMode && !isCoverPageMode) {
-                        // Rows start below an offset of currentIndex. ruleIndex and lastIndex are
+                        // Rows start below an offset of topMargin. ruleIndex and lastIndex are
                         // added to the height afterwards.
-                        contentHeight = 0 + readerView.currentIndex;
+                        contentHeight = 0 + readerView.topMargin;
                         // 计算左右两列页面的最大宽度
                         for (int i = 0; i < size; i += 2) {
                             RectF pageSize = pageSizes.get(i);
@@ -162,10 +162,10 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         // The cover is centred across the full content width, not aligned to a
                         // column.
                         float translateX = (contentWidth - rectF.width()) / 2 + startX;
-                        rectF.offset(translateX, readerView.currentIndex);
+                        rectF.offset(translateX, readerView.topMargin);
                         pageRects.add(0, rectF);
                         // The first pair starts one gap below the cover.
-                        contentHeight = rectF.height() + pageGap + readerView.currentIndex;
+                        contentHeight = rectF.height() + pageGap + readerView.topMargin;
                         for (int i = 1; i < size; i += 2) {
                             RectF rectF2 = new RectF();
                             RectF pageSize1 = getScaledPageSize(i);
@@ -217,13 +217,13 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     contentHeight = max(maxPageHeight * zoom * scale, viewHeight);
                     for (int i = 0; i < size; i++) {
                         RectF rectF = scaleRect(getScaledPageSize(i), scale);
-                        // Each page is centred vertically, but never placed above currentIndex.
+                        // Each page is centred vertically, but never placed above topMargin.
                         float v1 = (max(viewHeight, contentHeight) - rectF.height()) / 2;
                         float translateY;
-                        if (v1 > readerView.currentIndex) {
+                        if (v1 > readerView.topMargin) {
                             translateY = v1;
                         } else {
-                            translateY = readerView.currentIndex;
+                            translateY = readerView.topMargin;
                         }
                         // contentWidth serves as the running x position while pages are placed.
                         rectF.offset(contentWidth, translateY);
@@ -238,17 +238,17 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                             rectF2.offset(delta, 0);
                         }
                     }
-                    // When neither condition holds, currentIndex and lastIndex are left out of
+                    // When neither condition holds, topMargin and lastIndex are left out of
                     // contentHeight.
                     if (contentHeight >= viewHeight || maxPageHeight >= contentHeight) {
-                        contentHeight += readerView.currentIndex + readerView.lastIndex;
+                        contentHeight += readerView.topMargin + readerView.lastIndex;
                         return;
                     }
 
                 }
             } else {
                 // Vertical single column: one page per row.
-                contentHeight = 0 + readerView.currentIndex;
+                contentHeight = 0 + readerView.topMargin;
                 float zoomedWidth = viewWidth * zoom;
                 // 左右边距计入内容宽度时，页面按扣除边距后的宽度缩放
                 float paddedWidth = zoomedWidth - readerView.horizontalPadding * 2;
@@ -310,9 +310,9 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                 contentHeight -= pageGap;
                 contentHeight += (float) readerView.ruleIndex;
                 if (contentHeight < viewHeight) {
-                    // This centring offset also subtracts currentIndex. This path returns before
+                    // This centring offset also subtracts topMargin. This path returns before
                     // lastIndex is added.
-                    float delta = (viewHeight - readerView.currentIndex - contentHeight) / 2;
+                    float delta = (viewHeight - readerView.topMargin - contentHeight) / 2;
                     for (RectF rectF2 : pageRects) {
                         rectF2.offset(0, delta);
                     }
@@ -325,7 +325,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
             if (isDoublePageMode || !verticalMode) {
                 if ((isDoublePageMode || verticalMode) && (!isDoublePageMode || verticalMode || isCoverPageMode) && (!isDoublePageMode || verticalMode || !isCoverPageMode)) {
                     if (isDoublePageMode && verticalMode && !isCoverPageMode) {
-                        contentHeight = 0 + readerView.currentIndex;
+                        contentHeight = 0 + readerView.topMargin;
                         for (int i = 0; i < size; i += 2) {
                             RectF pageSize = pageSizes.get(i);
                             evenMaxWidth = max(evenMaxWidth, pageSize.width());
@@ -388,9 +388,9 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         float startX = (maxWidth - contentWidth) / 2;
                         RectF rectF = scaleRect(getScaledPageSize(0), scale);
                         float translateX = (contentWidth - rectF.width()) / 2 + startX;
-                        rectF.offset(translateX, readerView.currentIndex);
+                        rectF.offset(translateX, readerView.topMargin);
                         pageRects.add(0, rectF);
-                        contentHeight = rectF.height() + pageGap + readerView.currentIndex;
+                        contentHeight = rectF.height() + pageGap + readerView.topMargin;
                         for (int i = 1; i < size; i += 2) {
                             RectF rectF2 = new RectF();
                             RectF pageSize1 = getScaledPageSize(i);
@@ -432,10 +432,10 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         RectF rectF = scaleRect(pageSize, scale);
                         float v = (max(viewHeight, contentHeight) - rectF.height()) / 2;
                         float translateY;
-                        if (v > readerView.currentIndex) {
+                        if (v > readerView.topMargin) {
                             translateY = v;
                         } else {
-                            translateY = readerView.currentIndex;
+                            translateY = readerView.topMargin;
                         }
                         rectF.offset(contentWidth, translateY);
                         pageRects.add(i, rectF);
@@ -450,13 +450,13 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         }
                     }
                     if (contentHeight >= viewHeight || maxPageHeight >= contentHeight) {
-                        contentHeight += readerView.currentIndex + readerView.lastIndex;
+                        contentHeight += readerView.topMargin + readerView.lastIndex;
                         return;
                     }
 
                 }
             } else {
-                contentHeight = 0 + readerView.currentIndex;
+                contentHeight = 0 + readerView.topMargin;
                 if (readerView.refreshFlag) {
                     contentWidth = viewWidth * zoom;
                     for (int i = 0; i < size; i++) {

@@ -1333,7 +1333,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
 
         float offsetY = 0;
         float cursorTop = readerView.getPageRect(currentPageIndex).top + highPoint.y;
-        float viewportTop = readerView.getOffsetVertical() + readerView.currentIndex;
+        float viewportTop = readerView.getOffsetVertical() + readerView.topMargin;
         // cursorBottom is in screen coordinates, because location holds the on-screen position
         // written by getLocationOnScreen.
         float cursorBottom = activePageView.getTop() + location[1] + lowPoint.y;

@@ -178,10 +178,10 @@ public class PagedSizeProvider extends PageSizeProvider{
                 float dx = (viewWidth - pageRect.width()) / 2f;
                 //垂直方向居中
                 float dy = (contentHeight - pageRect.height()) / 2f;
-                // The vertical offset is never less than currentIndex, even when centring would
+                // The vertical offset is never less than topMargin, even when centring would
                 // place the page higher.
-                if (dy < readerView.currentIndex) {
-                    dy = readerView.currentIndex;
+                if (dy < readerView.topMargin) {
+                    dy = readerView.topMargin;
                 }
                 // A page almost as wide as the view is packed edge to edge with spacing. A
                 // narrower page gets a slot of exactly viewWidth, centred in it.
@@ -199,9 +199,9 @@ public class PagedSizeProvider extends PageSizeProvider{
                 pageRects.add(i,pageRect);
             }
             // Line 150 already makes contentHeight at least viewHeight, so this test always passes
-            // and the currentIndex and lastIndex offsets are always added here.
+            // and the topMargin and lastIndex offsets are always added here.
             if(contentHeight >= viewHeight || maxPageHeight >= contentHeight){
-                contentHeight += readerView.currentIndex + readerView.lastIndex;
+                contentHeight += readerView.topMargin + readerView.lastIndex;
             }
         } else if (doublePageMode && verticalMode && !coverPageMode) {
             for (int i = 0; i < pageSize; i += 2) {
@@ -384,8 +384,8 @@ public class PagedSizeProvider extends PageSizeProvider{
                     rect2.set(scaleRect);
                 }
                 float dy = (contentHeight - rect1.height()) / 2f;
-                if (dy < readerView.currentIndex) {
-                    dy = readerView.currentIndex ;
+                if (dy < readerView.topMargin) {
+                    dy = readerView.topMargin ;
                 }
                 //是否超出两页宽度
                 if ((float) rect1.width() + (float) rect2.width() + spacing < viewWidth) {
@@ -405,8 +405,8 @@ public class PagedSizeProvider extends PageSizeProvider{
                 }
                 if (i + 1< pageSize) {
                     dy = (contentHeight - rect2.height()) / 2f;
-                    if (dy < readerView.currentIndex) {
-                        dy = readerView.currentIndex ;
+                    if (dy < readerView.topMargin) {
+                        dy = readerView.topMargin ;
                     }
                     // The second page is positioned from the final left edge of the first, so it
                     // must be offset after rect1.
@@ -418,7 +418,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                 }
             }
             if(contentHeight >= viewHeight || pairHeight >= contentHeight){
-                contentHeight += readerView.currentIndex + readerView.lastIndex;
+                contentHeight += readerView.topMargin + readerView.lastIndex;
             }
         } else if (doublePageMode && !verticalMode && coverPageMode) {
             pairWidth = originalRects.get(0).width();
@@ -444,8 +444,8 @@ public class PagedSizeProvider extends PageSizeProvider{
             RectF pRect0 = getZoomedRect(0);
             RectF pageRect0 = scaleRect(pRect0, zoomRatio);
             float dy = (contentHeight - pageRect0.height()) / 2f;
-            if (dy < readerView.currentIndex) {
-                dy = readerView.currentIndex ;
+            if (dy < readerView.topMargin) {
+                dy = readerView.topMargin ;
             }
             float dx = 0;
             if((pageRect0.width()+spacing) < viewWidth){
@@ -467,8 +467,8 @@ public class PagedSizeProvider extends PageSizeProvider{
                     pageRect2.set(scaleRect);
                 }
                 dy = (contentHeight - pageRect1.height()) / 2f;
-                if (dy < readerView.currentIndex) {
-                    dy = readerView.currentIndex ;
+                if (dy < readerView.topMargin) {
+                    dy = readerView.topMargin ;
                 }
                 //是否超出两页宽度
                 if ((float) pageRect1.width() + (float) pageRect2.width() + spacing < viewWidth) {
@@ -484,8 +484,8 @@ public class PagedSizeProvider extends PageSizeProvider{
                 }
                 if (i + 1 < pageSize) {
                     dy = (contentHeight - pageRect2.height()) / 2f;
-                    if (dy < readerView.currentIndex) {
-                        dy = readerView.currentIndex ;
+                    if (dy < readerView.topMargin) {
+                        dy = readerView.topMargin ;
                     }
                     pageRect2.offset(pageRect1.right + spacing, dy);
                 }
@@ -495,7 +495,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                 }
             }
             if(contentHeight >= viewHeight || pairHeight >= contentHeight){
-                contentHeight += readerView.currentIndex + readerView.lastIndex;
+                contentHeight += readerView.topMargin + readerView.lastIndex;
             }
         }
 

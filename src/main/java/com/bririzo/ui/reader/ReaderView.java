@@ -100,7 +100,7 @@ public class ReaderView extends ViewGroup
     private boolean longPressed = false;
     protected boolean refreshFlag = false;
     protected boolean resizeFlag = false;
-    protected int currentIndex = 0;
+    protected int topMargin = 0;
     protected int lastIndex = 0;
     protected int preloadCount = 0;
     protected boolean scrollLocked = false;
