@@ -79,7 +79,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                 // horizontal layout, double-page included, goes to the single-row else branch.
                 if ((isDoublePageMode || verticalMode) && (!isDoublePageMode || verticalMode || isCoverPageMode) && (!isDoublePageMode || verticalMode || !isCoverPageMode)) {
                     if (isDoublePageMode && verticalMode && !isCoverPageMode) {
-                        // Rows start below an offset of topMargin. ruleIndex and lastIndex are
+                        // Rows start below an offset of topMargin. ruleIndex and bottomMargin are
                         // added to the height afterwards.
                         contentHeight = 0 + readerView.topMargin;
                         // 计算左右两列页面的最大宽度
@@ -192,9 +192,9 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         }
 
                     }
-                    // Added after centring, so lastIndex extends the scroll range without moving
+                    // Added after centring, so bottomMargin extends the scroll range without moving
                     // any page.
-                    contentHeight += readerView.lastIndex;
+                    contentHeight += readerView.bottomMargin;
                 } else {
                     // Horizontal layout: all pages sit in one row.
                     for (int i = 0; i < size; i++) {
@@ -238,10 +238,10 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                             rectF2.offset(delta, 0);
                         }
                     }
-                    // When neither condition holds, topMargin and lastIndex are left out of
+                    // When neither condition holds, topMargin and bottomMargin are left out of
                     // contentHeight.
                     if (contentHeight >= viewHeight || maxPageHeight >= contentHeight) {
-                        contentHeight += readerView.topMargin + readerView.lastIndex;
+                        contentHeight += readerView.topMargin + readerView.bottomMargin;
                         return;
                     }
 
@@ -311,14 +311,14 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                 contentHeight += (float) readerView.ruleIndex;
                 if (contentHeight < viewHeight) {
                     // This centring offset also subtracts topMargin. This path returns before
-                    // lastIndex is added.
+                    // bottomMargin is added.
                     float delta = (viewHeight - readerView.topMargin - contentHeight) / 2;
                     for (RectF rectF2 : pageRects) {
                         rectF2.offset(0, delta);
                     }
                     return;
                 }
-                contentHeight += readerView.lastIndex;
+                contentHeight += readerView.bottomMargin;
             }
 
         } else {
@@ -417,7 +417,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         }
 
                     }
-                    contentHeight += readerView.lastIndex;
+                    contentHeight += readerView.bottomMargin;
                 } else {
                     for (int i = 0; i < size; i++) {
                         RectF pageSize = pageSizes.get(i);
@@ -450,7 +450,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         }
                     }
                     if (contentHeight >= viewHeight || maxPageHeight >= contentHeight) {
-                        contentHeight += readerView.topMargin + readerView.lastIndex;
+                        contentHeight += readerView.topMargin + readerView.bottomMargin;
                         return;
                     }
 
@@ -498,7 +498,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         rectF2.offset(0, delta);
                     }
                 }
-                contentHeight += readerView.lastIndex;
+                contentHeight += readerView.bottomMargin;
             }
 
         }

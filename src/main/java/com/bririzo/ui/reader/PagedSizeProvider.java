@@ -199,9 +199,9 @@ public class PagedSizeProvider extends PageSizeProvider{
                 pageRects.add(i,pageRect);
             }
             // Line 150 already makes contentHeight at least viewHeight, so this test always passes
-            // and the topMargin and lastIndex offsets are always added here.
+            // and the topMargin and bottomMargin offsets are always added here.
             if(contentHeight >= viewHeight || maxPageHeight >= contentHeight){
-                contentHeight += readerView.topMargin + readerView.lastIndex;
+                contentHeight += readerView.topMargin + readerView.bottomMargin;
             }
         } else if (doublePageMode && verticalMode && !coverPageMode) {
             for (int i = 0; i < pageSize; i += 2) {
@@ -418,7 +418,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                 }
             }
             if(contentHeight >= viewHeight || pairHeight >= contentHeight){
-                contentHeight += readerView.topMargin + readerView.lastIndex;
+                contentHeight += readerView.topMargin + readerView.bottomMargin;
             }
         } else if (doublePageMode && !verticalMode && coverPageMode) {
             pairWidth = originalRects.get(0).width();
@@ -495,7 +495,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                 }
             }
             if(contentHeight >= viewHeight || pairHeight >= contentHeight){
-                contentHeight += readerView.topMargin + readerView.lastIndex;
+                contentHeight += readerView.topMargin + readerView.bottomMargin;
             }
         }
 

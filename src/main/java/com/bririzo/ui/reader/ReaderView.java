@@ -101,7 +101,7 @@ public class ReaderView extends ViewGroup
     protected boolean refreshFlag = false;
     protected boolean resizeFlag = false;
     protected int topMargin = 0;
-    protected int lastIndex = 0;
+    protected int bottomMargin = 0;
     protected int preloadCount = 0;
     protected boolean scrollLocked = false;
     protected int ruleIndex = 0;
