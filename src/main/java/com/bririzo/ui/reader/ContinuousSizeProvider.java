@@ -79,7 +79,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                 // horizontal layout, double-page included, goes to the single-row else branch.
                 if ((isDoublePageMode || verticalMode) && (!isDoublePageMode || verticalMode || isCoverPageMode) && (!isDoublePageMode || verticalMode || !isCoverPageMode)) {
                     if (isDoublePageMode && verticalMode && !isCoverPageMode) {
-                        // Rows start below an offset of topMargin. ruleIndex and bottomMargin are
+                        // Rows start below an offset of topMargin. keyboardMargin and bottomMargin are
                         // added to the height afterwards.
                         contentHeight = 0 + readerView.topMargin;
                         // 计算左右两列页面的最大宽度
@@ -126,7 +126,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         }
                         // Drops the gap added after the last row.
                         contentHeight -= pageGap;
-                        contentHeight += (float) readerView.ruleIndex;
+                        contentHeight += (float) readerView.keyboardMargin;
                         // Content shorter than the view is centred vertically by shifting every
                         // page.
                         if (contentHeight < viewHeight) {
@@ -231,7 +231,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         pageRects.add(i, rectF);
                     }
                     contentWidth -= pageGap;
-                    contentHeight += (float) readerView.ruleIndex;
+                    contentHeight += (float) readerView.keyboardMargin;
                     if (contentWidth < viewWidth) {
                         float delta = (viewWidth - contentWidth) / 2;
                         for (RectF rectF2 : pageRects) {
@@ -308,7 +308,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     }
                 }
                 contentHeight -= pageGap;
-                contentHeight += (float) readerView.ruleIndex;
+                contentHeight += (float) readerView.keyboardMargin;
                 if (contentHeight < viewHeight) {
                     // This centring offset also subtracts topMargin. This path returns before
                     // bottomMargin is added.
@@ -360,7 +360,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         }
 
                         contentHeight -= pageGap;
-                        contentHeight += (float) readerView.ruleIndex;
+                        contentHeight += (float) readerView.keyboardMargin;
                         if (contentHeight < viewHeight) {
                             float delta = (viewHeight - contentHeight) / 2;
                             for (RectF rectF2 : pageRects) {
@@ -442,7 +442,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         contentWidth += rectF.width() + pageGap;
                     }
                     contentWidth -= pageGap;
-                    contentHeight += (float) readerView.ruleIndex;
+                    contentHeight += (float) readerView.keyboardMargin;
                     if (contentWidth < viewWidth) {
                         float delta = (viewWidth - contentWidth) / 2;
                         for (RectF rectF2 : pageRects) {
@@ -491,7 +491,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     }
                 }
                 contentHeight -= pageGap;
-                contentHeight += (float) readerView.ruleIndex;
+                contentHeight += (float) readerView.keyboardMargin;
                 if (contentHeight < viewHeight) {
                     float delta = (viewHeight - contentHeight) / 2;
                     for (RectF rectF2 : pageRects) {

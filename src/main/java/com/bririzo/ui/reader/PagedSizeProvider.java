@@ -500,8 +500,8 @@ public class PagedSizeProvider extends PageSizeProvider{
         }
 
 
-        // ruleIndex is added to the final height in every mode.
-        contentHeight += (float)readerView.ruleIndex;
+        // keyboardMargin is added to the final height in every mode.
+        contentHeight += (float)readerView.keyboardMargin;
     }
 
     /**

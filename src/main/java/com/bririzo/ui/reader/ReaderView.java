@@ -104,7 +104,7 @@ public class ReaderView extends ViewGroup
     protected int bottomMargin = 0;
     protected int preloadCount = 0;
     protected boolean scrollLocked = false;
-    protected int ruleIndex = 0;
+    protected int keyboardMargin = 0;
     protected int horizontalPadding = 0;
     protected boolean paddingInsideContent = false;
     protected boolean showScrollbar = true;

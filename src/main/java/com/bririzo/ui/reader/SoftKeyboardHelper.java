@@ -515,9 +515,9 @@ public class SoftKeyboardHelper {
         int origCentreY;
         if (amount == 0) {
             if (scrollDelta != 0) {
-                origCentreY = (int) (readerView.ruleIndex - scrollDelta);
+                origCentreY = (int) (readerView.keyboardMargin - scrollDelta);
                 scrollDelta = 0;
-                readerView.ruleIndex = origCentreY;
+                readerView.keyboardMargin = origCentreY;
                 // need to update layout
                 readerView.updateLayout();
 
@@ -528,9 +528,9 @@ public class SoftKeyboardHelper {
             }
 
         } else {
-            origCentreY = readerView.ruleIndex;
+            origCentreY = readerView.keyboardMargin;
             scrollDelta = amount;
-            readerView.ruleIndex = (int) (origCentreY + scrollDelta);
+            readerView.keyboardMargin = (int) (origCentreY + scrollDelta);
             // need to update layout
             readerView.updateLayout();
 
