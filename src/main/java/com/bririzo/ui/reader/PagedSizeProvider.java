@@ -72,8 +72,8 @@ public class PagedSizeProvider extends PageSizeProvider{
                 maxPageHeight = Math.max(maxPageHeight,originalRect.height());
             }
 
-            // Example: a view 1080 wide at zoom 1.5 with preloadCount 20 gives 1620 - 40 = 1580.
-            float limitScreenWidth = viewWidth * zoom - readerView.preloadCount *2f ;
+            // Example: a view 1080 wide at zoom 1.5 with sideMargin 20 gives 1620 - 40 = 1580.
+            float limitScreenWidth = viewWidth * zoom - readerView.sideMargin *2f ;
             if (readerView.refreshFlag) {
                 float zoomRatio = 0;
                 // Fit rule: a page set wider than the view's aspect ratio fits to the width,
@@ -87,10 +87,10 @@ public class PagedSizeProvider extends PageSizeProvider{
                 if(readerView.scrollLocked){
                     contentWidth = Math.max(maxPageWidth * zoomRatio * zoom, viewWidth);
                 }else{
-                    float limitWidth = viewWidth - readerView.preloadCount * 2f;
+                    float limitWidth = viewWidth - readerView.sideMargin * 2f;
                     float fitWidth = maxPageWidth * zoomRatio;
                     // Math.max of the ternary and limitWidth always evaluates to limitWidth, so
-                    // contentWidth is (viewWidth - preloadCount * 2) * zoom whatever the page
+                    // contentWidth is (viewWidth - sideMargin * 2) * zoom whatever the page
                     // sizes are.
                     contentWidth = Math.max(fitWidth <= limitWidth ? fitWidth : limitWidth, limitWidth) * zoom;
                 }
@@ -125,9 +125,9 @@ public class PagedSizeProvider extends PageSizeProvider{
             } else {
                 float zoomRatio = 0;
                 if (maxPageWidth / maxPageHeight > viewWidth / viewHeight) {
-                    zoomRatio = readerView.scrollLocked ? viewWidth/ maxPageWidth  : (viewWidth - readerView.preloadCount *2f)/ maxPageWidth;
+                    zoomRatio = readerView.scrollLocked ? viewWidth/ maxPageWidth  : (viewWidth - readerView.sideMargin *2f)/ maxPageWidth;
                 } else {
-                    zoomRatio =readerView.scrollLocked ?  viewHeight / maxPageHeight :  Math.min(viewWidth - readerView.preloadCount *2f, viewHeight)/ maxPageHeight;
+                    zoomRatio =readerView.scrollLocked ?  viewHeight / maxPageHeight :  Math.min(viewWidth - readerView.sideMargin *2f, viewHeight)/ maxPageHeight;
                 }
                 // Without scroll lock, contentWidth can be narrower than the view. Line 118
                 // therefore centres pages in at least viewWidth.

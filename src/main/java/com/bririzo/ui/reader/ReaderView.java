@@ -102,7 +102,7 @@ public class ReaderView extends ViewGroup
     protected boolean resizeFlag = false;
     protected int topMargin = 0;
     protected int bottomMargin = 0;
-    protected int preloadCount = 0;
+    protected int sideMargin = 0;
     protected boolean scrollLocked = false;
     protected int keyboardMargin = 0;
     protected int horizontalPadding = 0;
