@@ -252,10 +252,10 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                 float zoomedWidth = viewWidth * zoom;
                 // 左右边距计入内容宽度时，页面按扣除边距后的宽度缩放
                 float paddedWidth = zoomedWidth - readerView.horizontalPadding * 2;
-                // With refreshFlag, every page is scaled to the same target width. Otherwise one
+                // With equalPageWidths, every page is scaled to the same target width. Otherwise one
                 // scale taken from the widest page is shared, so narrower pages keep their
                 // relative size.
-                if (readerView.refreshFlag) {
+                if (readerView.equalPageWidths) {
                     if (readerView.paddingInsideContent) {
                         contentWidth = zoomedWidth;
                     } else {
@@ -457,7 +457,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                 }
             } else {
                 contentHeight = 0 + readerView.topMargin;
-                if (readerView.refreshFlag) {
+                if (readerView.equalPageWidths) {
                     contentWidth = viewWidth * zoom;
                     for (int i = 0; i < size; i++) {
                         RectF pageSize = getScaledPageSize(i);

@@ -74,7 +74,7 @@ public class PagedSizeProvider extends PageSizeProvider{
 
             // Example: a view 1080 wide at zoom 1.5 with sideMargin 20 gives 1620 - 40 = 1580.
             float limitScreenWidth = viewWidth * zoom - readerView.sideMargin *2f ;
-            if (readerView.refreshFlag) {
+            if (readerView.equalPageWidths) {
                 float zoomRatio = 0;
                 // Fit rule: a page set wider than the view's aspect ratio fits to the width,
                 // otherwise to the height. Example: largest page 600x800 and view 1080x1920 gives
@@ -171,9 +171,9 @@ public class PagedSizeProvider extends PageSizeProvider{
             float limitScreenWidth = viewWidth * zoom;
             for (int i = 0; i < pageSize; i++) {
                 RectF pRect = getZoomedRect(i);
-                // With refreshFlag, every page is scaled to the view width times zoom, whatever
+                // With equalPageWidths, every page is scaled to the view width times zoom, whatever
                 // its own width.
-                float ratio = readerView.refreshFlag ? limitScreenWidth / pRect.width() : zoomRatio;
+                float ratio = readerView.equalPageWidths ? limitScreenWidth / pRect.width() : zoomRatio;
                 RectF pageRect = scaleRect(pRect, ratio);
                 float dx = (viewWidth - pageRect.width()) / 2f;
                 //垂直方向居中

@@ -98,7 +98,7 @@ public class ReaderView extends ViewGroup
     protected boolean drawFlag = false;
     private ArrayList<PageView> recycledPages;
     private boolean longPressed = false;
-    protected boolean refreshFlag = false;
+    protected boolean equalPageWidths = false;
     protected boolean resizeFlag = false;
     protected int topMargin = 0;
     protected int bottomMargin = 0;

@@ -106,7 +106,7 @@ public class ReaderLayoutTest {
         r.setPageSpacing(20);
         r.setContinueMode(false);   // vertical, each page fitted to the view
         spaced(v, true);
-        r.refreshFlag = true;   // each page as wide as the view
+        r.equalPageWidths = true;   // each page as wide as the view
         r.setVerticalMode(false);
         spaced(v, false);
         r.setVerticalMode(true);
