@@ -32,9 +32,9 @@ public class ContinuousLayout extends PageLayoutController {
 
     @Override
     public boolean canScrollHorizontally() {
-        // While resizeFlag is set, scrolling across the reading axis is blocked.
+        // While lockCrossAxisScroll is set, scrolling across the reading axis is blocked.
         // canScrollVertically applies the same rule for horizontal mode.
-        if (readerView.resizeFlag && readerView.isVerticalMode()) {
+        if (readerView.lockCrossAxisScroll && readerView.isVerticalMode()) {
             return false;
         }
         if (!readerView.isVerticalMode()) {
@@ -51,7 +51,7 @@ public class ContinuousLayout extends PageLayoutController {
 
     @Override
     public boolean canScrollVertically() {
-        if (readerView.resizeFlag && !readerView.isVerticalMode()) {
+        if (readerView.lockCrossAxisScroll && !readerView.isVerticalMode()) {
             return false;
         }
         if (readerView.isVerticalMode()) {

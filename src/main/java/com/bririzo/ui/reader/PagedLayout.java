@@ -72,8 +72,8 @@ public class PagedLayout extends PageLayoutController {
     @Override
     public boolean canScrollHorizontally() {
         // 是否可以向水平方向滚动
-        if (readerView.resizeFlag && readerView.isVerticalMode()) {
-            // 如果设置了 resizeFlag，那么在垂直模式下就不能水平滚动了。
+        if (readerView.lockCrossAxisScroll && readerView.isVerticalMode()) {
+            // 如果设置了 lockCrossAxisScroll，那么在垂直模式下就不能水平滚动了。
             return false;
         }
         return super.canScrollHorizontally();
@@ -82,8 +82,8 @@ public class PagedLayout extends PageLayoutController {
     @Override
     public boolean canScrollVertically() {
         // 是否可以向垂直方向滚动
-        if (readerView.resizeFlag && !readerView.isVerticalMode()) {
-            // 如果设置了 resizeFlag，那么在水平模式下就不能垂直滚动了。
+        if (readerView.lockCrossAxisScroll && !readerView.isVerticalMode()) {
+            // 如果设置了 lockCrossAxisScroll，那么在水平模式下就不能垂直滚动了。
             return false;
         }
         return super.canScrollVertically();

@@ -99,7 +99,7 @@ public class ReaderView extends ViewGroup
     private ArrayList<PageView> recycledPages;
     private boolean longPressed = false;
     protected boolean equalPageWidths = false;
-    protected boolean resizeFlag = false;
+    protected boolean lockCrossAxisScroll = false;
     protected int topMargin = 0;
     protected int bottomMargin = 0;
     protected int sideMargin = 0;
