@@ -512,12 +512,12 @@ public class SoftKeyboardHelper {
             leak = fieldY - fieldHeight + caretHeight;
         }
 
-        int origCentreY;
+        int baseMargin;
         if (amount == 0) {
             if (scrollDelta != 0) {
-                origCentreY = (int) (readerView.keyboardMargin - scrollDelta);
+                baseMargin = (int) (readerView.keyboardMargin - scrollDelta);
                 scrollDelta = 0;
-                readerView.keyboardMargin = origCentreY;
+                readerView.keyboardMargin = baseMargin;
                 // need to update layout
                 readerView.updateLayout();
 
@@ -528,9 +528,9 @@ public class SoftKeyboardHelper {
             }
 
         } else {
-            origCentreY = readerView.keyboardMargin;
+            baseMargin = readerView.keyboardMargin;
             scrollDelta = amount;
-            readerView.keyboardMargin = (int) (origCentreY + scrollDelta);
+            readerView.keyboardMargin = (int) (baseMargin + scrollDelta);
             // need to update layout
             readerView.updateLayout();
 
