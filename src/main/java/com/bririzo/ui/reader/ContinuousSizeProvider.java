@@ -208,8 +208,8 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     // and height may come from different pages. With a 600x800 maximum and a
                     // 1000x2000 view, 0.75 > 0.5, so scale is 1000/600 ≈ 1.67 and the height
                     // becomes 1333.
-                    float v = maxPageWidth / maxPageHeight;
-                    if (v > viewWidth / viewHeight) {
+                    float pageAspect = maxPageWidth / maxPageHeight;
+                    if (pageAspect > viewWidth / viewHeight) {
                         scale = viewWidth / maxPageWidth;
                     } else {
                         scale = viewHeight / maxPageHeight;
@@ -218,10 +218,10 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     for (int i = 0; i < size; i++) {
                         RectF rectF = scaleRect(getScaledPageSize(i), scale);
                         // Each page is centred vertically, but never placed above topMargin.
-                        float v1 = (max(viewHeight, contentHeight) - rectF.height()) / 2;
+                        float centeredY = (max(viewHeight, contentHeight) - rectF.height()) / 2;
                         float translateY;
-                        if (v1 > readerView.topMargin) {
-                            translateY = v1;
+                        if (centeredY > readerView.topMargin) {
+                            translateY = centeredY;
                         } else {
                             translateY = readerView.topMargin;
                         }
@@ -430,10 +430,10 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     for (int i = 0; i < size; i++) {
                         RectF pageSize = getScaledPageSize(i);
                         RectF rectF = scaleRect(pageSize, scale);
-                        float v = (max(viewHeight, contentHeight) - rectF.height()) / 2;
+                        float centeredY = (max(viewHeight, contentHeight) - rectF.height()) / 2;
                         float translateY;
-                        if (v > readerView.topMargin) {
-                            translateY = v;
+                        if (centeredY > readerView.topMargin) {
+                            translateY = centeredY;
                         } else {
                             translateY = readerView.topMargin;
                         }
