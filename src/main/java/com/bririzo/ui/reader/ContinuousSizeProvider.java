@@ -170,14 +170,13 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                             RectF rectF2 = new RectF();
                             RectF pageSize1 = getScaledPageSize(i);
                             RectF rectF1 = scaleRect(pageSize1, scale);
-                            float translatex = leftGap - rectF1.width() + startX;
+                            float leftX = leftGap - rectF1.width() + startX;
                             float translateY = contentHeight;
-                            rectF1.offset(translatex, translateY);
+                            rectF1.offset(leftX, translateY);
                             pageRects.add(i, rectF1);
                             if (i + 1 < size) {
                                 RectF pageSize2 = getScaledPageSize(i + 1);
-                                RectF rectF10 = scaleRect(pageSize2, scale);
-                                rectF2.set(rectF10);
+                                rectF2.set(scaleRect(pageSize2, scale));
                                 rectF2.offset(pageGap + leftGap + startX, translateY);
                                 pageRects.add(i + 1, rectF2);
                             }
@@ -395,14 +394,13 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                             RectF rectF2 = new RectF();
                             RectF pageSize1 = getScaledPageSize(i);
                             RectF rectF1 = scaleRect(pageSize1, scale);
-                            float translatex = leftGap - rectF1.width() + startX;
+                            float leftX = leftGap - rectF1.width() + startX;
                             float translateY = contentHeight;
-                            rectF1.offset(translatex, translateY);
+                            rectF1.offset(leftX, translateY);
                             pageRects.add(i, rectF1);
                             if (i + 1 < size) {
                                 RectF pageSize2 = getScaledPageSize(i + 1);
-                                RectF rectF10 = scaleRect(pageSize2, scale);
-                                rectF2.set(rectF10);
+                                rectF2.set(scaleRect(pageSize2, scale));
                                 rectF2.offset(pageGap + leftGap + startX, translateY);
                                 pageRects.add(i + 1, rectF2);
                             }
