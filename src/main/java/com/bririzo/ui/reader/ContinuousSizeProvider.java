@@ -81,7 +81,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     if (isDoublePageMode && verticalMode && !isCoverPageMode) {
                         // Rows start below an offset of topMargin. keyboardMargin and bottomMargin are
                         // added to the height afterwards.
-                        contentHeight = 0 + readerView.topMargin;
+                        contentHeight = readerView.topMargin;
                         // 计算左右两列页面的最大宽度
                         for (int i = 0; i < size; i += 2) {
                             RectF pageSize = pageSizes.get(i);
@@ -126,7 +126,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         }
                         // Drops the gap added after the last row.
                         contentHeight -= pageGap;
-                        contentHeight += (float) readerView.keyboardMargin;
+                        contentHeight += readerView.keyboardMargin;
                         // Content shorter than the view is centred vertically by shifting every
                         // page.
                         if (contentHeight < viewHeight) {
@@ -230,7 +230,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         pageRects.add(i, rectF);
                     }
                     contentWidth -= pageGap;
-                    contentHeight += (float) readerView.keyboardMargin;
+                    contentHeight += readerView.keyboardMargin;
                     if (contentWidth < viewWidth) {
                         float delta = (viewWidth - contentWidth) / 2;
                         for (RectF rectF2 : pageRects) {
@@ -247,7 +247,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                 }
             } else {
                 // Vertical single column: one page per row.
-                contentHeight = 0 + readerView.topMargin;
+                contentHeight = readerView.topMargin;
                 float zoomedWidth = viewWidth * zoom;
                 // 左右边距计入内容宽度时，页面按扣除边距后的宽度缩放
                 float paddedWidth = zoomedWidth - readerView.horizontalPadding * 2;
@@ -307,7 +307,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     }
                 }
                 contentHeight -= pageGap;
-                contentHeight += (float) readerView.keyboardMargin;
+                contentHeight += readerView.keyboardMargin;
                 if (contentHeight < viewHeight) {
                     // This centring offset also subtracts topMargin. This path returns before
                     // bottomMargin is added.
@@ -324,7 +324,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
             if (isDoublePageMode || !verticalMode) {
                 if ((isDoublePageMode || verticalMode) && (!isDoublePageMode || verticalMode || isCoverPageMode) && (!isDoublePageMode || verticalMode || !isCoverPageMode)) {
                     if (isDoublePageMode && verticalMode && !isCoverPageMode) {
-                        contentHeight = 0 + readerView.topMargin;
+                        contentHeight = readerView.topMargin;
                         for (int i = 0; i < size; i += 2) {
                             RectF pageSize = pageSizes.get(i);
                             evenMaxWidth = max(evenMaxWidth, pageSize.width());
@@ -359,7 +359,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         }
 
                         contentHeight -= pageGap;
-                        contentHeight += (float) readerView.keyboardMargin;
+                        contentHeight += readerView.keyboardMargin;
                         if (contentHeight < viewHeight) {
                             float delta = (viewHeight - contentHeight) / 2;
                             for (RectF rectF2 : pageRects) {
@@ -440,7 +440,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         contentWidth += rectF.width() + pageGap;
                     }
                     contentWidth -= pageGap;
-                    contentHeight += (float) readerView.keyboardMargin;
+                    contentHeight += readerView.keyboardMargin;
                     if (contentWidth < viewWidth) {
                         float delta = (viewWidth - contentWidth) / 2;
                         for (RectF rectF2 : pageRects) {
@@ -454,7 +454,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
 
                 }
             } else {
-                contentHeight = 0 + readerView.topMargin;
+                contentHeight = readerView.topMargin;
                 if (readerView.equalPageWidths) {
                     contentWidth = viewWidth * zoom;
                     for (int i = 0; i < size; i++) {
@@ -489,7 +489,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     }
                 }
                 contentHeight -= pageGap;
-                contentHeight += (float) readerView.keyboardMargin;
+                contentHeight += readerView.keyboardMargin;
                 if (contentHeight < viewHeight) {
                     float delta = (viewHeight - contentHeight) / 2;
                     for (RectF rectF2 : pageRects) {
