@@ -82,7 +82,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                 if (maxPageWidth / maxPageHeight > viewWidth / viewHeight) {
                     zoomRatio = viewWidth / maxPageWidth;
                 } else {
-                    zoomRatio = viewHeight / (float) maxPageHeight;
+                    zoomRatio = viewHeight / maxPageHeight;
                 }
                 if(readerView.scrollLocked){
                     contentWidth = Math.max(maxPageWidth * zoomRatio * zoom, viewWidth);
@@ -388,7 +388,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                     dy = readerView.topMargin ;
                 }
                 //是否超出两页宽度
-                if ((float) rect1.width() + (float) rect2.width() + spacing < viewWidth) {
+                if (rect1.width() + rect2.width() + spacing < viewWidth) {
                     float dx = (viewWidth - rect1.width() - spacing - rect2.width()) / 2f;
                     rect1.offset(dx + contentWidth, dy);
                     contentWidth += viewWidth;
@@ -398,7 +398,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                     } else {
                         rect1.offset(contentWidth + spacing / 2, dy);
                     }
-                    contentWidth += (float) rect1.width() + (float) rect2.width() + spacing * 2;
+                    contentWidth += rect1.width() + rect2.width() + spacing * 2;
                     if (i + 2 >= pageSize) {
                         contentWidth -= spacing / 2;
                     }
@@ -471,13 +471,13 @@ public class PagedSizeProvider extends PageSizeProvider{
                     dy = readerView.topMargin ;
                 }
                 //是否超出两页宽度
-                if ((float) pageRect1.width() + (float) pageRect2.width() + spacing < viewWidth) {
+                if (pageRect1.width() + pageRect2.width() + spacing < viewWidth) {
                     dx = (viewWidth - pageRect1.width() - spacing - pageRect2.width()) / 2f;
                     pageRect1.offset(dx + contentWidth, dy);
                     contentWidth += viewWidth;
                 } else {
                     pageRect1.offset(contentWidth + spacing / 2, dy);
-                    contentWidth += (float) pageRect1.width() + (float) pageRect2.width() + spacing * 2;
+                    contentWidth += pageRect1.width() + pageRect2.width() + spacing * 2;
                     if (i + 2 >= pageSize) {
                         contentWidth -= spacing / 2;
                     }
@@ -501,7 +501,7 @@ public class PagedSizeProvider extends PageSizeProvider{
 
 
         // keyboardMargin is added to the final height in every mode.
-        contentHeight += (float)readerView.keyboardMargin;
+        contentHeight += readerView.keyboardMargin;
     }
 
     /**
