@@ -129,7 +129,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                 } else {
                     zoomRatio =readerView.scrollLocked ?  viewHeight / maxPageHeight :  Math.min(viewWidth - readerView.sideMargin *2f, viewHeight)/ maxPageHeight;
                 }
-                // Without scroll lock, contentWidth can be narrower than the view. Line 118
+                // Without scroll lock, contentWidth can be narrower than the view. The dx below
                 // therefore centres pages in at least viewWidth.
                 contentWidth = readerView.scrollLocked ? Math.max((maxPageWidth * zoomRatio * zoom), viewWidth) : (maxPageWidth * zoomRatio * zoom);
 
@@ -198,7 +198,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                 }
                 pageRects.add(i,pageRect);
             }
-            // Line 150 already makes contentHeight at least viewHeight, so this test always passes
+            // contentHeight was made at least viewHeight above, so this test always passes
             // and the topMargin and bottomMargin offsets are always added here.
             if(contentHeight >= viewHeight || maxPageHeight >= contentHeight){
                 contentHeight += readerView.topMargin + readerView.bottomMargin;
