@@ -22,7 +22,7 @@ public class PagedSizeProvider extends PageSizeProvider{
     private float maxPageWidth = 0;
     private float maxPageHeight = 0;
     private ArrayList<RectF> pageRects;
-    private boolean reverse = false;
+    private boolean fitMode = false;
 
     public PagedSizeProvider(ReaderView readerView) {
         this.readerView = readerView;
@@ -566,8 +566,8 @@ public class PagedSizeProvider extends PageSizeProvider{
     }
 
     @Override
-    public PageSizeProvider setFitMode(boolean reverse) {
-        this.reverse = reverse;
+    public PageSizeProvider setFitMode(boolean fitMode) {
+        this.fitMode = fitMode;
         return this;
     }
 }
