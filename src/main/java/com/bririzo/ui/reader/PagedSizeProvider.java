@@ -110,8 +110,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                     // a full viewHeight slot and is centred in it. The trailing spacing after the
                     // last page is removed.
                     if (dy < spacing /2) {
-                        float preHeight = contentHeight;
-                        pageRect.offset(dx, preHeight);
+                        pageRect.offset(dx, contentHeight);
                         contentHeight += pageRect.height() + spacing;
                         if (i == pageSize - 1) {
                             contentHeight -= spacing;
@@ -141,8 +140,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                     float dx = ((readerView.scrollLocked ? contentWidth : Math.max(viewWidth,contentWidth)) - pageRect.width()) / 2f;
                     float dy = (viewHeight - pageRect.height()) / 2f;
                     if (dy < spacing /2) {
-                        float preHeight = contentHeight;
-                        pageRect.offset(dx, preHeight);
+                        pageRect.offset(dx, contentHeight);
                         contentHeight += pageRect.height() + spacing;
                         if (i == pageSize - 1) {
                             contentHeight -= spacing;
@@ -186,8 +184,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                 // A page almost as wide as the view is packed edge to edge with spacing. A
                 // narrower page gets a slot of exactly viewWidth, centred in it.
                 if (dx < spacing / 2) {
-                    float preWidth = contentWidth;
-                    pageRect.offset(preWidth, dy);
+                    pageRect.offset(contentWidth, dy);
                     contentWidth += pageRect.width() + spacing;
                     if (i == pageSize - 1) {
                         contentWidth -= spacing;
