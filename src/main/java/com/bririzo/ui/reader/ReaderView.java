@@ -589,9 +589,9 @@ public class ReaderView extends ViewGroup
         if (pageNum < 0) {
             return false;
         } else if (this.doublePageMode && this.coverPageMode) {
-            return (float) pageNum <= (float) this.pageCount / 2.0F;
+            return pageNum <= this.pageCount / 2.0F;
         } else {
-            return this.doublePageMode ? (float) pageNum <= (float) (this.pageCount - 1) / 2.0F : pageNum < this.pageCount;
+            return this.doublePageMode ? pageNum <= (this.pageCount - 1) / 2.0F : pageNum < this.pageCount;
         }
     }
 
@@ -765,7 +765,7 @@ public class ReaderView extends ViewGroup
 
             int prevPageNum = this.pageNum - 1;
             int nextPageNum = this.pageNum + 1;
-            this.visibleRect.set(this.offsetX, this.offsetY, (float) this.viewWidth + this.offsetX, (float) this.viewHeight + this.offsetY);
+            this.visibleRect.set(this.offsetX, this.offsetY, this.viewWidth + this.offsetX, this.viewHeight + this.offsetY);
             // Values in visiblePages: false means the page should be shown but has no child yet;
             // true means an existing child was laid out for it.
             this.visiblePages.clear();
@@ -1071,13 +1071,13 @@ public class ReaderView extends ViewGroup
             // the current page stays current while it covers the view's center line or starts at the offset
             boolean currentVisible;
             if (this.verticalMode) {
-                float centerY = (float) (this.viewHeight / 2) + this.offsetY;
+                float centerY = (this.viewHeight / 2) + this.offsetY;
                 // The current page keeps its place while it crosses the view's vertical center or
                 // its top sits exactly at the offset. viewHeight / 2 is integer division, so 1001
                 // gives 500.
                 currentVisible = (pageRect.top < centerY && pageRect.bottom > centerY) || pageRect.top == this.offsetY;
             } else {
-                float centerX = (float) (this.viewWidth / 2) + this.offsetX;
+                float centerX = (this.viewWidth / 2) + this.offsetX;
                 currentVisible = (pageRect.left < centerX && pageRect.right > centerX) || pageRect.left == this.offsetX;
             }
             int prevPageNum = this.pageNum;
@@ -1086,11 +1086,11 @@ public class ReaderView extends ViewGroup
             if (!currentVisible) {
                 pageRect = this.sizeProvider.getPageRect(position);
                 if (this.verticalMode) {
-                    if (pageRect.top < this.offsetY + (float) (this.viewHeight / 2) && pageRect.bottom > this.offsetY + (float) (this.viewHeight / 2))
+                    if (pageRect.top < this.offsetY + (this.viewHeight / 2) && pageRect.bottom > this.offsetY + (this.viewHeight / 2))
                     {
                         this.pageNum = position;
                     }
-                } else if (pageRect.left < this.offsetX + (float) (this.viewWidth / 2) && pageRect.right > this.offsetX + (float) (this.viewWidth / 2))
+                } else if (pageRect.left < this.offsetX + (this.viewWidth / 2) && pageRect.right > this.offsetX + (this.viewWidth / 2))
                 {
                     this.pageNum = position;
                 }
@@ -1235,30 +1235,30 @@ public class ReaderView extends ViewGroup
                 if (this.verticalMode) {
                     // Example: spread 3, spacing 10 and ratio 2 subtract 30, because the three
                     // gaps above this spread stay 10 each instead of growing to 20.
-                    this.offsetY -= (float) pageIndex * this.sizeProvider.pageSpacing * (scaleRatio - 1.0F);
+                    this.offsetY -= pageIndex * this.sizeProvider.pageSpacing * (scaleRatio - 1.0F);
                 } else {
-                    this.offsetX -= (float) pageIndex * this.sizeProvider.pageSpacing * (scaleRatio - 1.0F);
+                    this.offsetX -= pageIndex * this.sizeProvider.pageSpacing * (scaleRatio - 1.0F);
                 }
 
                 if (this.sizeProvider != null) {
                     constraintX = this.sizeProvider.getContentWidth();
                     // Clamped to [0, content - view]. If the content is smaller than the view, the
                     // upper bound is negative and the max against 0 wins, pinning the offset at 0.
-                    this.offsetX = Math.max(0.0F, Math.min(constraintX - (float) this.viewWidth, this.offsetX));
+                    this.offsetX = Math.max(0.0F, Math.min(constraintX - this.viewWidth, this.offsetX));
                     constraintY = this.sizeProvider.getContentHeight();
-                    this.offsetY = Math.max(0.0F, Math.min(constraintY - (float) this.viewHeight, this.offsetY));
+                    this.offsetY = Math.max(0.0F, Math.min(constraintY - this.viewHeight, this.offsetY));
                 }
             } else {
                 RectF spreadRect = this.getSpreadRect(this.getCurrentSpreadIndex());
                 // A spread narrower than the view is centered, so the focus is ignored on that
                 // axis.
-                if (spreadRect.width() < (float) this.viewWidth) {
-                    this.offsetX = spreadRect.centerX() - (float) (this.viewWidth / 2);
+                if (spreadRect.width() < this.viewWidth) {
+                    this.offsetX = spreadRect.centerX() - (this.viewWidth / 2);
                 } else if (this.verticalMode) {
                     this.offsetX = (this.offsetX + this.focusOffsetX) * scaleRatio - this.focusOffsetX;
                     if (this.sizeProvider != null) {
                         constraintX = this.sizeProvider.getContentWidth();
-                        this.offsetX = Math.max(0.0F, Math.min(constraintX - (float) this.viewWidth, this.offsetX));
+                        this.offsetX = Math.max(0.0F, Math.min(constraintX - this.viewWidth, this.offsetX));
                     }
                 } else {
                     // On the axis across the paging direction, the offset is rebuilt from the
@@ -1266,20 +1266,20 @@ public class ReaderView extends ViewGroup
                     // edges, not the whole content.
                     this.offsetX = spreadRect.left + spreadRect.width() * this.focusRatioX - this.focusOffsetX;
                     this.offsetX = Math.max(spreadRect.left, this.offsetX);
-                    this.offsetX = Math.min(spreadRect.right - (float) this.viewWidth, this.offsetX);
+                    this.offsetX = Math.min(spreadRect.right - this.viewWidth, this.offsetX);
                 }
 
-                if (spreadRect.height() < (float) this.viewHeight) {
-                    this.offsetY = spreadRect.centerY() - (float) (this.viewHeight / 2);
+                if (spreadRect.height() < this.viewHeight) {
+                    this.offsetY = spreadRect.centerY() - (this.viewHeight / 2);
                 } else if (this.verticalMode) {
                     this.offsetY = spreadRect.top + spreadRect.height() * this.focusRatioY - this.focusOffsetY;
                     this.offsetY = Math.max(spreadRect.top, this.offsetY);
-                    this.offsetY = Math.min(spreadRect.bottom - (float) this.viewHeight, this.offsetY);
+                    this.offsetY = Math.min(spreadRect.bottom - this.viewHeight, this.offsetY);
                 } else {
                     this.offsetY = (this.offsetY + this.focusOffsetY) * scaleRatio - this.focusOffsetY;
                     if (this.sizeProvider != null) {
                         constraintY = this.sizeProvider.getContentHeight();
-                        this.offsetY = Math.max(0.0F, Math.min(constraintY - (float) this.viewHeight, this.offsetY));
+                        this.offsetY = Math.max(0.0F, Math.min(constraintY - this.viewHeight, this.offsetY));
                     }
                 }
             }
@@ -1303,7 +1303,7 @@ public class ReaderView extends ViewGroup
             this.focusOffsetY = detector.getFocusY();
             if (!this.continueMode) {
                 RectF spreadRect = this.getSpreadRect(this.getCurrentSpreadIndex());
-                if (spreadRect.width() > (float) this.viewWidth) {
+                if (spreadRect.width() > this.viewWidth) {
                     // The fraction of the spread's width under the focus, in the range 0..1 while
                     // the focus is over the spread. onScale uses it in paged mode to keep the same
                     // spot under the fingers.
@@ -1312,13 +1312,13 @@ public class ReaderView extends ViewGroup
                     // When the spread is narrower than the view it sits centered, so its left edge
                     // on screen is at (viewWidth - width) / 2. With viewWidth 1000, width 600 and
                     // focus 500, the fraction is 0.5.
-                    this.focusRatioX = (this.focusOffsetX - ((float) this.viewWidth - spreadRect.width()) / 2.0F) / spreadRect.width();
+                    this.focusRatioX = (this.focusOffsetX - (this.viewWidth - spreadRect.width()) / 2.0F) / spreadRect.width();
                 }
 
-                if (spreadRect.height() > (float) this.viewHeight) {
+                if (spreadRect.height() > this.viewHeight) {
                     this.focusRatioY = (this.offsetY - spreadRect.top + this.focusOffsetY) / spreadRect.height();
                 } else {
-                    this.focusRatioY = (this.focusOffsetY - ((float) this.viewHeight - spreadRect.height()) / 2.0F) / spreadRect.height();
+                    this.focusRatioY = (this.focusOffsetY - (this.viewHeight - spreadRect.height()) / 2.0F) / spreadRect.height();
                 }
             }
 
