@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -675,9 +676,9 @@ public class ReaderView extends ViewGroup
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Actions 0 and 5 are the first finger and an extra finger going down. Each new gesture
+        // The first finger or an extra finger going down starts a new gesture, which
         // re-enables scrolling and clears the long-press and jump-target state.
-        if (event.getActionMasked() == 0 || event.getActionMasked() == 5) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             this.scrollEnabled = true;
             this.longPressed = false;
             this.jumpTargetPage = -1;
@@ -887,9 +888,8 @@ public class ReaderView extends ViewGroup
         // The shared connection is handed out only while isEditMode holds; otherwise the default
         // from View is returned.
         if (this.isEditMode()) {
-            info.inputType = 1;
-            // no action, no extract UI, no enter action
-            info.imeOptions |= 0x50000001;
+            info.inputType = InputType.TYPE_CLASS_TEXT;
+            info.imeOptions |= EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_ENTER_ACTION;
             return this.inputConnection;
         }
         return super.onCreateInputConnection(info);
@@ -1118,7 +1118,7 @@ public class ReaderView extends ViewGroup
     private void attachPageView(PageView pageView, RectF bounds) {
         ViewGroup.LayoutParams params = pageView.getLayoutParams();
         if (params == null) {
-            params = new ViewGroup.LayoutParams(-2, -2);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         // Inserted at index 0, behind existing children. addViewInLayout avoids another layout
