@@ -1051,8 +1051,7 @@ public class ReaderView extends ViewGroup
 
     public RectF getPageNoZoomSize(int pageNum) {
         // Returns a copy of the unzoomed size, so callers may change it freely.
-        RectF rectF = this.sizeProvider == null ? new RectF() : new RectF(this.sizeProvider.getPageSize(pageNum));
-        return rectF;
+        return this.sizeProvider == null ? new RectF() : new RectF(this.sizeProvider.getPageSize(pageNum));
     }
 
     public RectF getPageSize(int pageNum) {
@@ -1123,7 +1122,7 @@ public class ReaderView extends ViewGroup
 
         // Inserted at index 0, behind existing children. addViewInLayout avoids another layout
         // request while in onLayout.
-        this.addViewInLayout(pageView, 0, (ViewGroup.LayoutParams) params, true);
+        this.addViewInLayout(pageView, 0, params, true);
         // OR-ing EXACTLY onto the pixel size forms an exact measure spec, as long as the size fits
         // in the spec's size bits.
         pageView.measure((int) bounds.width() | MeasureSpec.EXACTLY, (int) bounds.height() | MeasureSpec.EXACTLY);
