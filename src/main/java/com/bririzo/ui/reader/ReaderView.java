@@ -231,8 +231,8 @@ public class ReaderView extends ViewGroup
 
     }
 
-    private void postRefresh(boolean hqSate) {
-        if (hqSate) {
+    private void postRefresh(boolean highQuality) {
+        if (highQuality) {
             this.post(() -> ReaderView.this.refreshHqAps());
         } else {
             this.post(() -> ReaderView.this.refreshNormalAps());
