@@ -414,8 +414,7 @@ public class PagedLayout extends PageLayoutController {
     void alignCurrentPage(){
         if (readerView == null)  return;
         if (!readerView.isVerticalMode()) return;
-        int spreadIndex = readerView.getCurrentSpreadIndex();
-        int currentSlideshowIndex = spreadIndex;
+        int currentSlideshowIndex = readerView.getCurrentSpreadIndex();
         RectF currentSlideshowRect = readerView.getSpreadRect(currentSlideshowIndex);
         RectF readerRect = new RectF(scrollX, scrollY, scrollX + readerView.getWidth(), scrollY + readerView.getHeight());
         if (readerRect.bottom > currentSlideshowRect.bottom) {
