@@ -88,10 +88,8 @@ public class CPDFTextSearcher implements ITextSearcher {
         // word. For example, searchMode 3 gives a case-sensitive whole-word search and 0 gives a
         // case-insensitive partial search. Both caches are cleared first because cached results
         // belong to the previous keyword and mode.
-        boolean isMachWhole = (searchMode & 2) == 2;
-        boolean ignoreCase = (searchMode & 1) == 0;
-        this.ignoreCase = ignoreCase;
-        matchWhole = isMachWhole;
+        this.ignoreCase = (searchMode & 1) == 0;
+        matchWhole = (searchMode & 2) == 2;
     }
 
     /**
@@ -205,9 +203,9 @@ public class CPDFTextSearcher implements ITextSearcher {
                 // Kept in a field so cancelSearch can close the native searcher that was created
                 // last.
                 textSearcher = new com.bririzo.core.page.CPDFTextSearcher();
-                boolean bok = textSearcher.findStart(textPage,keyword,0, searchMode);
+                boolean started = textSearcher.findStart(textPage,keyword,0, searchMode);
 
-                if (!bok) {
+                if (!started) {
                     textSearcher.findClose();
                     return ranges;
                 }
@@ -288,8 +286,7 @@ public class CPDFTextSearcher implements ITextSearcher {
             // document with a single match comes back to that same match.
             if (currentPageIndex + 1 >= document.getPageCount()) {
                 boolean searchHit = false;
-                int foundPageIndex = 0;
-                for (int i = foundPageIndex; i < document.getPageCount(); i++) {
+                for (int i = 0; i < document.getPageCount(); i++) {
                     ArrayList<CPDFTextRange> ranges = searchKeyword(i);
                     if (ranges != null) {
                         if (ranges.size() != 0) {
@@ -309,7 +306,7 @@ public class CPDFTextSearcher implements ITextSearcher {
                     readerView.invalidateChild(lastPageIndex);
                 }
             } else {
-                boolean bok = false;
+                boolean searchHit = false;
                 int foundPageIndex = 0;
                 ArrayList<CPDFTextRange> foundRanges = null;
                 for (int i = currentPageIndex + 1; i < document.getPageCount(); i++) {
@@ -318,12 +315,12 @@ public class CPDFTextSearcher implements ITextSearcher {
                         if (ranges.size() != 0) {
                             foundPageIndex = i;
                             foundRanges = ranges;
-                            bok = true;
+                            searchHit = true;
                             break;
                         }
                     }
                 }
-                if (!bok) {
+                if (!searchHit) {
                     // No later page matched, so the scan wraps to page 0. Pages already scanned
                     // come from the cache, so repeating them costs no new native search.
                     for (int i = 0; i < document.getPageCount(); i++) {
@@ -332,12 +329,12 @@ public class CPDFTextSearcher implements ITextSearcher {
                             if (ranges.size() != 0) {
                                 foundPageIndex = i;
                                 foundRanges = ranges;
-                                bok = true;
+                                searchHit = true;
                                 break;
                             }
                         }
                     }
-                    if (!bok) {
+                    if (!searchHit) {
                         return;
                     }
                 }
