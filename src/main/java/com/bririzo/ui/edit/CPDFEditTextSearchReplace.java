@@ -108,8 +108,7 @@ public class CPDFEditTextSearchReplace {
   }
 
   private static int getScreenHeight(Context context) {
-    int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
-    return screenHeight;
+    return context.getResources().getDisplayMetrics().heightPixels;
   }
 
   /**
@@ -188,8 +187,7 @@ public class CPDFEditTextSearchReplace {
         return;
       }
       lastOffset = top;
-      Point po = new Point(0, top);
-      readerView.setDisplayPageIndex(currentPageIndex, po);
+      readerView.setDisplayPageIndex(currentPageIndex, new Point(0, top));
     } else {
       // The hit is already on screen. The page top is shown again only if an earlier scroll left
       // an offset or another page is displayed.
@@ -430,8 +428,8 @@ public class CPDFEditTextSearchReplace {
       if (selection.getCharRange() == null) {
         return false;
       }
-      CPDFEditCharRange cs = textArea.replaceText(selection.getCharRange(), replaceString);
-      selection.setCharReplaceRange(cs);
+      CPDFEditCharRange replacedRange = textArea.replaceText(selection.getCharRange(), replaceString);
+      selection.setCharReplaceRange(replacedRange);
       if (replaceSelectionSPArray == null) {
         replaceSelectionSPArray = new SparseArray<>();
       }
@@ -439,10 +437,10 @@ public class CPDFEditTextSearchReplace {
       ArrayList<CPDFEditFindSelection> array = new ArrayList<>();
       array.add(selection);
       replaceSelectionSPArray.put(currentPageIndex, array);
-      CPDFPage suspect = document.pageAtIndex(currentPageIndex);
+      CPDFPage pdfPage = document.pageAtIndex(currentPageIndex);
       // A text area left empty by the replacement is taken off the page.
       if (TextUtils.isEmpty(textArea.getAllText())) {
-        CPDFEditPage page = suspect.getEditPage(false);
+        CPDFEditPage page = pdfPage.getEditPage(false);
         if (page != null && page.isValid()) {
           page.removeArea(textArea);
         }
@@ -488,20 +486,20 @@ public class CPDFEditTextSearchReplace {
         continue;
       }
       ArrayList<CPDFEditFindSelection> replaceArray = new ArrayList<>();
-      CPDFPage suspect = document.pageAtIndex(i);
+      CPDFPage pdfPage = document.pageAtIndex(i);
       for (int j = array.size() - 1; j >= 0; j--) {
         CPDFEditFindSelection selection = array.get(j);
         if (selection != null) {
           CPDFEditTextArea textArea = selection.getTextArea();
           if (textArea != null) {
-            CPDFEditCharRange cs = textArea.replaceText(selection.getCharRange(), replaceString);
+            CPDFEditCharRange replacedRange = textArea.replaceText(selection.getCharRange(), replaceString);
             // Only hits that replaceText returned a range for are added to the replace map.
-            if (cs != null) {
-              selection.setCharReplaceRange(cs);
+            if (replacedRange != null) {
+              selection.setCharReplaceRange(replacedRange);
               replaceArray.add(selection);
             }
             if (TextUtils.isEmpty(textArea.getAllText())) {
-              CPDFEditPage page = suspect.getEditPage(false);
+              CPDFEditPage page = pdfPage.getEditPage(false);
               if (page != null && page.isValid()) {
                 page.removeArea(textArea);
               }
@@ -602,8 +600,7 @@ public class CPDFEditTextSearchReplace {
     // advances.
     if (!selectCurrent) {
       ArrayList<CPDFEditFindSelection> currentSelections = currentResultSparse.get(currentPageIndex);
-      int selectionIndex = currentSelectionIndex;
-      if (currentSelections == null || selectionIndex < 0 || selectionIndex >= currentSelections.size()) {
+      if (currentSelections == null || currentSelectionIndex < 0 || currentSelectionIndex >= currentSelections.size()) {
         return null;
       }
 
