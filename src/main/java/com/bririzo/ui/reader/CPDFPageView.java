@@ -1278,7 +1278,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if(editAreaController == null){
             return;
         }
-        long object = editAreaController.getClipboardHandle();
+        long clipboardHandle = editAreaController.getClipboardHandle();
         RectF pageSize = parentView.getPageNoZoomSize(getPageNum());
         if(pageSize.isEmpty()){
             return;
@@ -1310,7 +1310,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             RectF frame = new RectF(rect.left, pageSize.height() - rect.top, rect.left, pageSize.height() - rect.top);
             frame = currentPage.convertRectFromPage(parentView.isCropMode(),pageSize.width(),pageSize.height(),frame);
 
-            editTextArea = editPage.pasteTextArea(object, frame);
+            editTextArea = editPage.pasteTextArea(clipboardHandle, frame);
             if (editTextArea == null){
                 return;
             }
@@ -1337,7 +1337,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if(editAreaController == null){
             return;
         }
-        long object = editAreaController.getClipboardHandle();
+        long clipboardHandle = editAreaController.getClipboardHandle();
         RectF pageSize = parentView.getPageNoZoomSize(getPageNum());
         if(pageSize.isEmpty()){
             return;
@@ -1359,7 +1359,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             RectF frame = new RectF(rect.left, pageSize.height() - rect.top, rect.left, pageSize.height() - rect.top);
             frame = currentPage.convertRectFromPage(parentView.isCropMode(),pageSize.width(),pageSize.height(),frame);
 
-            editTextArea = editPage.pasteTextArea(object, frame);
+            editTextArea = editPage.pasteTextArea(clipboardHandle, frame);
         }
         if(editTextArea != null){
             editAreaController.selectArea(this,editTextArea);
@@ -2875,8 +2875,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if(pageEditCallBack == null){
             return 0;
         }
-        long object = pageEditCallBack.getClipboardHandle();
-        return editPage.getAreaInfoType(object);
+        long clipboardHandle = pageEditCallBack.getClipboardHandle();
+        return editPage.getAreaInfoType(clipboardHandle);
     }
 
     /**
@@ -3015,8 +3015,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if(pageEditCallBack == null){
             return false;
         }
-        long object = pageEditCallBack.getClipboardHandle();
-        if (object != 0L) {
+        long clipboardHandle = pageEditCallBack.getClipboardHandle();
+        if (clipboardHandle != 0L) {
             return true;
         }
         return false;
@@ -3670,7 +3670,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if(editAreaController == null){
             return;
         }
-        long object = editAreaController.getClipboardHandle();
+        long clipboardHandle = editAreaController.getClipboardHandle();
         boolean isValid = isEditTextAreaInClipboardValid();
         if(isValid == false){
             return;
@@ -3693,7 +3693,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         RectF frame = new RectF(rect.left, pageSize.height() - rect.top, rect.left, pageSize.height() - rect.top);
         frame = currentPage.convertRectFromPage(parentView.isCropMode(),pageSize.width(),pageSize.height(),frame);
 
-        CPDFEditImageArea inserteImageArea = editPage.pasteImageArea(object, frame);
+        CPDFEditImageArea inserteImageArea = editPage.pasteImageArea(clipboardHandle, frame);
         if(inserteImageArea != null){
             editAreaController.setActiveArea(inserteImageArea);
         }
