@@ -896,13 +896,13 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             screenShotRect.bottom = getHeight();
         }
 
-        float msg = borderPaint.getStrokeWidth() / 2.0f;
+        float halfStroke = borderPaint.getStrokeWidth() / 2.0f;
         // A box 1 pixel wide or less is not drawn. clearScreenShotRect relies on this by setting
         // both points to 0,0.
         if (screenShotRect.width() > 1) {
             screenShotDrawRect.set(
-                    screenShotRect.left + msg, screenShotRect.top + msg,
-                    screenShotRect.right - msg, screenShotRect.bottom - msg
+                    screenShotRect.left + halfStroke, screenShotRect.top + halfStroke,
+                    screenShotRect.right - halfStroke, screenShotRect.bottom - halfStroke
             );
             canvas.drawRect(screenShotDrawRect, borderPaint);
             canvas.drawCircle(screenShotRect.left, screenShotRect.top, 15, handlePaint);
