@@ -427,12 +427,12 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             rect.left = maxWidth-textAreaWidth;
         if(rect.top-textAreaHeight<0)
             rect.top = textAreaHeight;
-        RectF viewRect2 = new RectF(rect.left, rect.top, rect.left + textAreaWidth, rect.top - textAreaHeight);
+        RectF areaRect = new RectF(rect.left, rect.top, rect.left + textAreaWidth, rect.top - textAreaHeight);
         CPDFEditPage editPage = currentPage.getEditPage(false);
         if(editPage == null || !editPage.isValid()){
             return;
         }
-        CPDFEditTextArea editTextArea = editPage.createNewTextArea(viewRect2, fontName, fontSize, textColor, 255, false, false, CPDFEditTextArea.PDFEditAlignType.PDFEditAlignLeft);
+        CPDFEditTextArea editTextArea = editPage.createNewTextArea(areaRect, fontName, fontSize, textColor, 255, false, false, CPDFEditTextArea.PDFEditAlignType.PDFEditAlignLeft);
         EditAreaController editAreaController = getEditPageHelper();
         if(editAreaController == null){
             return;
@@ -1156,12 +1156,12 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             rect.left = maxWidth-textAreaWidth;
         if(rect.top-textAreaHeight<0)
             rect.top = textAreaHeight;
-        RectF viewRect2 = new RectF(rect.left, rect.top, rect.left + textAreaWidth, rect.top - textAreaHeight);
+        RectF areaRect = new RectF(rect.left, rect.top, rect.left + textAreaWidth, rect.top - textAreaHeight);
         CPDFEditPage editPage = currentPage.getEditPage(false);
         if(editPage == null || !editPage.isValid()){
             return;
         }
-        CPDFEditTextArea editTextArea = editPage.createNewTextArea(viewRect2, fontName, fontSize, color, opacity, bold, italic, align);
+        CPDFEditTextArea editTextArea = editPage.createNewTextArea(areaRect, fontName, fontSize, color, opacity, bold, italic, align);
         EditAreaController editAreaController = getEditPageHelper();
         if(editAreaController == null){
             return;
@@ -3643,12 +3643,12 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if(rect.top-Math.abs(height)<0)
             rect.top = Math.abs(height);
 
-        RectF viewRect2 = new RectF(rect.left, rect.top, rect.left + width, rect.top - Math.abs(height));
+        RectF areaRect = new RectF(rect.left, rect.top, rect.left + width, rect.top - Math.abs(height));
         CPDFEditPage editPage = currentPage.getEditPage(false);
         if(editPage == null || !editPage.isValid()){
             return null;
         }
-        return editPage.PastTextAreaNoStyle(content,viewRect2,fontName,fontSize,textColor);
+        return editPage.PastTextAreaNoStyle(content,areaRect,fontName,fontSize,textColor);
     }
 
     /**
