@@ -2401,7 +2401,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
     @Override
     public void onUpdateUI(int pageIndex) {
         triggerCount ++;
-        if(shouldTriggerUpdate(500, true)){
+        if(shouldTriggerUpdate(updateIntervalMs, true)){
             refreshPageAfterUndo(pageIndex);
         }else{
             scheduleRefresh(pageIndex, false);
