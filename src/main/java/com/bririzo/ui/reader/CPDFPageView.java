@@ -2419,8 +2419,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             return false;
         }
         int pageIndex = (int)msg.obj;
-        boolean shouldTriggerUpdate = shouldTriggerUpdate(updateIntervalMs, true);
-        if(shouldTriggerUpdate){
+        if(shouldTriggerUpdate(updateIntervalMs, true)){
             refreshPageAfterUndo(pageIndex);
         }else{
             if(triggerCount == 0){
@@ -2492,8 +2491,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if (!(parentView instanceof CPDFReaderView)){
             return null;
         }
-        CPDFReaderView readerView = (CPDFReaderView) parentView;
-        return readerView;
+        return (CPDFReaderView) parentView;
     }
 
     /**
@@ -3124,8 +3122,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                         if (annotImpl.isVisible() && !annotation.isHidden()) {
                             annotImpl.onDraw(getContext(), canvas, scaleValue);
                         } else {
-                            ReaderView readerView = getParentView();
-                            CPDFReaderView cpdfReaderView = (CPDFReaderView) readerView;
+                            CPDFReaderView cpdfReaderView = (CPDFReaderView) getParentView();
                             if (cpdfReaderView.getViewMode() == ViewMode.FORM) {
                                 annotImpl.onDraw(getContext(), canvas, scaleValue);
                             }
@@ -3134,8 +3131,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 }
             }
             //Draw the selected widget last, so it appears on top of any others
-            ReaderView readerView = getParentView();
-            CPDFReaderView cpdfReaderView = (CPDFReaderView) readerView;
+            CPDFReaderView cpdfReaderView = (CPDFReaderView) getParentView();
             ViewMode viewMode = cpdfReaderView.getViewMode();
             if (focusedImpl != null) {
                 if (focusedImpl.isVisible() && !focusedImpl.onGetAnnotation().isHidden()) {
@@ -3179,7 +3175,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         CPDFReaderView readerView =(parentView instanceof CPDFReaderView) ? (CPDFReaderView) parentView : null;
         // Edit-mode find highlights are drawn only while no keyword search is running.
         if(readerView != null && readerView.getViewMode() == ViewMode.PDFEDIT && !readerView.isSearchingKeyword() && readerView.getEditTextSearchReplace() != null && readerView.getEditTextSearchReplace().getCurrentSearchResult() != null){
-            ArrayList<CPDFEditFindSelection> editFindSelections = (ArrayList<CPDFEditFindSelection>) readerView.getEditTextSearchReplace().getCurrentSearchResult().get(getPageNum());
+            ArrayList<CPDFEditFindSelection> editFindSelections = readerView.getEditTextSearchReplace().getCurrentSearchResult().get(getPageNum());
             if(editFindSelections != null){
                 CPDFPage page = readerView.getPDFDocument().pageAtIndex(getPageNum());
                 if(page == null || !page.isValid()){
