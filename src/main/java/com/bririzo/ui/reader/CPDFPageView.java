@@ -971,9 +971,9 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             return;
         }
         float newLeft = startFrame.left + dx;
-        float newTopT = startFrame.top - dy;
+        float newTop = startFrame.top - dy;
         float newRight = startFrame.right + dr;
-        float newBottomB = startFrame.bottom - db;
+        float newBottom = startFrame.bottom - db;
         if (dragMode == CPDFEditPageDragHelper.EditDragMode.TAP_RECT) {
             if (newLeft < currentFrame.left) {
                 //固定宽度，左边越界，计算right
@@ -984,14 +984,14 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 newLeft = currentFrame.right - (startFrame.right - startFrame.left);
                 newRight = newLeft + (startFrame.right - startFrame.left);
             }
-            if (newTopT < currentFrame.top) {
+            if (newTop < currentFrame.top) {
                 //固定高度，top越界，计算bottom
-                newTopT = currentFrame.top;
-                newBottomB = newTopT + (startFrame.bottom - startFrame.top);
-            } else if (newTopT > currentFrame.bottom - (startFrame.bottom - startFrame.top)) {
+                newTop = currentFrame.top;
+                newBottom = newTop + (startFrame.bottom - startFrame.top);
+            } else if (newTop > currentFrame.bottom - (startFrame.bottom - startFrame.top)) {
                 //底边越界，计算top
-                newTopT = currentFrame.bottom - (startFrame.bottom - startFrame.top);
-                newBottomB = newTopT + (startFrame.bottom - startFrame.top);
+                newTop = currentFrame.bottom - (startFrame.bottom - startFrame.top);
+                newBottom = newTop + (startFrame.bottom - startFrame.top);
             }
         } else {
             if (newLeft < currentFrame.left) {
@@ -999,23 +999,23 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             } else if (newLeft > currentFrame.right - 80) {
                 newLeft = currentFrame.right - 80;
             }
-            if (newTopT < currentFrame.top) {
-                newTopT = currentFrame.top;
-            } else if (newTopT > currentFrame.bottom - 80) {
-                newTopT = currentFrame.bottom - 80;
+            if (newTop < currentFrame.top) {
+                newTop = currentFrame.top;
+            } else if (newTop > currentFrame.bottom - 80) {
+                newTop = currentFrame.bottom - 80;
             }
             if (newRight > currentFrame.right) {
                 newRight = currentFrame.right;
             } else if (newRight < currentFrame.left + 80) {
                 newRight = currentFrame.left + 80;
             }
-            if (newBottomB > currentFrame.bottom) {
-                newBottomB = currentFrame.bottom;
-            } else if (newBottomB < currentFrame.top + 80) {
-                newBottomB = currentFrame.top + 80;
+            if (newBottom > currentFrame.bottom) {
+                newBottom = currentFrame.bottom;
+            } else if (newBottom < currentFrame.top + 80) {
+                newBottom = currentFrame.top + 80;
             }
         }
-        startFrame.set(newLeft, newTopT, newRight, newBottomB);
+        startFrame.set(newLeft, newTop, newRight, newBottom);
         invalidate();
     }
 
