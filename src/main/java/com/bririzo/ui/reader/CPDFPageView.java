@@ -1576,7 +1576,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
      * Finds the impl whose annotation matches the native handle. Null impls are skipped, and no
      * match returns null.
      */
-    protected CPDFBaseAnnotImpl findAnnotImpl(long handler){
+    protected CPDFBaseAnnotImpl findAnnotImpl(long handle){
         if(annotImpls == null){
             return null;
         }
@@ -1585,7 +1585,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 continue;
             }
             CPDFAnnotation annotation = annotImpl.onGetAnnotation();
-            if(annotation.equal(handler)){
+            if(annotation.equal(handle)){
                 return annotImpl;
             }
         }
