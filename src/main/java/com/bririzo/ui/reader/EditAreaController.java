@@ -302,7 +302,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
         pageView.resizeEditArea(area, left, 0, rotatedDeltaX, 0, false, mappedMode);
     }
 
-    private void updateMagnifier2(float offsetX, float offsetY) {
+    private void updateMagnifier(float offsetX, float offsetY) {
         if (readerView == null) {
             return;
         }
@@ -2296,7 +2296,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
                                 // The character is picked 40 pixels above the finger so the finger
                                 // does not cover it. The magnifier is centred 20 pixels above the
                                 // finger.
-                                PointF point = new PointF(event.getX(), event.getY() - 40f);
+                                PointF point = new PointF(event.getX(), event.getY() - touchOffsetY);
                                 TMathUtils.scalePointF(point, pagePoint, 1 / view.getScaleValue());
                                 pagePoint = page.convertPointToPage(readerView.isCropMode(), (pageRect.width()), (pageRect.height()), pagePoint);
                                 CPDFEditTextArea cpdfTextArea = (CPDFEditTextArea) targetArea;
@@ -2305,7 +2305,7 @@ public class EditAreaController implements CPDFEditPageRenderKeyboardInputListen
                                     setCursorItem(charItem, false);
                                 }
                                 view.requestDraw();
-                                updateMagnifier2(event.getX(), event.getY() - 20f);
+                                updateMagnifier(event.getX(), event.getY() - 20f);
                             }
                         }
 
