@@ -458,28 +458,28 @@ public class SoftKeyboardHelper {
         return false;
     }
 
-    private static void hideSoftInput(View textureView) {
-        Context context = textureView.getContext();
+    private static void hideSoftInput(View view) {
+        Context context = view.getContext();
         if (context == null) {
             return;
         }
-        textureView.setFocusable(false);
-        textureView.setFocusableInTouchMode(false);
-        textureView.clearFocus();
+        view.setFocusable(false);
+        view.setFocusableInTouchMode(false);
+        view.clearFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.hideSoftInputFromWindow(textureView.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
-    private static void showSoftInput(View textureView) {
-        Context context = textureView.getContext();
-        textureView.setFocusable(true);
-        textureView.setFocusableInTouchMode(true);
-        textureView.requestFocus();
+    private static void showSoftInput(View view) {
+        Context context = view.getContext();
+        view.setFocusable(true);
+        view.setFocusableInTouchMode(true);
+        view.requestFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.showSoftInput(textureView, InputMethodManager.SHOW_FORCED);
+            imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
         }
     }
 
