@@ -427,12 +427,12 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             rect.left = maxWidth-textAreaWidth;
         if(rect.top-textAreaHeight<0)
             rect.top = textAreaHeight;
-        RectF viewRect2 = new RectF(rect.left, rect.top, rect.left + textAreaWidth, rect.top - textAreaHeight);
+        RectF areaRect = new RectF(rect.left, rect.top, rect.left + textAreaWidth, rect.top - textAreaHeight);
         CPDFEditPage editPage = currentPage.getEditPage(false);
         if(editPage == null || !editPage.isValid()){
             return;
         }
-        CPDFEditTextArea editTextArea = editPage.createNewTextArea(viewRect2, fontName, fontSize, textColor, 255, false, false, CPDFEditTextArea.PDFEditAlignType.PDFEditAlignLeft);
+        CPDFEditTextArea editTextArea = editPage.createNewTextArea(areaRect, fontName, fontSize, textColor, 255, false, false, CPDFEditTextArea.PDFEditAlignType.PDFEditAlignLeft);
         EditAreaController editAreaController = getEditPageHelper();
         if(editAreaController == null){
             return;
@@ -896,13 +896,13 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             screenShotRect.bottom = getHeight();
         }
 
-        float msg = borderPaint.getStrokeWidth() / 2.0f;
+        float halfStroke = borderPaint.getStrokeWidth() / 2.0f;
         // A box 1 pixel wide or less is not drawn. clearScreenShotRect relies on this by setting
         // both points to 0,0.
         if (screenShotRect.width() > 1) {
             screenShotDrawRect.set(
-                    screenShotRect.left + msg, screenShotRect.top + msg,
-                    screenShotRect.right - msg, screenShotRect.bottom - msg
+                    screenShotRect.left + halfStroke, screenShotRect.top + halfStroke,
+                    screenShotRect.right - halfStroke, screenShotRect.bottom - halfStroke
             );
             canvas.drawRect(screenShotDrawRect, borderPaint);
             canvas.drawCircle(screenShotRect.left, screenShotRect.top, 15, handlePaint);
@@ -971,9 +971,9 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             return;
         }
         float newLeft = startFrame.left + dx;
-        float newTopT = startFrame.top - dy;
+        float newTop = startFrame.top - dy;
         float newRight = startFrame.right + dr;
-        float newBottomB = startFrame.bottom - db;
+        float newBottom = startFrame.bottom - db;
         if (dragMode == CPDFEditPageDragHelper.EditDragMode.TAP_RECT) {
             if (newLeft < currentFrame.left) {
                 //固定宽度，左边越界，计算right
@@ -984,14 +984,14 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 newLeft = currentFrame.right - (startFrame.right - startFrame.left);
                 newRight = newLeft + (startFrame.right - startFrame.left);
             }
-            if (newTopT < currentFrame.top) {
+            if (newTop < currentFrame.top) {
                 //固定高度，top越界，计算bottom
-                newTopT = currentFrame.top;
-                newBottomB = newTopT + (startFrame.bottom - startFrame.top);
-            } else if (newTopT > currentFrame.bottom - (startFrame.bottom - startFrame.top)) {
+                newTop = currentFrame.top;
+                newBottom = newTop + (startFrame.bottom - startFrame.top);
+            } else if (newTop > currentFrame.bottom - (startFrame.bottom - startFrame.top)) {
                 //底边越界，计算top
-                newTopT = currentFrame.bottom - (startFrame.bottom - startFrame.top);
-                newBottomB = newTopT + (startFrame.bottom - startFrame.top);
+                newTop = currentFrame.bottom - (startFrame.bottom - startFrame.top);
+                newBottom = newTop + (startFrame.bottom - startFrame.top);
             }
         } else {
             if (newLeft < currentFrame.left) {
@@ -999,23 +999,23 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             } else if (newLeft > currentFrame.right - 80) {
                 newLeft = currentFrame.right - 80;
             }
-            if (newTopT < currentFrame.top) {
-                newTopT = currentFrame.top;
-            } else if (newTopT > currentFrame.bottom - 80) {
-                newTopT = currentFrame.bottom - 80;
+            if (newTop < currentFrame.top) {
+                newTop = currentFrame.top;
+            } else if (newTop > currentFrame.bottom - 80) {
+                newTop = currentFrame.bottom - 80;
             }
             if (newRight > currentFrame.right) {
                 newRight = currentFrame.right;
             } else if (newRight < currentFrame.left + 80) {
                 newRight = currentFrame.left + 80;
             }
-            if (newBottomB > currentFrame.bottom) {
-                newBottomB = currentFrame.bottom;
-            } else if (newBottomB < currentFrame.top + 80) {
-                newBottomB = currentFrame.top + 80;
+            if (newBottom > currentFrame.bottom) {
+                newBottom = currentFrame.bottom;
+            } else if (newBottom < currentFrame.top + 80) {
+                newBottom = currentFrame.top + 80;
             }
         }
-        startFrame.set(newLeft, newTopT, newRight, newBottomB);
+        startFrame.set(newLeft, newTop, newRight, newBottom);
         invalidate();
     }
 
@@ -1156,12 +1156,12 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             rect.left = maxWidth-textAreaWidth;
         if(rect.top-textAreaHeight<0)
             rect.top = textAreaHeight;
-        RectF viewRect2 = new RectF(rect.left, rect.top, rect.left + textAreaWidth, rect.top - textAreaHeight);
+        RectF areaRect = new RectF(rect.left, rect.top, rect.left + textAreaWidth, rect.top - textAreaHeight);
         CPDFEditPage editPage = currentPage.getEditPage(false);
         if(editPage == null || !editPage.isValid()){
             return;
         }
-        CPDFEditTextArea editTextArea = editPage.createNewTextArea(viewRect2, fontName, fontSize, color, opacity, bold, italic, align);
+        CPDFEditTextArea editTextArea = editPage.createNewTextArea(areaRect, fontName, fontSize, color, opacity, bold, italic, align);
         EditAreaController editAreaController = getEditPageHelper();
         if(editAreaController == null){
             return;
@@ -1278,7 +1278,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if(editAreaController == null){
             return;
         }
-        long object = editAreaController.getClipboardHandle();
+        long clipboardHandle = editAreaController.getClipboardHandle();
         RectF pageSize = parentView.getPageNoZoomSize(getPageNum());
         if(pageSize.isEmpty()){
             return;
@@ -1310,7 +1310,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             RectF frame = new RectF(rect.left, pageSize.height() - rect.top, rect.left, pageSize.height() - rect.top);
             frame = currentPage.convertRectFromPage(parentView.isCropMode(),pageSize.width(),pageSize.height(),frame);
 
-            editTextArea = editPage.pasteTextArea(object, frame);
+            editTextArea = editPage.pasteTextArea(clipboardHandle, frame);
             if (editTextArea == null){
                 return;
             }
@@ -1337,7 +1337,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if(editAreaController == null){
             return;
         }
-        long object = editAreaController.getClipboardHandle();
+        long clipboardHandle = editAreaController.getClipboardHandle();
         RectF pageSize = parentView.getPageNoZoomSize(getPageNum());
         if(pageSize.isEmpty()){
             return;
@@ -1359,7 +1359,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             RectF frame = new RectF(rect.left, pageSize.height() - rect.top, rect.left, pageSize.height() - rect.top);
             frame = currentPage.convertRectFromPage(parentView.isCropMode(),pageSize.width(),pageSize.height(),frame);
 
-            editTextArea = editPage.pasteTextArea(object, frame);
+            editTextArea = editPage.pasteTextArea(clipboardHandle, frame);
         }
         if(editTextArea != null){
             editAreaController.selectArea(this,editTextArea);
@@ -1576,7 +1576,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
      * Finds the impl whose annotation matches the native handle. Null impls are skipped, and no
      * match returns null.
      */
-    protected CPDFBaseAnnotImpl findAnnotImpl(long handler){
+    protected CPDFBaseAnnotImpl findAnnotImpl(long handle){
         if(annotImpls == null){
             return null;
         }
@@ -1585,7 +1585,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 continue;
             }
             CPDFAnnotation annotation = annotImpl.onGetAnnotation();
-            if(annotation.equal(handler)){
+            if(annotation.equal(handle)){
                 return annotImpl;
             }
         }
@@ -2401,7 +2401,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
     @Override
     public void onUpdateUI(int pageIndex) {
         triggerCount ++;
-        if(shouldTriggerUpdate(500, true)){
+        if(shouldTriggerUpdate(updateIntervalMs, true)){
             refreshPageAfterUndo(pageIndex);
         }else{
             scheduleRefresh(pageIndex, false);
@@ -2419,8 +2419,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             return false;
         }
         int pageIndex = (int)msg.obj;
-        boolean shouldTriggerUpdate = shouldTriggerUpdate(updateIntervalMs, true);
-        if(shouldTriggerUpdate){
+        if(shouldTriggerUpdate(updateIntervalMs, true)){
             refreshPageAfterUndo(pageIndex);
         }else{
             if(triggerCount == 0){
@@ -2492,8 +2491,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if (!(parentView instanceof CPDFReaderView)){
             return null;
         }
-        CPDFReaderView readerView = (CPDFReaderView) parentView;
-        return readerView;
+        return (CPDFReaderView) parentView;
     }
 
     /**
@@ -2875,8 +2873,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if(pageEditCallBack == null){
             return 0;
         }
-        long object = pageEditCallBack.getClipboardHandle();
-        return editPage.getAreaInfoType(object);
+        long clipboardHandle = pageEditCallBack.getClipboardHandle();
+        return editPage.getAreaInfoType(clipboardHandle);
     }
 
     /**
@@ -3015,8 +3013,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if(pageEditCallBack == null){
             return false;
         }
-        long object = pageEditCallBack.getClipboardHandle();
-        if (object != 0L) {
+        long clipboardHandle = pageEditCallBack.getClipboardHandle();
+        if (clipboardHandle != 0L) {
             return true;
         }
         return false;
@@ -3124,8 +3122,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                         if (annotImpl.isVisible() && !annotation.isHidden()) {
                             annotImpl.onDraw(getContext(), canvas, scaleValue);
                         } else {
-                            ReaderView readerView = getParentView();
-                            CPDFReaderView cpdfReaderView = (CPDFReaderView) readerView;
+                            CPDFReaderView cpdfReaderView = (CPDFReaderView) getParentView();
                             if (cpdfReaderView.getViewMode() == ViewMode.FORM) {
                                 annotImpl.onDraw(getContext(), canvas, scaleValue);
                             }
@@ -3134,8 +3131,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 }
             }
             //Draw the selected widget last, so it appears on top of any others
-            ReaderView readerView = getParentView();
-            CPDFReaderView cpdfReaderView = (CPDFReaderView) readerView;
+            CPDFReaderView cpdfReaderView = (CPDFReaderView) getParentView();
             ViewMode viewMode = cpdfReaderView.getViewMode();
             if (focusedImpl != null) {
                 if (focusedImpl.isVisible() && !focusedImpl.onGetAnnotation().isHidden()) {
@@ -3179,7 +3175,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         CPDFReaderView readerView =(parentView instanceof CPDFReaderView) ? (CPDFReaderView) parentView : null;
         // Edit-mode find highlights are drawn only while no keyword search is running.
         if(readerView != null && readerView.getViewMode() == ViewMode.PDFEDIT && !readerView.isSearchingKeyword() && readerView.getEditTextSearchReplace() != null && readerView.getEditTextSearchReplace().getCurrentSearchResult() != null){
-            ArrayList<CPDFEditFindSelection> editFindSelections = (ArrayList<CPDFEditFindSelection>) readerView.getEditTextSearchReplace().getCurrentSearchResult().get(getPageNum());
+            ArrayList<CPDFEditFindSelection> editFindSelections = readerView.getEditTextSearchReplace().getCurrentSearchResult().get(getPageNum());
             if(editFindSelections != null){
                 CPDFPage page = readerView.getPDFDocument().pageAtIndex(getPageNum());
                 if(page == null || !page.isValid()){
@@ -3643,12 +3639,12 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if(rect.top-Math.abs(height)<0)
             rect.top = Math.abs(height);
 
-        RectF viewRect2 = new RectF(rect.left, rect.top, rect.left + width, rect.top - Math.abs(height));
+        RectF areaRect = new RectF(rect.left, rect.top, rect.left + width, rect.top - Math.abs(height));
         CPDFEditPage editPage = currentPage.getEditPage(false);
         if(editPage == null || !editPage.isValid()){
             return null;
         }
-        return editPage.PastTextAreaNoStyle(content,viewRect2,fontName,fontSize,textColor);
+        return editPage.PastTextAreaNoStyle(content,areaRect,fontName,fontSize,textColor);
     }
 
     /**
@@ -3670,7 +3666,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if(editAreaController == null){
             return;
         }
-        long object = editAreaController.getClipboardHandle();
+        long clipboardHandle = editAreaController.getClipboardHandle();
         boolean isValid = isEditTextAreaInClipboardValid();
         if(isValid == false){
             return;
@@ -3693,7 +3689,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         RectF frame = new RectF(rect.left, pageSize.height() - rect.top, rect.left, pageSize.height() - rect.top);
         frame = currentPage.convertRectFromPage(parentView.isCropMode(),pageSize.width(),pageSize.height(),frame);
 
-        CPDFEditImageArea inserteImageArea = editPage.pasteImageArea(object, frame);
+        CPDFEditImageArea inserteImageArea = editPage.pasteImageArea(clipboardHandle, frame);
         if(inserteImageArea != null){
             editAreaController.setActiveArea(inserteImageArea);
         }

@@ -79,9 +79,9 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                 // horizontal layout, double-page included, goes to the single-row else branch.
                 if ((isDoublePageMode || verticalMode) && (!isDoublePageMode || verticalMode || isCoverPageMode) && (!isDoublePageMode || verticalMode || !isCoverPageMode)) {
                     if (isDoublePageMode && verticalMode && !isCoverPageMode) {
-                        // Rows start below an offset of currentIndex. ruleIndex and lastIndex are
+                        // Rows start below an offset of topMargin. keyboardMargin and bottomMargin are
                         // added to the height afterwards.
-                        contentHeight = 0 + readerView.currentIndex;
+                        contentHeight = readerView.topMargin;
                         // 计算左右两列页面的最大宽度
                         for (int i = 0; i < size; i += 2) {
                             RectF pageSize = pageSizes.get(i);
@@ -126,7 +126,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         }
                         // Drops the gap added after the last row.
                         contentHeight -= pageGap;
-                        contentHeight += (float) readerView.ruleIndex;
+                        contentHeight += readerView.keyboardMargin;
                         // Content shorter than the view is centred vertically by shifting every
                         // page.
                         if (contentHeight < viewHeight) {
@@ -162,22 +162,21 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         // The cover is centred across the full content width, not aligned to a
                         // column.
                         float translateX = (contentWidth - rectF.width()) / 2 + startX;
-                        rectF.offset(translateX, readerView.currentIndex);
+                        rectF.offset(translateX, readerView.topMargin);
                         pageRects.add(0, rectF);
                         // The first pair starts one gap below the cover.
-                        contentHeight = rectF.height() + pageGap + readerView.currentIndex;
+                        contentHeight = rectF.height() + pageGap + readerView.topMargin;
                         for (int i = 1; i < size; i += 2) {
                             RectF rectF2 = new RectF();
                             RectF pageSize1 = getScaledPageSize(i);
                             RectF rectF1 = scaleRect(pageSize1, scale);
-                            float translatex = leftGap - rectF1.width() + startX;
+                            float leftX = leftGap - rectF1.width() + startX;
                             float translateY = contentHeight;
-                            rectF1.offset(translatex, translateY);
+                            rectF1.offset(leftX, translateY);
                             pageRects.add(i, rectF1);
                             if (i + 1 < size) {
                                 RectF pageSize2 = getScaledPageSize(i + 1);
-                                RectF rectF10 = scaleRect(pageSize2, scale);
-                                rectF2.set(rectF10);
+                                rectF2.set(scaleRect(pageSize2, scale));
                                 rectF2.offset(pageGap + leftGap + startX, translateY);
                                 pageRects.add(i + 1, rectF2);
                             }
@@ -192,9 +191,9 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         }
 
                     }
-                    // Added after centring, so lastIndex extends the scroll range without moving
+                    // Added after centring, so bottomMargin extends the scroll range without moving
                     // any page.
-                    contentHeight += readerView.lastIndex;
+                    contentHeight += readerView.bottomMargin;
                 } else {
                     // Horizontal layout: all pages sit in one row.
                     for (int i = 0; i < size; i++) {
@@ -208,8 +207,8 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     // and height may come from different pages. With a 600x800 maximum and a
                     // 1000x2000 view, 0.75 > 0.5, so scale is 1000/600 ≈ 1.67 and the height
                     // becomes 1333.
-                    float v = maxPageWidth / maxPageHeight;
-                    if (v > viewWidth / viewHeight) {
+                    float pageAspect = maxPageWidth / maxPageHeight;
+                    if (pageAspect > viewWidth / viewHeight) {
                         scale = viewWidth / maxPageWidth;
                     } else {
                         scale = viewHeight / maxPageHeight;
@@ -217,13 +216,13 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     contentHeight = max(maxPageHeight * zoom * scale, viewHeight);
                     for (int i = 0; i < size; i++) {
                         RectF rectF = scaleRect(getScaledPageSize(i), scale);
-                        // Each page is centred vertically, but never placed above currentIndex.
-                        float v1 = (max(viewHeight, contentHeight) - rectF.height()) / 2;
+                        // Each page is centred vertically, but never placed above topMargin.
+                        float centeredY = (max(viewHeight, contentHeight) - rectF.height()) / 2;
                         float translateY;
-                        if (v1 > readerView.currentIndex) {
-                            translateY = v1;
+                        if (centeredY > readerView.topMargin) {
+                            translateY = centeredY;
                         } else {
-                            translateY = readerView.currentIndex;
+                            translateY = readerView.topMargin;
                         }
                         // contentWidth serves as the running x position while pages are placed.
                         rectF.offset(contentWidth, translateY);
@@ -231,31 +230,31 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         pageRects.add(i, rectF);
                     }
                     contentWidth -= pageGap;
-                    contentHeight += (float) readerView.ruleIndex;
+                    contentHeight += readerView.keyboardMargin;
                     if (contentWidth < viewWidth) {
                         float delta = (viewWidth - contentWidth) / 2;
                         for (RectF rectF2 : pageRects) {
                             rectF2.offset(delta, 0);
                         }
                     }
-                    // When neither condition holds, currentIndex and lastIndex are left out of
+                    // When neither condition holds, topMargin and bottomMargin are left out of
                     // contentHeight.
                     if (contentHeight >= viewHeight || maxPageHeight >= contentHeight) {
-                        contentHeight += readerView.currentIndex + readerView.lastIndex;
+                        contentHeight += readerView.topMargin + readerView.bottomMargin;
                         return;
                     }
 
                 }
             } else {
                 // Vertical single column: one page per row.
-                contentHeight = 0 + readerView.currentIndex;
+                contentHeight = readerView.topMargin;
                 float zoomedWidth = viewWidth * zoom;
                 // 左右边距计入内容宽度时，页面按扣除边距后的宽度缩放
                 float paddedWidth = zoomedWidth - readerView.horizontalPadding * 2;
-                // With refreshFlag, every page is scaled to the same target width. Otherwise one
+                // With equalPageWidths, every page is scaled to the same target width. Otherwise one
                 // scale taken from the widest page is shared, so narrower pages keep their
                 // relative size.
-                if (readerView.refreshFlag) {
+                if (readerView.equalPageWidths) {
                     if (readerView.paddingInsideContent) {
                         contentWidth = zoomedWidth;
                     } else {
@@ -308,24 +307,24 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     }
                 }
                 contentHeight -= pageGap;
-                contentHeight += (float) readerView.ruleIndex;
+                contentHeight += readerView.keyboardMargin;
                 if (contentHeight < viewHeight) {
-                    // This centring offset also subtracts currentIndex. This path returns before
-                    // lastIndex is added.
-                    float delta = (viewHeight - readerView.currentIndex - contentHeight) / 2;
+                    // This centring offset also subtracts topMargin. This path returns before
+                    // bottomMargin is added.
+                    float delta = (viewHeight - readerView.topMargin - contentHeight) / 2;
                     for (RectF rectF2 : pageRects) {
                         rectF2.offset(0, delta);
                     }
                     return;
                 }
-                contentHeight += readerView.lastIndex;
+                contentHeight += readerView.bottomMargin;
             }
 
         } else {
             if (isDoublePageMode || !verticalMode) {
                 if ((isDoublePageMode || verticalMode) && (!isDoublePageMode || verticalMode || isCoverPageMode) && (!isDoublePageMode || verticalMode || !isCoverPageMode)) {
                     if (isDoublePageMode && verticalMode && !isCoverPageMode) {
-                        contentHeight = 0 + readerView.currentIndex;
+                        contentHeight = readerView.topMargin;
                         for (int i = 0; i < size; i += 2) {
                             RectF pageSize = pageSizes.get(i);
                             evenMaxWidth = max(evenMaxWidth, pageSize.width());
@@ -360,7 +359,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         }
 
                         contentHeight -= pageGap;
-                        contentHeight += (float) readerView.ruleIndex;
+                        contentHeight += readerView.keyboardMargin;
                         if (contentHeight < viewHeight) {
                             float delta = (viewHeight - contentHeight) / 2;
                             for (RectF rectF2 : pageRects) {
@@ -388,21 +387,20 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         float startX = (maxWidth - contentWidth) / 2;
                         RectF rectF = scaleRect(getScaledPageSize(0), scale);
                         float translateX = (contentWidth - rectF.width()) / 2 + startX;
-                        rectF.offset(translateX, readerView.currentIndex);
+                        rectF.offset(translateX, readerView.topMargin);
                         pageRects.add(0, rectF);
-                        contentHeight = rectF.height() + pageGap + readerView.currentIndex;
+                        contentHeight = rectF.height() + pageGap + readerView.topMargin;
                         for (int i = 1; i < size; i += 2) {
                             RectF rectF2 = new RectF();
                             RectF pageSize1 = getScaledPageSize(i);
                             RectF rectF1 = scaleRect(pageSize1, scale);
-                            float translatex = leftGap - rectF1.width() + startX;
+                            float leftX = leftGap - rectF1.width() + startX;
                             float translateY = contentHeight;
-                            rectF1.offset(translatex, translateY);
+                            rectF1.offset(leftX, translateY);
                             pageRects.add(i, rectF1);
                             if (i + 1 < size) {
                                 RectF pageSize2 = getScaledPageSize(i + 1);
-                                RectF rectF10 = scaleRect(pageSize2, scale);
-                                rectF2.set(rectF10);
+                                rectF2.set(scaleRect(pageSize2, scale));
                                 rectF2.offset(pageGap + leftGap + startX, translateY);
                                 pageRects.add(i + 1, rectF2);
                             }
@@ -417,7 +415,7 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         }
 
                     }
-                    contentHeight += readerView.lastIndex;
+                    contentHeight += readerView.bottomMargin;
                 } else {
                     for (int i = 0; i < size; i++) {
                         RectF pageSize = pageSizes.get(i);
@@ -430,19 +428,19 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     for (int i = 0; i < size; i++) {
                         RectF pageSize = getScaledPageSize(i);
                         RectF rectF = scaleRect(pageSize, scale);
-                        float v = (max(viewHeight, contentHeight) - rectF.height()) / 2;
+                        float centeredY = (max(viewHeight, contentHeight) - rectF.height()) / 2;
                         float translateY;
-                        if (v > readerView.currentIndex) {
-                            translateY = v;
+                        if (centeredY > readerView.topMargin) {
+                            translateY = centeredY;
                         } else {
-                            translateY = readerView.currentIndex;
+                            translateY = readerView.topMargin;
                         }
                         rectF.offset(contentWidth, translateY);
                         pageRects.add(i, rectF);
                         contentWidth += rectF.width() + pageGap;
                     }
                     contentWidth -= pageGap;
-                    contentHeight += (float) readerView.ruleIndex;
+                    contentHeight += readerView.keyboardMargin;
                     if (contentWidth < viewWidth) {
                         float delta = (viewWidth - contentWidth) / 2;
                         for (RectF rectF2 : pageRects) {
@@ -450,14 +448,14 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                         }
                     }
                     if (contentHeight >= viewHeight || maxPageHeight >= contentHeight) {
-                        contentHeight += readerView.currentIndex + readerView.lastIndex;
+                        contentHeight += readerView.topMargin + readerView.bottomMargin;
                         return;
                     }
 
                 }
             } else {
-                contentHeight = 0 + readerView.currentIndex;
-                if (readerView.refreshFlag) {
+                contentHeight = readerView.topMargin;
+                if (readerView.equalPageWidths) {
                     contentWidth = viewWidth * zoom;
                     for (int i = 0; i < size; i++) {
                         RectF pageSize = getScaledPageSize(i);
@@ -491,14 +489,14 @@ public class ContinuousSizeProvider extends PageSizeProvider {
                     }
                 }
                 contentHeight -= pageGap;
-                contentHeight += (float) readerView.ruleIndex;
+                contentHeight += readerView.keyboardMargin;
                 if (contentHeight < viewHeight) {
                     float delta = (viewHeight - contentHeight) / 2;
                     for (RectF rectF2 : pageRects) {
                         rectF2.offset(0, delta);
                     }
                 }
-                contentHeight += readerView.lastIndex;
+                contentHeight += readerView.bottomMargin;
             }
 
         }

@@ -22,7 +22,7 @@ public class PagedSizeProvider extends PageSizeProvider{
     private float maxPageWidth = 0;
     private float maxPageHeight = 0;
     private ArrayList<RectF> pageRects;
-    private boolean reverse = false;
+    private boolean fitMode = false;
 
     public PagedSizeProvider(ReaderView readerView) {
         this.readerView = readerView;
@@ -72,9 +72,9 @@ public class PagedSizeProvider extends PageSizeProvider{
                 maxPageHeight = Math.max(maxPageHeight,originalRect.height());
             }
 
-            // Example: a view 1080 wide at zoom 1.5 with preloadCount 20 gives 1620 - 40 = 1580.
-            float limitScreenWidth = viewWidth * zoom - readerView.preloadCount *2f ;
-            if (readerView.refreshFlag) {
+            // Example: a view 1080 wide at zoom 1.5 with sideMargin 20 gives 1620 - 40 = 1580.
+            float limitScreenWidth = viewWidth * zoom - readerView.sideMargin *2f ;
+            if (readerView.equalPageWidths) {
                 float zoomRatio = 0;
                 // Fit rule: a page set wider than the view's aspect ratio fits to the width,
                 // otherwise to the height. Example: largest page 600x800 and view 1080x1920 gives
@@ -82,15 +82,15 @@ public class PagedSizeProvider extends PageSizeProvider{
                 if (maxPageWidth / maxPageHeight > viewWidth / viewHeight) {
                     zoomRatio = viewWidth / maxPageWidth;
                 } else {
-                    zoomRatio = viewHeight / (float) maxPageHeight;
+                    zoomRatio = viewHeight / maxPageHeight;
                 }
                 if(readerView.scrollLocked){
                     contentWidth = Math.max(maxPageWidth * zoomRatio * zoom, viewWidth);
                 }else{
-                    float limitWidth = viewWidth - readerView.preloadCount * 2f;
+                    float limitWidth = viewWidth - readerView.sideMargin * 2f;
                     float fitWidth = maxPageWidth * zoomRatio;
                     // Math.max of the ternary and limitWidth always evaluates to limitWidth, so
-                    // contentWidth is (viewWidth - preloadCount * 2) * zoom whatever the page
+                    // contentWidth is (viewWidth - sideMargin * 2) * zoom whatever the page
                     // sizes are.
                     contentWidth = Math.max(fitWidth <= limitWidth ? fitWidth : limitWidth, limitWidth) * zoom;
                 }
@@ -110,8 +110,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                     // a full viewHeight slot and is centred in it. The trailing spacing after the
                     // last page is removed.
                     if (dy < spacing /2) {
-                        float preHeight = contentHeight;
-                        pageRect.offset(dx, preHeight);
+                        pageRect.offset(dx, contentHeight);
                         contentHeight += pageRect.height() + spacing;
                         if (i == pageSize - 1) {
                             contentHeight -= spacing;
@@ -125,11 +124,11 @@ public class PagedSizeProvider extends PageSizeProvider{
             } else {
                 float zoomRatio = 0;
                 if (maxPageWidth / maxPageHeight > viewWidth / viewHeight) {
-                    zoomRatio = readerView.scrollLocked ? viewWidth/ maxPageWidth  : (viewWidth - readerView.preloadCount *2f)/ maxPageWidth;
+                    zoomRatio = readerView.scrollLocked ? viewWidth/ maxPageWidth  : (viewWidth - readerView.sideMargin *2f)/ maxPageWidth;
                 } else {
-                    zoomRatio =readerView.scrollLocked ?  viewHeight / maxPageHeight :  Math.min(viewWidth - readerView.preloadCount *2f, viewHeight)/ maxPageHeight;
+                    zoomRatio =readerView.scrollLocked ?  viewHeight / maxPageHeight :  Math.min(viewWidth - readerView.sideMargin *2f, viewHeight)/ maxPageHeight;
                 }
-                // Without scroll lock, contentWidth can be narrower than the view. Line 118
+                // Without scroll lock, contentWidth can be narrower than the view. The dx below
                 // therefore centres pages in at least viewWidth.
                 contentWidth = readerView.scrollLocked ? Math.max((maxPageWidth * zoomRatio * zoom), viewWidth) : (maxPageWidth * zoomRatio * zoom);
 
@@ -141,8 +140,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                     float dx = ((readerView.scrollLocked ? contentWidth : Math.max(viewWidth,contentWidth)) - pageRect.width()) / 2f;
                     float dy = (viewHeight - pageRect.height()) / 2f;
                     if (dy < spacing /2) {
-                        float preHeight = contentHeight;
-                        pageRect.offset(dx, preHeight);
+                        pageRect.offset(dx, contentHeight);
                         contentHeight += pageRect.height() + spacing;
                         if (i == pageSize - 1) {
                             contentHeight -= spacing;
@@ -171,23 +169,22 @@ public class PagedSizeProvider extends PageSizeProvider{
             float limitScreenWidth = viewWidth * zoom;
             for (int i = 0; i < pageSize; i++) {
                 RectF pRect = getZoomedRect(i);
-                // With refreshFlag, every page is scaled to the view width times zoom, whatever
+                // With equalPageWidths, every page is scaled to the view width times zoom, whatever
                 // its own width.
-                float ratio = readerView.refreshFlag ? limitScreenWidth / pRect.width() : zoomRatio;
+                float ratio = readerView.equalPageWidths ? limitScreenWidth / pRect.width() : zoomRatio;
                 RectF pageRect = scaleRect(pRect, ratio);
                 float dx = (viewWidth - pageRect.width()) / 2f;
                 //垂直方向居中
                 float dy = (contentHeight - pageRect.height()) / 2f;
-                // The vertical offset is never less than currentIndex, even when centring would
+                // The vertical offset is never less than topMargin, even when centring would
                 // place the page higher.
-                if (dy < readerView.currentIndex) {
-                    dy = readerView.currentIndex;
+                if (dy < readerView.topMargin) {
+                    dy = readerView.topMargin;
                 }
                 // A page almost as wide as the view is packed edge to edge with spacing. A
                 // narrower page gets a slot of exactly viewWidth, centred in it.
                 if (dx < spacing / 2) {
-                    float preWidth = contentWidth;
-                    pageRect.offset(preWidth, dy);
+                    pageRect.offset(contentWidth, dy);
                     contentWidth += pageRect.width() + spacing;
                     if (i == pageSize - 1) {
                         contentWidth -= spacing;
@@ -198,10 +195,10 @@ public class PagedSizeProvider extends PageSizeProvider{
                 }
                 pageRects.add(i,pageRect);
             }
-            // Line 150 already makes contentHeight at least viewHeight, so this test always passes
-            // and the currentIndex and lastIndex offsets are always added here.
+            // contentHeight was made at least viewHeight above, so this test always passes
+            // and the topMargin and bottomMargin offsets are always added here.
             if(contentHeight >= viewHeight || maxPageHeight >= contentHeight){
-                contentHeight += readerView.currentIndex + readerView.lastIndex;
+                contentHeight += readerView.topMargin + readerView.bottomMargin;
             }
         } else if (doublePageMode && verticalMode && !coverPageMode) {
             for (int i = 0; i < pageSize; i += 2) {
@@ -384,11 +381,11 @@ public class PagedSizeProvider extends PageSizeProvider{
                     rect2.set(scaleRect);
                 }
                 float dy = (contentHeight - rect1.height()) / 2f;
-                if (dy < readerView.currentIndex) {
-                    dy = readerView.currentIndex ;
+                if (dy < readerView.topMargin) {
+                    dy = readerView.topMargin ;
                 }
                 //是否超出两页宽度
-                if ((float) rect1.width() + (float) rect2.width() + spacing < viewWidth) {
+                if (rect1.width() + rect2.width() + spacing < viewWidth) {
                     float dx = (viewWidth - rect1.width() - spacing - rect2.width()) / 2f;
                     rect1.offset(dx + contentWidth, dy);
                     contentWidth += viewWidth;
@@ -398,15 +395,15 @@ public class PagedSizeProvider extends PageSizeProvider{
                     } else {
                         rect1.offset(contentWidth + spacing / 2, dy);
                     }
-                    contentWidth += (float) rect1.width() + (float) rect2.width() + spacing * 2;
+                    contentWidth += rect1.width() + rect2.width() + spacing * 2;
                     if (i + 2 >= pageSize) {
                         contentWidth -= spacing / 2;
                     }
                 }
                 if (i + 1< pageSize) {
                     dy = (contentHeight - rect2.height()) / 2f;
-                    if (dy < readerView.currentIndex) {
-                        dy = readerView.currentIndex ;
+                    if (dy < readerView.topMargin) {
+                        dy = readerView.topMargin ;
                     }
                     // The second page is positioned from the final left edge of the first, so it
                     // must be offset after rect1.
@@ -418,7 +415,7 @@ public class PagedSizeProvider extends PageSizeProvider{
                 }
             }
             if(contentHeight >= viewHeight || pairHeight >= contentHeight){
-                contentHeight += readerView.currentIndex + readerView.lastIndex;
+                contentHeight += readerView.topMargin + readerView.bottomMargin;
             }
         } else if (doublePageMode && !verticalMode && coverPageMode) {
             pairWidth = originalRects.get(0).width();
@@ -444,8 +441,8 @@ public class PagedSizeProvider extends PageSizeProvider{
             RectF pRect0 = getZoomedRect(0);
             RectF pageRect0 = scaleRect(pRect0, zoomRatio);
             float dy = (contentHeight - pageRect0.height()) / 2f;
-            if (dy < readerView.currentIndex) {
-                dy = readerView.currentIndex ;
+            if (dy < readerView.topMargin) {
+                dy = readerView.topMargin ;
             }
             float dx = 0;
             if((pageRect0.width()+spacing) < viewWidth){
@@ -467,25 +464,25 @@ public class PagedSizeProvider extends PageSizeProvider{
                     pageRect2.set(scaleRect);
                 }
                 dy = (contentHeight - pageRect1.height()) / 2f;
-                if (dy < readerView.currentIndex) {
-                    dy = readerView.currentIndex ;
+                if (dy < readerView.topMargin) {
+                    dy = readerView.topMargin ;
                 }
                 //是否超出两页宽度
-                if ((float) pageRect1.width() + (float) pageRect2.width() + spacing < viewWidth) {
+                if (pageRect1.width() + pageRect2.width() + spacing < viewWidth) {
                     dx = (viewWidth - pageRect1.width() - spacing - pageRect2.width()) / 2f;
                     pageRect1.offset(dx + contentWidth, dy);
                     contentWidth += viewWidth;
                 } else {
                     pageRect1.offset(contentWidth + spacing / 2, dy);
-                    contentWidth += (float) pageRect1.width() + (float) pageRect2.width() + spacing * 2;
+                    contentWidth += pageRect1.width() + pageRect2.width() + spacing * 2;
                     if (i + 2 >= pageSize) {
                         contentWidth -= spacing / 2;
                     }
                 }
                 if (i + 1 < pageSize) {
                     dy = (contentHeight - pageRect2.height()) / 2f;
-                    if (dy < readerView.currentIndex) {
-                        dy = readerView.currentIndex ;
+                    if (dy < readerView.topMargin) {
+                        dy = readerView.topMargin ;
                     }
                     pageRect2.offset(pageRect1.right + spacing, dy);
                 }
@@ -495,13 +492,13 @@ public class PagedSizeProvider extends PageSizeProvider{
                 }
             }
             if(contentHeight >= viewHeight || pairHeight >= contentHeight){
-                contentHeight += readerView.currentIndex + readerView.lastIndex;
+                contentHeight += readerView.topMargin + readerView.bottomMargin;
             }
         }
 
 
-        // ruleIndex is added to the final height in every mode.
-        contentHeight += (float)readerView.ruleIndex;
+        // keyboardMargin is added to the final height in every mode.
+        contentHeight += readerView.keyboardMargin;
     }
 
     /**
@@ -566,8 +563,8 @@ public class PagedSizeProvider extends PageSizeProvider{
     }
 
     @Override
-    public PageSizeProvider setFitMode(boolean reverse) {
-        this.reverse = reverse;
+    public PageSizeProvider setFitMode(boolean fitMode) {
+        this.fitMode = fitMode;
         return this;
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -98,13 +99,13 @@ public class ReaderView extends ViewGroup
     protected boolean drawFlag = false;
     private ArrayList<PageView> recycledPages;
     private boolean longPressed = false;
-    protected boolean refreshFlag = false;
-    protected boolean resizeFlag = false;
-    protected int currentIndex = 0;
-    protected int lastIndex = 0;
-    protected int preloadCount = 0;
+    protected boolean equalPageWidths = false;
+    protected boolean lockCrossAxisScroll = false;
+    protected int topMargin = 0;
+    protected int bottomMargin = 0;
+    protected int sideMargin = 0;
     protected boolean scrollLocked = false;
-    protected int ruleIndex = 0;
+    protected int keyboardMargin = 0;
     protected int horizontalPadding = 0;
     protected boolean paddingInsideContent = false;
     protected boolean showScrollbar = true;
@@ -230,8 +231,8 @@ public class ReaderView extends ViewGroup
 
     }
 
-    private void postRefresh(boolean hqSate) {
-        if (hqSate) {
+    private void postRefresh(boolean highQuality) {
+        if (highQuality) {
             this.post(() -> ReaderView.this.refreshHqAps());
         } else {
             this.post(() -> ReaderView.this.refreshNormalAps());
@@ -589,9 +590,9 @@ public class ReaderView extends ViewGroup
         if (pageNum < 0) {
             return false;
         } else if (this.doublePageMode && this.coverPageMode) {
-            return (float) pageNum <= (float) this.pageCount / 2.0F;
+            return pageNum <= this.pageCount / 2.0F;
         } else {
-            return this.doublePageMode ? (float) pageNum <= (float) (this.pageCount - 1) / 2.0F : pageNum < this.pageCount;
+            return this.doublePageMode ? pageNum <= (this.pageCount - 1) / 2.0F : pageNum < this.pageCount;
         }
     }
 
@@ -675,9 +676,9 @@ public class ReaderView extends ViewGroup
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Actions 0 and 5 are the first finger and an extra finger going down. Each new gesture
+        // The first finger or an extra finger going down starts a new gesture, which
         // re-enables scrolling and clears the long-press and jump-target state.
-        if (event.getActionMasked() == 0 || event.getActionMasked() == 5) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             this.scrollEnabled = true;
             this.longPressed = false;
             this.jumpTargetPage = -1;
@@ -765,7 +766,7 @@ public class ReaderView extends ViewGroup
 
             int prevPageNum = this.pageNum - 1;
             int nextPageNum = this.pageNum + 1;
-            this.visibleRect.set(this.offsetX, this.offsetY, (float) this.viewWidth + this.offsetX, (float) this.viewHeight + this.offsetY);
+            this.visibleRect.set(this.offsetX, this.offsetY, this.viewWidth + this.offsetX, this.viewHeight + this.offsetY);
             // Values in visiblePages: false means the page should be shown but has no child yet;
             // true means an existing child was laid out for it.
             this.visiblePages.clear();
@@ -887,9 +888,8 @@ public class ReaderView extends ViewGroup
         // The shared connection is handed out only while isEditMode holds; otherwise the default
         // from View is returned.
         if (this.isEditMode()) {
-            info.inputType = 1;
-            // no action, no extract UI, no enter action
-            info.imeOptions |= 0x50000001;
+            info.inputType = InputType.TYPE_CLASS_TEXT;
+            info.imeOptions |= EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_ENTER_ACTION;
             return this.inputConnection;
         }
         return super.onCreateInputConnection(info);
@@ -1051,8 +1051,7 @@ public class ReaderView extends ViewGroup
 
     public RectF getPageNoZoomSize(int pageNum) {
         // Returns a copy of the unzoomed size, so callers may change it freely.
-        RectF rectF = this.sizeProvider == null ? new RectF() : new RectF(this.sizeProvider.getPageSize(pageNum));
-        return rectF;
+        return this.sizeProvider == null ? new RectF() : new RectF(this.sizeProvider.getPageSize(pageNum));
     }
 
     public RectF getPageSize(int pageNum) {
@@ -1071,13 +1070,13 @@ public class ReaderView extends ViewGroup
             // the current page stays current while it covers the view's center line or starts at the offset
             boolean currentVisible;
             if (this.verticalMode) {
-                float centerY = (float) (this.viewHeight / 2) + this.offsetY;
+                float centerY = (this.viewHeight / 2) + this.offsetY;
                 // The current page keeps its place while it crosses the view's vertical center or
                 // its top sits exactly at the offset. viewHeight / 2 is integer division, so 1001
                 // gives 500.
                 currentVisible = (pageRect.top < centerY && pageRect.bottom > centerY) || pageRect.top == this.offsetY;
             } else {
-                float centerX = (float) (this.viewWidth / 2) + this.offsetX;
+                float centerX = (this.viewWidth / 2) + this.offsetX;
                 currentVisible = (pageRect.left < centerX && pageRect.right > centerX) || pageRect.left == this.offsetX;
             }
             int prevPageNum = this.pageNum;
@@ -1086,11 +1085,11 @@ public class ReaderView extends ViewGroup
             if (!currentVisible) {
                 pageRect = this.sizeProvider.getPageRect(position);
                 if (this.verticalMode) {
-                    if (pageRect.top < this.offsetY + (float) (this.viewHeight / 2) && pageRect.bottom > this.offsetY + (float) (this.viewHeight / 2))
+                    if (pageRect.top < this.offsetY + (this.viewHeight / 2) && pageRect.bottom > this.offsetY + (this.viewHeight / 2))
                     {
                         this.pageNum = position;
                     }
-                } else if (pageRect.left < this.offsetX + (float) (this.viewWidth / 2) && pageRect.right > this.offsetX + (float) (this.viewWidth / 2))
+                } else if (pageRect.left < this.offsetX + (this.viewWidth / 2) && pageRect.right > this.offsetX + (this.viewWidth / 2))
                 {
                     this.pageNum = position;
                 }
@@ -1118,12 +1117,12 @@ public class ReaderView extends ViewGroup
     private void attachPageView(PageView pageView, RectF bounds) {
         ViewGroup.LayoutParams params = pageView.getLayoutParams();
         if (params == null) {
-            params = new ViewGroup.LayoutParams(-2, -2);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         // Inserted at index 0, behind existing children. addViewInLayout avoids another layout
         // request while in onLayout.
-        this.addViewInLayout(pageView, 0, (ViewGroup.LayoutParams) params, true);
+        this.addViewInLayout(pageView, 0, params, true);
         // OR-ing EXACTLY onto the pixel size forms an exact measure spec, as long as the size fits
         // in the spec's size bits.
         pageView.measure((int) bounds.width() | MeasureSpec.EXACTLY, (int) bounds.height() | MeasureSpec.EXACTLY);
@@ -1235,30 +1234,30 @@ public class ReaderView extends ViewGroup
                 if (this.verticalMode) {
                     // Example: spread 3, spacing 10 and ratio 2 subtract 30, because the three
                     // gaps above this spread stay 10 each instead of growing to 20.
-                    this.offsetY -= (float) pageIndex * this.sizeProvider.pageSpacing * (scaleRatio - 1.0F);
+                    this.offsetY -= pageIndex * this.sizeProvider.pageSpacing * (scaleRatio - 1.0F);
                 } else {
-                    this.offsetX -= (float) pageIndex * this.sizeProvider.pageSpacing * (scaleRatio - 1.0F);
+                    this.offsetX -= pageIndex * this.sizeProvider.pageSpacing * (scaleRatio - 1.0F);
                 }
 
                 if (this.sizeProvider != null) {
                     constraintX = this.sizeProvider.getContentWidth();
                     // Clamped to [0, content - view]. If the content is smaller than the view, the
                     // upper bound is negative and the max against 0 wins, pinning the offset at 0.
-                    this.offsetX = Math.max(0.0F, Math.min(constraintX - (float) this.viewWidth, this.offsetX));
+                    this.offsetX = Math.max(0.0F, Math.min(constraintX - this.viewWidth, this.offsetX));
                     constraintY = this.sizeProvider.getContentHeight();
-                    this.offsetY = Math.max(0.0F, Math.min(constraintY - (float) this.viewHeight, this.offsetY));
+                    this.offsetY = Math.max(0.0F, Math.min(constraintY - this.viewHeight, this.offsetY));
                 }
             } else {
                 RectF spreadRect = this.getSpreadRect(this.getCurrentSpreadIndex());
                 // A spread narrower than the view is centered, so the focus is ignored on that
                 // axis.
-                if (spreadRect.width() < (float) this.viewWidth) {
-                    this.offsetX = spreadRect.centerX() - (float) (this.viewWidth / 2);
+                if (spreadRect.width() < this.viewWidth) {
+                    this.offsetX = spreadRect.centerX() - (this.viewWidth / 2);
                 } else if (this.verticalMode) {
                     this.offsetX = (this.offsetX + this.focusOffsetX) * scaleRatio - this.focusOffsetX;
                     if (this.sizeProvider != null) {
                         constraintX = this.sizeProvider.getContentWidth();
-                        this.offsetX = Math.max(0.0F, Math.min(constraintX - (float) this.viewWidth, this.offsetX));
+                        this.offsetX = Math.max(0.0F, Math.min(constraintX - this.viewWidth, this.offsetX));
                     }
                 } else {
                     // On the axis across the paging direction, the offset is rebuilt from the
@@ -1266,20 +1265,20 @@ public class ReaderView extends ViewGroup
                     // edges, not the whole content.
                     this.offsetX = spreadRect.left + spreadRect.width() * this.focusRatioX - this.focusOffsetX;
                     this.offsetX = Math.max(spreadRect.left, this.offsetX);
-                    this.offsetX = Math.min(spreadRect.right - (float) this.viewWidth, this.offsetX);
+                    this.offsetX = Math.min(spreadRect.right - this.viewWidth, this.offsetX);
                 }
 
-                if (spreadRect.height() < (float) this.viewHeight) {
-                    this.offsetY = spreadRect.centerY() - (float) (this.viewHeight / 2);
+                if (spreadRect.height() < this.viewHeight) {
+                    this.offsetY = spreadRect.centerY() - (this.viewHeight / 2);
                 } else if (this.verticalMode) {
                     this.offsetY = spreadRect.top + spreadRect.height() * this.focusRatioY - this.focusOffsetY;
                     this.offsetY = Math.max(spreadRect.top, this.offsetY);
-                    this.offsetY = Math.min(spreadRect.bottom - (float) this.viewHeight, this.offsetY);
+                    this.offsetY = Math.min(spreadRect.bottom - this.viewHeight, this.offsetY);
                 } else {
                     this.offsetY = (this.offsetY + this.focusOffsetY) * scaleRatio - this.focusOffsetY;
                     if (this.sizeProvider != null) {
                         constraintY = this.sizeProvider.getContentHeight();
-                        this.offsetY = Math.max(0.0F, Math.min(constraintY - (float) this.viewHeight, this.offsetY));
+                        this.offsetY = Math.max(0.0F, Math.min(constraintY - this.viewHeight, this.offsetY));
                     }
                 }
             }
@@ -1303,7 +1302,7 @@ public class ReaderView extends ViewGroup
             this.focusOffsetY = detector.getFocusY();
             if (!this.continueMode) {
                 RectF spreadRect = this.getSpreadRect(this.getCurrentSpreadIndex());
-                if (spreadRect.width() > (float) this.viewWidth) {
+                if (spreadRect.width() > this.viewWidth) {
                     // The fraction of the spread's width under the focus, in the range 0..1 while
                     // the focus is over the spread. onScale uses it in paged mode to keep the same
                     // spot under the fingers.
@@ -1312,13 +1311,13 @@ public class ReaderView extends ViewGroup
                     // When the spread is narrower than the view it sits centered, so its left edge
                     // on screen is at (viewWidth - width) / 2. With viewWidth 1000, width 600 and
                     // focus 500, the fraction is 0.5.
-                    this.focusRatioX = (this.focusOffsetX - ((float) this.viewWidth - spreadRect.width()) / 2.0F) / spreadRect.width();
+                    this.focusRatioX = (this.focusOffsetX - (this.viewWidth - spreadRect.width()) / 2.0F) / spreadRect.width();
                 }
 
-                if (spreadRect.height() > (float) this.viewHeight) {
+                if (spreadRect.height() > this.viewHeight) {
                     this.focusRatioY = (this.offsetY - spreadRect.top + this.focusOffsetY) / spreadRect.height();
                 } else {
-                    this.focusRatioY = (this.focusOffsetY - ((float) this.viewHeight - spreadRect.height()) / 2.0F) / spreadRect.height();
+                    this.focusRatioY = (this.focusOffsetY - (this.viewHeight - spreadRect.height()) / 2.0F) / spreadRect.height();
                 }
             }
 
