@@ -585,7 +585,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             editText.setAlign(Layout.Alignment.ALIGN_NORMAL);
             editText.setSingleLine(false);
             editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-            editText.setBgColor(android.graphics.Color.WHITE, 0);
+            editText.setBgColor(Color.WHITE, 0);
             editText.setBorderColor(0);
             // RGB comes from the text attribute and alpha from the annotation. Shift and & bind
             // tighter than |. Example: alpha 128 gives 0x80 in the top byte.

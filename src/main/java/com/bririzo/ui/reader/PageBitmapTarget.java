@@ -1,5 +1,6 @@
 package com.bririzo.ui.reader;
 
+import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.bumptech.glide.request.target.Target;
 
 import android.content.Context;
@@ -231,14 +232,14 @@ public class PageBitmapTarget implements Target {
     }
 
     @Override
-    public void getSize(com.bumptech.glide.request.target.SizeReadyCallback cb) {
+    public void getSize(SizeReadyCallback cb) {
         // The stored width and height are reported as the target size, so they must be set before
         // load().
         cb.onSizeReady(width, height);
     }
 
     @Override
-    public void removeCallback(com.bumptech.glide.request.target.SizeReadyCallback cb) {
+    public void removeCallback(SizeReadyCallback cb) {
 
     }
 

@@ -64,7 +64,7 @@ public class SoftKeyboardHelper {
         private void detectInputMethod() {
             Context context = hostView.getContext();
             ContentResolver contentResolver = context.getContentResolver();
-            String defaultIME = Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.DEFAULT_INPUT_METHOD);
+            String defaultIME = Settings.Secure.getString(contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD);
             keyboardType = KeyboardType.KEYBOARD_OTHERS;
             if (sogouImeName.equals(defaultIME) || sogouXiaomiImeName.equals(defaultIME)) {
                 keyboardType = KeyboardType.KEYBOARD_SOGOU;
