@@ -212,20 +212,20 @@ public class ReaderView extends ViewGroup
         // A pending end-of-scroll notice is cancelled, so onEndScroll fires only 500 ms after the
         // last scrolling step.
         this.removeCallbacks(this.endScrollTask);
-        Iterator iterator = this.callbacks.iterator();
+        Iterator<IReaderViewCallback> iterator = this.callbacks.iterator();
 
         while (iterator.hasNext()) {
-            IReaderViewCallback callback = (IReaderViewCallback) iterator.next();
+            IReaderViewCallback callback = iterator.next();
             callback.onScrolling();
         }
 
     }
 
     private void notifyEndScroll() {
-        Iterator iterator = this.callbacks.iterator();
+        Iterator<IReaderViewCallback> iterator = this.callbacks.iterator();
 
         while (iterator.hasNext()) {
-            IReaderViewCallback callback = (IReaderViewCallback) iterator.next();
+            IReaderViewCallback callback = iterator.next();
             callback.onEndScroll();
         }
 
@@ -638,20 +638,20 @@ public class ReaderView extends ViewGroup
         if (this.callbacks != null) {
             // Only smooth jumps record the page left behind.
             if (smooth) {
-                Iterator recordIterator = this.callbacks.iterator();
+                Iterator<IReaderViewCallback> recordIterator = this.callbacks.iterator();
 
                 while (recordIterator.hasNext()) {
-                    IReaderViewCallback cb = (IReaderViewCallback) recordIterator.next();
+                    IReaderViewCallback cb = recordIterator.next();
                     if (cb != null) {
                         cb.onRecordLastJumpPageNum(prevPage);
                     }
                 }
             }
 
-            Iterator moveIterator = this.callbacks.iterator();
+            Iterator<IReaderViewCallback> moveIterator = this.callbacks.iterator();
 
             while (moveIterator.hasNext()) {
-                IReaderViewCallback callback = (IReaderViewCallback) moveIterator.next();
+                IReaderViewCallback callback = moveIterator.next();
                 if (callback != null) {
                     callback.onMoveToChild(jumpTargetPage < 0 ? this.pageNum : jumpTargetPage);
                 }
@@ -829,10 +829,10 @@ public class ReaderView extends ViewGroup
                 }
             }
 
-            Iterator recycledIterator = this.recycledPages.iterator();
+            Iterator<PageView> recycledIterator = this.recycledPages.iterator();
 
             while (recycledIterator.hasNext()) {
-                PageView pageView = (PageView) recycledIterator.next();
+                PageView pageView = recycledIterator.next();
                 this.pageViewPool.recycle(pageView);
                 this.removeViewInLayout(pageView);
             }
@@ -1097,10 +1097,10 @@ public class ReaderView extends ViewGroup
 
             // Callbacks fire only on an actual change of the current page, not on every layout.
             if (prevPageNum != this.pageNum) {
-                Iterator iterator = this.callbacks.iterator();
+                Iterator<IReaderViewCallback> iterator = this.callbacks.iterator();
 
                 while (iterator.hasNext()) {
-                    IReaderViewCallback callback = (IReaderViewCallback) iterator.next();
+                    IReaderViewCallback callback = iterator.next();
                     if (callback != null) {
                         callback.onMoveToChild(this.pageNum);
                     }
