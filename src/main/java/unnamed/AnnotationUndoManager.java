@@ -29,20 +29,20 @@ public class AnnotationUndoManager implements CPDFUndoManager {
     /**
      * Listeners are notified on the view's thread after each push, and directly from clearHistory.
      */
-    private final ArrayList historyListeners = new ArrayList();
+    private final ArrayList<OnUndoHistoryChangeListener> historyListeners = new ArrayList<>();
     /**
      * An annotation appears in undoStack once per recorded change. Its changes sit here in a
      * per-annotation stack, so popping undoStack and then that stack gives its latest change. Keys
      * use AnnotItem equality.
      */
-    private final HashMap undoChangesByAnnot = new HashMap();
-    private final HashMap redoChangesByAnnot = new HashMap();
+    private final HashMap<AnnotItem, Stack<CPDFAnnotationChange>> undoChangesByAnnot = new HashMap<>();
+    private final HashMap<AnnotItem, Stack<CPDFAnnotationChange>> redoChangesByAnnot = new HashMap<>();
     /**
      * Starts disabled: recordChange ignores every change until enable(true).
      */
     private boolean isEnable = false;
-    private final Stack undoStack;
-    private final Stack redoStack;
+    private final Stack<AnnotItem> undoStack;
+    private final Stack<AnnotItem> redoStack;
     private final CPDFReaderView viewDelegate;
     private CPDFUndoLogListener logListener;
 
@@ -50,7 +50,7 @@ public class AnnotationUndoManager implements CPDFUndoManager {
      * 分发撤销历史变更监听回调（撤销栈变更后）
      */
     private void dispatchHistoryChange(CPDFAnnotationChange annotationChange, AnnotItem annotation) {
-        for (OnUndoHistoryChangeListener listener : (ArrayList<OnUndoHistoryChangeListener>) historyListeners) {
+        for (OnUndoHistoryChangeListener listener : historyListeners) {
             listener.onUndoHistoryChanged(this, annotationChange.getOperation(), annotation.getAnnotType());
         }
     }
@@ -65,9 +65,9 @@ public class AnnotationUndoManager implements CPDFUndoManager {
         }
         // Reusing the annotation's existing stack keeps its earlier redo changes beneath the new
         // one.
-        Stack redoChanges = (Stack) this.redoChangesByAnnot.get(annotation);
+        Stack<CPDFAnnotationChange> redoChanges = this.redoChangesByAnnot.get(annotation);
         if (redoChanges == null) {
-            redoChanges = new Stack();
+            redoChanges = new Stack<>();
         }
         redoChanges.push(annotationChange);
         this.redoChangesByAnnot.put(annotation, redoChanges);
@@ -92,9 +92,9 @@ public class AnnotationUndoManager implements CPDFUndoManager {
 
         // Changes for the same annotation accumulate in one stack; each undoStack entry consumes
         // the top one.
-        Stack undoChanges = (Stack) this.undoChangesByAnnot.get(annotation);
+        Stack<CPDFAnnotationChange> undoChanges = this.undoChangesByAnnot.get(annotation);
         if (undoChanges == null) {
-            undoChanges = new Stack();
+            undoChanges = new Stack<>();
         }
         undoChanges.push(annotationChange);
         this.undoChangesByAnnot.put(annotation, undoChanges);
@@ -112,12 +112,12 @@ public class AnnotationUndoManager implements CPDFUndoManager {
         // the first visit means later entries find it empty, so close() runs once per INSERT
         // change, not once per entry.
         if (this.redoStack.size() != 0) {
-            Iterator it = this.redoStack.iterator();
+            Iterator<AnnotItem> it = this.redoStack.iterator();
             while (it.hasNext()) {
-                AnnotItem annotation = (AnnotItem) it.next();
-                Stack redoChanges = (Stack) this.redoChangesByAnnot.get(annotation);
+                AnnotItem annotation = it.next();
+                Stack<CPDFAnnotationChange> redoChanges = this.redoChangesByAnnot.get(annotation);
                 if (redoChanges != null && redoChanges.size() > 0) {
-                    for (CPDFAnnotationChange annotationChange : (Stack<CPDFAnnotationChange>) redoChanges) {
+                    for (CPDFAnnotationChange annotationChange : redoChanges) {
                         if (annotationChange.getOperation() == CPDFAnnotationChange.Operation.INSERT) {
                             annotation.close();
                         }
@@ -195,7 +195,7 @@ public class AnnotationUndoManager implements CPDFUndoManager {
      * 分发撤销历史变更监听回调（重做栈变更后）
      */
     private void dispatchHistoryChangeLater(CPDFAnnotationChange annotationChange, AnnotItem annotation) {
-        for (OnUndoHistoryChangeListener listener : (ArrayList<OnUndoHistoryChangeListener>) historyListeners) {
+        for (OnUndoHistoryChangeListener listener : historyListeners) {
             listener.onUndoHistoryChanged(this, annotationChange.getOperation(), annotation.getAnnotType());
         }
     }
@@ -263,30 +263,30 @@ public class AnnotationUndoManager implements CPDFUndoManager {
         // Entries are matched with compare() against newItem, not by identity with item.
         // Remove-then-insert at the same index keeps every position, so the collected indices stay
         // valid.
-        ArrayList indexToReplace = new ArrayList();
+        ArrayList<Integer> indexToReplace = new ArrayList<>();
         for (int i = 0; i < this.redoStack.size(); i++) {
-            if (this.redoStack.get(i) != null && ((AnnotItem) this.redoStack.get(i)).compare(newItem)) {
+            if (this.redoStack.get(i) != null && this.redoStack.get(i).compare(newItem)) {
                 indexToReplace.add(i);
             }
         }
 
-        Iterator it = indexToReplace.iterator();
+        Iterator<Integer> it = indexToReplace.iterator();
         while (it.hasNext()) {
-            int index = ((Integer) it.next()).intValue();
+            int index = it.next();
             this.redoStack.remove(index);
             this.redoStack.insertElementAt(newItem, index);
         }
 
         indexToReplace.clear();
         for (int i = 0; i < this.undoStack.size(); i++) {
-            if (this.undoStack.get(i) != null && ((AnnotItem) this.undoStack.get(i)).compare(newItem)) {
+            if (this.undoStack.get(i) != null && this.undoStack.get(i).compare(newItem)) {
                 indexToReplace.add(i);
             }
         }
 
         it = indexToReplace.iterator();
         while (it.hasNext()) {
-            int index = ((Integer) it.next()).intValue();
+            int index = it.next();
             this.undoStack.remove(index);
             this.undoStack.insertElementAt(newItem, index);
         }
@@ -294,12 +294,12 @@ public class AnnotationUndoManager implements CPDFUndoManager {
         // Change stacks move from the old key to the new one. Any stack already stored under
         // newItem is overwritten.
         if (this.undoChangesByAnnot.containsKey(item)) {
-            Stack changes = (Stack) this.undoChangesByAnnot.remove(item);
+            Stack<CPDFAnnotationChange> changes = this.undoChangesByAnnot.remove(item);
             this.undoChangesByAnnot.put(newItem, changes);
         }
 
         if (this.redoChangesByAnnot.containsKey(item)) {
-            Stack changes = (Stack) this.redoChangesByAnnot.remove(item);
+            Stack<CPDFAnnotationChange> changes = this.redoChangesByAnnot.remove(item);
             this.redoChangesByAnnot.put(newItem, changes);
         }
     }
@@ -372,8 +372,8 @@ public class AnnotationUndoManager implements CPDFUndoManager {
             throw new IllegalArgumentException("Maximum undo stack size cannot be less than 1.");
         }
 
-        this.undoStack = new Stack();
-        this.redoStack = new Stack();
+        this.undoStack = new Stack<>();
+        this.redoStack = new Stack<>();
         this.viewDelegate = viewDelegate;
     }
 
@@ -405,9 +405,9 @@ public class AnnotationUndoManager implements CPDFUndoManager {
         this.releaseRedoStack();
         this.undoStack.clear();
         this.undoChangesByAnnot.clear();
-        Iterator it = this.historyListeners.iterator();
+        Iterator<OnUndoHistoryChangeListener> it = this.historyListeners.iterator();
         while (it.hasNext()) {
-            ((OnUndoHistoryChangeListener) it.next()).onUndoHistoryChanged(this, CPDFAnnotationChange.Operation.REMOVE_ALL, CPDFAnnotation.Type.UNKNOWN);
+            it.next().onUndoHistoryChanged(this, CPDFAnnotationChange.Operation.REMOVE_ALL, CPDFAnnotation.Type.UNKNOWN);
         }
         this.logListener = null;
     }
@@ -430,15 +430,15 @@ public class AnnotationUndoManager implements CPDFUndoManager {
         } else {
             // The entry is popped first. If the annotation has no change left, an empty pop
             // throws, the exception is caught, and the entry is simply consumed.
-            AnnotItem pdfAnnotation = (AnnotItem) this.redoStack.pop();
+            AnnotItem pdfAnnotation = this.redoStack.pop();
             if (pdfAnnotation == null) {
                 return;
             }
-            Stack annotationChanges = (Stack) this.redoChangesByAnnot.get(pdfAnnotation);
+            Stack<CPDFAnnotationChange> annotationChanges = this.redoChangesByAnnot.get(pdfAnnotation);
             CPDFAnnotationChange annotationChange = null;
             if (annotationChanges != null) {
                 try {
-                    annotationChange = (CPDFAnnotationChange) annotationChanges.pop();
+                    annotationChange = annotationChanges.pop();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -484,15 +484,15 @@ public class AnnotationUndoManager implements CPDFUndoManager {
         if (!this.canUndo()) {
             throw new CPDFUndoFailedException("Undo stack is empty");
         } else {
-            AnnotItem pdfAnnotation = (AnnotItem) this.undoStack.pop();
+            AnnotItem pdfAnnotation = this.undoStack.pop();
             if (pdfAnnotation == null) {
                 return;
             }
-            Stack annotationChanges = (Stack) this.undoChangesByAnnot.get(pdfAnnotation);
+            Stack<CPDFAnnotationChange> annotationChanges = this.undoChangesByAnnot.get(pdfAnnotation);
             CPDFAnnotationChange annotationChange = null;
             if (annotationChanges != null) {
                 try {
-                    annotationChange = (CPDFAnnotationChange) annotationChanges.pop();
+                    annotationChange = annotationChanges.pop();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
