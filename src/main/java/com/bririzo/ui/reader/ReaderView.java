@@ -163,7 +163,7 @@ public class ReaderView extends ViewGroup
         callbacks = new CallbackList();
         visiblePages = new SparseBooleanArray();
         tempRect = new RectF();
-        recycledPages = new ArrayList();
+        recycledPages = new ArrayList<>();
         hqRefreshTask = () -> ReaderView.this.refreshHqTasks();
         endScrollTask = () -> ReaderView.this.notifyEndScroll();
         scrollingTask = () -> ReaderView.this.notifyScrolling();
@@ -176,7 +176,7 @@ public class ReaderView extends ViewGroup
         callbacks = new CallbackList();
         visiblePages = new SparseBooleanArray();
         tempRect = new RectF();
-        recycledPages = new ArrayList();
+        recycledPages = new ArrayList<>();
         hqRefreshTask = () -> ReaderView.this.refreshHqTasks();
         endScrollTask = () -> ReaderView.this.notifyEndScroll();
         scrollingTask = () -> ReaderView.this.notifyScrolling();
@@ -189,7 +189,7 @@ public class ReaderView extends ViewGroup
         callbacks = new CallbackList();
         visiblePages = new SparseBooleanArray();
         tempRect = new RectF();
-        recycledPages = new ArrayList();
+        recycledPages = new ArrayList<>();
         hqRefreshTask = () -> ReaderView.this.refreshHqTasks();
         endScrollTask = () -> ReaderView.this.notifyEndScroll();
         scrollingTask = () -> ReaderView.this.notifyScrolling();
